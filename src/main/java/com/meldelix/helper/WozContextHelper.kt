@@ -34,6 +34,11 @@ object WozContextHelper {
         applicationContext = application.applicationContext
     }
 
+    // The function forms in which Kotlin callers read the properties above
+    @JvmName("applicationContextOf") fun getApplicationContext() = applicationContext
+    @JvmName("mainActivityOf") fun getMainActivity() = mainActivity
+    @JvmName("applicationOf") fun getApplication() = application
+
     fun setMainActivity(activity: WozMainActivity) {
         mainActivityRef = WeakReference(activity)
     }

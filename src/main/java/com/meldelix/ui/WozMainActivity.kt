@@ -36,14 +36,14 @@ class WozMainActivity : Cocos2dxV2Activity(), WozPermissionHelper.PermissionCall
         // The three native libraries are passed in this order. Native code is only told the app is
         // ready after all of them have loaded.
         Cocos2dxLoadingFragment(
-            imports = arrayOf("bugsnag-ndk", "fmod", "MyGame"),
-            backgroundImageResource = R.drawable.splash_image,
-            onImportsLoaded = {
+            nativeLibs = arrayOf("bugsnag-ndk", "fmod", "MyGame"),
+            splashBgResId = R.drawable.splash_image,
+            onNativeLibsLoaded = {
                 // Notify the native side that the app is ready
                 WozNativeHelper.markReady()
             },
-            onLogMessage = { message ->
-                CrashReportManager.leaveBreadcrumb(message, shouldLogInfo = true)
+            onMessageReported = { message ->
+                CrashReportManager.leaveBreadcrumb(message, shouldEnqueue = true)
             }
         )
     }

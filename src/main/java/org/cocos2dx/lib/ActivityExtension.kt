@@ -91,3 +91,8 @@ fun Activity.showVirtualButton() = runCatching {
 }.onFailure {
     Log.e(TAG, "Failed to hide virtual button with error", it)
 }
+
+// The forms in which Cocos2dxV2Activity calls the functions above
+@JvmName("configureLayoutDisplayModeOf") fun configureLayoutDisplayMode(activity: Activity) = activity.configureLayoutDisplayMode()
+@JvmName("hideVirtualButtonOf") fun hideVirtualButton(activity: Activity) = activity.hideVirtualButton()
+@JvmName("setupSafeInsetsListenerOf") fun setupSafeInsetsListener(activity: Activity) = activity.setupSafeInsetsListener()

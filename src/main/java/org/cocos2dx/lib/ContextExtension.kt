@@ -156,3 +156,16 @@ fun Context.startActivitySafe(intent: Intent): Boolean = try {
     Log.e(TAG, "Failed to start activity", e)
     false
 }
+
+// The function forms in which callers read the properties above
+@JvmName("activityManagerOf") fun Context.getActivityManager() = activityManager
+@JvmName("activityManagerFor") fun getActivityManager(context: Context) = context.activityManager
+@JvmName("alarmManagerOf") fun Context.getAlarmManager() = alarmManager
+@JvmName("clipboardManagerOf") fun Context.getClipboardManager() = clipboardManager
+@JvmName("connectivityManagerFor") fun getConnectivityManager(context: Context) = context.connectivityManager
+@JvmName("notificationServiceOf") fun Context.getNotificationService() = notificationService
+@JvmName("telephonyManagerFor") fun getTelephonyManager(context: Context) = context.telephonyManager
+@JvmName("vibratorServiceOf") fun Context.getVibratorService() = vibratorService
+@JvmName("isAppInForegroundOf") fun Context.isAppInForeground() = isAppInForeground
+@JvmName("isDeviceAsleepOf") fun Context.isDeviceAsleep() = isDeviceAsleep
+@JvmName("isDeviceLockedOf") fun Context.isDeviceLocked() = isDeviceLocked

@@ -20,7 +20,7 @@ object DeviceBenchmark {
     fun collectDeviceRatingInfo() {
         // Runs only while a game fragment exists; device probing happens on the IO dispatcher and
         // the native stat call is made on the main thread.
-        Cocos2dxContextHelper.gameFragment?.lifecycleScope?.launch(Dispatchers.IO) {
+        Cocos2dxContextHelper.getGameFragment()?.lifecycleScope?.launch(Dispatchers.IO) {
             try {
                 collectDeviceInfo()
 
@@ -234,9 +234,9 @@ object DeviceBenchmark {
                 "ScreenSize: " + deviceDisplayInfo.screenSizeRating.raw + ", " +
                 "Memory: " + deviceMemoryInfo.totalRAMDisplay + ", " +
                 "Storage: " + deviceMemoryInfo.totalStorageDisplay + ", " +
-                "CPUVendor: " + deviceHardwareInfo.cpuVendorRating.vendor + ", " +
-                "GPUVendor: " + deviceHardwareInfo.gpuVendor + ", " +
-                "SystemOnChip: " + deviceHardwareInfo.systemOnChipRaw  + ", " +
+                "CPUVendor: " + deviceHardwareInfo.getCpuVendorRating().vendor + ", " +
+                "GPUVendor: " + deviceHardwareInfo.getGpuVendor() + ", " +
+                "SystemOnChip: " + deviceHardwareInfo.getSystemOnChipRaw()  + ", " +
                 "NumOfCores: " + deviceHardwareInfo.numOfCores  + ", " +
                 "AvgFreqCPU: ${"%.2f".format(deviceHardwareInfo.avgFreq)}."
     }
@@ -263,7 +263,7 @@ object DeviceBenchmark {
 
             } else {
                 (deviceSystemInfo.apiLevel +
-                        deviceHardwareInfo.supportedABIRating.rating +
+                        deviceHardwareInfo.getSupportedABIRating().rating +
                         deviceHardwareInfo.avgFreq * 10f)
             }
 
@@ -272,9 +272,9 @@ object DeviceBenchmark {
                 deviceMemoryInfo.storageRatingInGB / 100f +
                 deviceDisplayInfo.screenSizeRating.rating +
                 deviceDisplayInfo.dpiRating.rating +
-                deviceHardwareInfo.cpuVendorRating.rating +
-                deviceHardwareInfo.gpuVendorRating.rating +
-                deviceHardwareInfo.systemOnChipRating.rating
+                deviceHardwareInfo.getCpuVendorRating().rating +
+                deviceHardwareInfo.getGpuVendorRating().rating +
+                deviceHardwareInfo.getSystemOnChipRating().rating
 
         return moddedDeviceScore
     }

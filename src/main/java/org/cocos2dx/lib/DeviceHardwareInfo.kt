@@ -213,14 +213,14 @@ object DeviceHardwareInfo {
         // Manufacturer and model are joined without a space here, unlike getSystemOnChipRaw; the
         // first enum entry whose systemLC is contained wins, so entry order decides overlapping
         // matches.
-        return DeviceBenchmark.SystemOnChipEnum.entries.toTypedArray().firstOrNull { systemOnChipRaw.contains(it.systemLC) } ?: DeviceBenchmark.SystemOnChipEnum.UNKNOWN
+        return DeviceBenchmark.SystemOnChipEnum.entries.toTypedArray().firstOrNull { systemOnChipRaw.contains(it.getSystemLC()) } ?: DeviceBenchmark.SystemOnChipEnum.UNKNOWN
     }
 
     fun getGpuVendorRating(): DeviceBenchmark.GPUVendorEnum {
         val vendor = getGpuVendor().lowercase(Locale.US)
         // The first enum entry whose vendorLC is contained in the stored vendor wins; the "NA"
         // default matches only if an entry's vendorLC is contained in it.
-        return DeviceBenchmark.GPUVendorEnum.entries.toTypedArray().firstOrNull { vendor.contains(it.vendorLC) } ?: DeviceBenchmark.GPUVendorEnum.UNKNOWN
+        return DeviceBenchmark.GPUVendorEnum.entries.toTypedArray().firstOrNull { vendor.contains(it.getVendorLC()) } ?: DeviceBenchmark.GPUVendorEnum.UNKNOWN
     }
 
     fun getCpuVendorRating(): DeviceBenchmark.CPUVendorEnum {
