@@ -3,10 +3,11 @@
 #  1. unpacks each AAR that Maven copied to target/aars (target/test-aars for tests) and puts its
 #     classes where javac, kotlinc and surefire see them;
 #  2. makes the R classes with Debian's aapt from src/main/res and the AARs' res;
-#  3. builds the stand-in native libraries from stubs/native.
-# usage: android.sh BASEDIR BUILDDIR FRAMEWORK_RES_APK JAVA_HOME
+#  3. writes BuildConfig with the product flavor (google or amazon);
+#  4. builds the stand-in native libraries from stubs/native.
+# usage: android.sh BASEDIR BUILDDIR FRAMEWORK_RES_APK JAVA_HOME FLAVOR
 set -eu
-base=$1; build=$2; framework=$3; jhome=$4
+base=$1; build=$2; framework=$3; jhome=$4; flavor=$5
 
 unpack() { # unpack AAR_DIR CLASSES_DIR
   for aar in "$1"/*.aar; do
@@ -50,6 +51,16 @@ mkdir -p "$build/generated-sources/r"
 # shellcheck disable=SC2086
 aapt package -f -m --auto-add-overlay -J "$build/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
   $res_args -I "$framework" --extra-packages "$packages" -F "$build/resources.ap_"
+
+# BuildConfig, as the Android build writes it for the flavor built (-Dapp.flavor=amazon)
+cat > "$build/generated-sources/r/com/meldelix/wizardofoz/BuildConfig.java" <<EOF
+package com.meldelix.wizardofoz;
+
+/** Written by build/android.sh, as the Android build writes it. */
+public final class BuildConfig {
+  public static final String FLAVOR = "$flavor";
+}
+EOF
 
 # Stand-in native libraries: each is loaded with System.loadLibrary by the loading fragment
 mkdir -p "$build/native"

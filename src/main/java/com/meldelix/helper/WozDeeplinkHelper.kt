@@ -162,7 +162,7 @@ object WozDeeplinkHelper {
         try {
             // The stored referrer is used only once: claiming it before parsing means even an
             // unparsable referrer is marked claimed.
-            val referrer = PrefUtils.referrer.takeIf { PrefUtils.incentiveClaimed.not() && it.isNotEmpty() }?.also {
+            val referrer = PrefUtils.getReferrer().takeIf { PrefUtils.getIncentiveClaimed().not() && it.isNotEmpty() }?.also {
                 PrefUtils.setIncentiveClaimed(true, true)
             }
             return (referrer?.let { parseIncentiveReferrer(it).takeIf { v -> v.isNotBlank() } }

@@ -48,7 +48,7 @@ class DisplayNotificationWorker(context: Context, workerParams: WorkerParameters
             applicationContext,
             notifId,
             notifData,
-            notifData["richPNImage"]?.let { downloadNotificationImages(it) }
+            notifData["richPNImage"]?.let { downloadNotificationImages(it) }?.let { (a, b) -> if (a != null && b != null) Pair(a, b) else null }
         )
 
         // Deleted only after showing, so an early return above keeps the record.
@@ -78,7 +78,7 @@ class DisplayNotificationWorker(context: Context, workerParams: WorkerParameters
             try {
                 // Without Google Play services the "_amazon_" image variants are fetched, e.g.
                 // "x_amazon_collapsed.png" instead of "x_collapsed.png".
-                val (collapsedImageUrl, expandedImageUrl) = if(!WozMessagingHelper.isGooglePlayServicesAvailable()){
+                val (collapsedImageUrl, expandedImageUrl) = if(!WozMessagingHelper.isGooglePlayServicesAvailable){
                     Pair("${richPNImage}_amazon_collapsed.png", "${richPNImage}_amazon_expanded.png")
                 } else {
                     Pair("${richPNImage}_collapsed.png", "${richPNImage}_expanded.png")

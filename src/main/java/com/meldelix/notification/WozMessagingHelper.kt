@@ -12,6 +12,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.meldelix.helper.WozContextHelper
 import com.meldelix.utils.PrefUtils
+import com.meldelix.wizardofoz.BuildConfig
 
 object WozMessagingHelper {
 
@@ -55,7 +56,7 @@ object WozMessagingHelper {
      * Intents without extras or without a "payload" string enqueue nothing and still return
      * success.
      */
-    fun handleMessageIntent(context: Context, intent: Intent): Result<Unit> = runCatching {
+    fun handleMessageIntent(context: Context, intent: Intent): Result<Unit> = runCatching<Unit> {
         intent.extras?.let { extras ->
             extras.getString("payload")?.let {
                 workDataOf(RemoteMessageWorker.KEY_ADM_PAYLOAD to it)

@@ -227,7 +227,7 @@ public class DeviceInfo {
 
              // check to see if device id supports keboard
              if ((sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD &&
-                 device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA) {
+                 device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
                  // only handle alpha keyboards
                  sKeyboardDeviceIds.add(deviceId);
              }
