@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.pow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -364,6 +365,7 @@ object PatchManager {
             if (!ready) {
                 Log.d(TAG, "Network unavailable, aborting patch.")
                 WozNativeHelper.safeNativeOnPatchingCancelled()
+                resetStateOnly()
                 return
             }
 
@@ -414,6 +416,7 @@ object PatchManager {
             Log.d(TAG, "Patching complete")
             resetStateOnly()
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "Patch session failed: ${e.message}")
             cleanupScratchFiles()
             WozNativeHelper.safeNativeOnPatchingCancelled()
