@@ -14,6 +14,7 @@
  *   org.cocos2dx.lib.Cocos2dxGameFragment        (instance method)
  *   org.cocos2dx.lib.DeviceBenchmark             (instance method of a Kotlin object, no @JvmStatic)
  *   com.meldelix.sdk.cxx.CXXContext              (static)
+ *   com.meldelix.sdk.economy.core.Events         (instance method of an enum constant)
  * Natives of other (older) classes are not here yet. To add one: define a short class macro
  * below (package and class joined with '_', '$' written as _00024, '_' in names as _1), then
  * write one STATIC or METHOD line whose SAY types string lists the Java arguments in order.
@@ -158,6 +159,7 @@ static void say(JNIEnv *env, const char *jni_name, const char *types, ...) {
 #define GAME_FRAG   org_cocos2dx_lib_Cocos2dxGameFragment
 #define BENCHMARK   org_cocos2dx_lib_DeviceBenchmark
 #define CXX_CONTEXT com_meldelix_sdk_cxx_CXXContext
+#define ECONOMY_EVENTS com_meldelix_sdk_economy_core_Events
 
 /* ---- com.meldelix.helper.WozNativeHelper (63, all static) ---- */
 
@@ -294,3 +296,7 @@ METHOD(BENCHMARK, void, logDeviceInfoStat, jint majorOSVersion, jstring phylum, 
 /* ---- com.meldelix.sdk.cxx.CXXContext (1, static) ---- */
 
 STATIC(CXX_CONTEXT, void, nativeCreateCXXContext, jobject activity) { SAY("o", activity); }
+
+/* ---- com.meldelix.sdk.economy.core.Events (1, instance: enum constant INSTANCE) ---- */
+
+METHOD(ECONOMY_EVENTS, void, sendJNINotification, jint event, jint eventInfo) { SAY("ii", event, eventInfo); }

@@ -8,7 +8,8 @@ public final class PurchaseResponse {
   public enum RequestStatus {
     SUCCESSFUL,
     FAILED,
-    NOT_SUPPORTED
+    NOT_SUPPORTED,
+    INVALID_SKU
   }
 
   private final RequestId requestId;

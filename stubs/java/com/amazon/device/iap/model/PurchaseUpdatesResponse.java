@@ -41,4 +41,9 @@ public final class PurchaseUpdatesResponse {
   public List<Receipt> getReceipts() {
     return receipts;
   }
+
+  /** Whether more receipts follow in another response; the stand-in answers all in one. */
+  public boolean hasMore() {
+    return false;
+  }
 }

@@ -72,7 +72,7 @@ public class TransactionRecord implements JsonSerializable, JsonSerializingConst
         Status status = Enum.valueOf(Status.class, json.getString("status"));
         
         List<AccountAdjustmentRecord> adjustmentRecords =
-                JsonSerializingHelper.objectsFromJsonArray(json.getJSONArray("adjustments"));
+                JsonSerializingHelper.adjustmentsFromJsonArray(json.getJSONArray("adjustments"));
         
         // The purchase is stored as a nested JSON string, not an object, mirroring toJsonObject.
         Purchase purchase = Purchase.fromJsonString(json.getString("purchase"));

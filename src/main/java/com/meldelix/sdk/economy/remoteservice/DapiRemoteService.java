@@ -241,7 +241,7 @@ public class DapiRemoteService extends RemoteService {
                 Session session = EconomyConfiguration.sharedConfiguration().getSession();
                 mProfiler.checkpoint(profileKey, "Calling DAPI");
 
-                ApiCall apiCall = new EconomyApiCall(realMethod, requestParams, session);
+                EconomyApiCall apiCall = new EconomyApiCall(realMethod, requestParams, session);
                 // The rewritten method name is passed on, so response logs and profile keys use
                 // the routed name.
                 DAPIRemoteServiceRequestListener requestListener = new DAPIRemoteServiceRequestListener(realMethod, listener, profileCount);
