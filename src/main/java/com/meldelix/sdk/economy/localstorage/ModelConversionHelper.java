@@ -355,6 +355,12 @@ class ModelConversionHelper {
     }
 
     static Purchase getPurchase(Cursor cursor) {
+        Purchase purchase = getPurchaseWithoutVariant(cursor);
+        purchase.setItemVariantCode(getString(cursor, "variant_code"));
+        return purchase;
+    }
+
+    private static Purchase getPurchaseWithoutVariant(Cursor cursor) {
         Price realPrice = getPrice(cursor, "item_real_price");
         Price localizedPrice = getPrice(cursor, "item_localized_real_price");
         if (realPrice != null || localizedPrice != null) {

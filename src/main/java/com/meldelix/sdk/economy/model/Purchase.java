@@ -29,12 +29,15 @@ public abstract class Purchase implements JsonSerializable, JsonSerializingConst
     protected boolean mIsTransfer;
 
     /**
-     * A purchase of one of an item, now.
+     * A purchase of one of an item, now, as a store reported it: the store's unique id of the
+     * purchase (its order or request id) is the transaction identifier. RealMoneyPurchase's
+     * store constructors hand that id and the item's variant code in here under their parameters
+     * itemCode and itemName, as all their callers pass them.
      */
-    protected Purchase(String itemCode, JSONObject itemXData, String itemName) {
-        mItemCode = itemCode;
+    protected Purchase(String transactionIdentifier, JSONObject itemXData, String itemVariantCode) {
+        mTransactionIdentifier = transactionIdentifier;
         mItemXData = itemXData;
-        mItemName = itemName;
+        mItemVariantCode = itemVariantCode;
         mTimestamp = new Date();
     }
 
@@ -42,9 +45,10 @@ public abstract class Purchase implements JsonSerializable, JsonSerializingConst
      * A purchase of an item of the catalog, now.
      */
     protected Purchase(Item item, int quantity) {
-        this(item.getCode(), item.getXData(), item.getName());
+        this(null, item.getXData(), item.getVariantCode());
+        mItemCode = item.getCode();
+        mItemName = item.getName();
         mItemDescription = item.getDescription();
-        mItemVariantCode = item.getVariantCode();
         mQuantity = quantity;
     }
 
@@ -132,6 +136,10 @@ public abstract class Purchase implements JsonSerializable, JsonSerializingConst
 
     public String getItemVariantCode() {
         return mItemVariantCode;
+    }
+
+    public void setItemVariantCode(String itemVariantCode) {
+        mItemVariantCode = itemVariantCode;
     }
 
     public JSONObject getItemXData() {
