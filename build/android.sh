@@ -2,7 +2,8 @@
 # Android steps of the Maven build (run by maven-antrun-plugin in generate-sources):
 #  1. unpacks each AAR that Maven copied to target/aars (target/test-aars for tests) and puts its
 #     classes where javac, kotlinc and surefire see them;
-#  2. makes the R classes with Debian's aapt from src/main/res and the AARs' res;
+#  2. makes the R classes with Debian's aapt from src/main/res and the AARs' res, and packs
+#     src/main/assets into target/resources.ap_, where Robolectric reads the app's assets;
 #  3. writes BuildConfig with the product flavor (google or amazon);
 #  4. builds the stand-in native libraries from stubs/native.
 # usage: android.sh BASEDIR BUILDDIR FRAMEWORK_RES_APK JAVA_HOME FLAVOR
@@ -50,7 +51,7 @@ done
 mkdir -p "$build/generated-sources/r"
 # shellcheck disable=SC2086
 aapt package -f -m --auto-add-overlay -J "$build/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  $res_args -I "$framework" --extra-packages "$packages" -F "$build/resources.ap_"
+  $res_args -A "$base/src/main/assets" -I "$framework" --extra-packages "$packages" -F "$build/resources.ap_"
 
 # BuildConfig, as the Android build writes it for the flavor built (-Dapp.flavor=amazon)
 cat > "$build/generated-sources/r/com/meldelix/wizardofoz/BuildConfig.java" <<EOF
