@@ -156,7 +156,7 @@ object HapticManager {
     @JvmStatic
     fun lightImpactOccurred() {
         if (isVersionGreaterThanQ()) {
-            val vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK)
+            val vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK)
             playHaptic(vibrationEffect)
         }
     }
@@ -164,7 +164,7 @@ object HapticManager {
     @JvmStatic
     fun mediumImpactOccurred() {
         if (isVersionGreaterThanQ()) {
-            val vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK)
+            val vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK)
             playHaptic(vibrationEffect)
         }
     }

@@ -66,7 +66,8 @@ object DeviceBenchmark {
             // A raw score is mapped into 0..1 by its place between min and max; e.g. score 60 with
             // min 40 and max 90 gives 20 / 50 = 0.4, rated Fair. Scores outside the bounds fall
             // below 0 or above 1.
-            val deviceRatingFloat: Float = ratingRangeNumerator / ratingRangeDenominator
+            val deviceRatingFloat: Float = if (DeviceSystemInfo.isAndroidGo) ANDROID_GO_DEVICE_RATING
+                else ratingRangeNumerator / ratingRangeDenominator
 
             // Branches must stay in descending cap order, because the first match wins. Each label
             // is one step above the cap it is checked against, so a value above GOOD's 0.9 is
@@ -258,7 +259,7 @@ object DeviceBenchmark {
         var moddedDeviceScore: Float =
             if (deviceSystemInfo.isAndroidGo) {
                 // Android Go devices skip the whole score sum and return POOR's cap (0.3), which
-                // the caller then treats as a normalized value against the min/max range.
+                // the rating then takes as the normalized value itself.
                 return ANDROID_GO_DEVICE_RATING
 
             } else {

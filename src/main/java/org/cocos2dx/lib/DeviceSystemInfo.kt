@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import java.io.IOException
+import java.lang.reflect.Modifier
 
 /**
  * Build and runtime facts; fields hold "NA" or 0 until collectSystemInfo runs.
@@ -97,9 +98,8 @@ object DeviceSystemInfo {
         this.arch = System.getProperty("os.arch").takeIf { !it.isNullOrEmpty() } ?: "NA"
         this.kernelVersion = System.getProperty("os.version").takeIf { !it.isNullOrEmpty() } ?: "NA"
         this.codeName = try {
-            // Indexes VERSION_CODES fields by API level. Any exception, such as an index past the
-            // end, yields "NA".
-            Build.VERSION_CODES::class.java.getFields()[apiLevel].name
+            // The VERSION_CODES constant whose value is the API level. Any exception yields "NA".
+            Build.VERSION_CODES::class.java.getFields().first { Modifier.isStatic(it.modifiers) && it.getInt(null) == apiLevel }.name
         } catch (_: Exception) {
             "NA"
         }
