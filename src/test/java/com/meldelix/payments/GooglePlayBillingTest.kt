@@ -1,6 +1,5 @@
 package com.meldelix.payments
 
-import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -43,6 +42,7 @@ class GooglePlayBillingTest {
 
     private var game: ActivityController<WozMainActivity>? = null
 
+    /** A validated Wi-Fi network, as the system reports one: startConnection needs it. */
     @Before
     fun networkUp() {
         BillingStandIn.reset()
@@ -86,7 +86,7 @@ class GooglePlayBillingTest {
         BillingStandIn.addProduct("gems_100", ProductType.INAPP)
         BillingStandIn.setPurchase(signed("""{"orderId":"GPA.1","productId":"gems_100","purchaseToken":"tok-4102"}"""))
 
-        billing.launchBillingFlow("gems_100", "inapp", Activity())
+        billing.launchBillingFlow("gems_100", "inapp", game!!.get())
         awaitNative("nativeOnLaunchBillingFlowResult(4102, $RESULT)")
         awaitNative("nativeOnPurchasesUpdatedPassedValidation(4102, $RESULT, java.util.ArrayList)")
         awaitNative("nativeOnAcknowledgePurchaseResponse(4102, $RESULT)")
@@ -107,13 +107,13 @@ class GooglePlayBillingTest {
         val billing = connected(4103)
         BillingStandIn.addProduct("gems_100", ProductType.INAPP)
 
-        billing.launchBillingFlow("gems_100", "inapp", Activity())
+        billing.launchBillingFlow("gems_100", "inapp", game!!.get())
         awaitNative("nativeOnLogBillingFailureResult(4103, $RESULT)")
         awaitNative("nativeOnPurchasesUpdatedPassedValidation(4103, $RESULT, java.util.ArrayList)")
         assertTrue(billingLog().contains("handleFailedBillingResponse status: USER_CANCELED->No purchase was made"))
         assertFalse(nativeCalls().any { it.startsWith("nativeOnAcknowledgePurchaseResponse(4103") })
 
-        billing.launchBillingFlow("gems_999", "inapp", Activity())
+        billing.launchBillingFlow("gems_999", "inapp", game!!.get())
         awaitNative("nativeOnInvalidSku(4103, gems_999)")
     }
 
@@ -124,7 +124,7 @@ class GooglePlayBillingTest {
         val good = signed("""{"orderId":"GPA.2","productId":"gems_100","purchaseToken":"tok-4104"}""")
         BillingStandIn.setPurchase(Purchase(good.originalJson.replace("GPA.2", "GPA.3"), good.signature))
 
-        billing.launchBillingFlow("gems_100", "inapp", Activity())
+        billing.launchBillingFlow("gems_100", "inapp", game!!.get())
         awaitNative("nativeOnPurchasesUpdatedFailedValidation(4104, $RESULT, java.util.ArrayList)")
         assertTrue(billingLog().any { it.startsWith("Invalid purchase found") })
         assertFalse(nativeCalls().any { it.startsWith("nativeOnPurchasesUpdatedPassedValidation(4104") })
