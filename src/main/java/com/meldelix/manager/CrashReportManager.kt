@@ -79,6 +79,7 @@ object CrashReportManager
     {
         if ( enabled && isBugsnagReady)
         {
+            dumpEnqueuedMsg()
             Bugsnag.leaveBreadcrumb(breadcrumb)
             Log.d("CrashReportManager", "Left breadcrumb: " + breadcrumb)
         }
