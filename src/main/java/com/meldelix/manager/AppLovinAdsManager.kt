@@ -182,9 +182,9 @@ object AppLovinAdsManager : MaxRewardedAdListener, MaxAdExpirationListener {
     override fun onUserRewarded(ad: MaxAd, maxReward: MaxReward) {
         Log.d(TAG, "onAppLovinAdsRewarded: " + ad.networkPlacement)
 
-        // Keyed by networkPlacement rather than adUnitId, unlike placementStatus.
-        placementRewardReady.add(ad.networkPlacement)
-        WozNativeHelper.safeNativeOnAdRewarded(ad.networkPlacement)
+        // Keyed by adUnitId, the placement the game asked for, like placementStatus.
+        placementRewardReady.add(ad.adUnitId)
+        WozNativeHelper.safeNativeOnAdRewarded(ad.adUnitId)
     }
 
     // endregion

@@ -192,10 +192,13 @@ public class MaxRewardedAd {
             return adUnitId;
         }
 
-        /** The stand-in has no network placements; it answers with the ad unit id. */
+        /**
+         * The placement of the ad network that served the ad, not the ad unit id. The stand-in is
+         * no mediated network, so it has none: empty.
+         */
         @Override
         public String getNetworkPlacement() {
-            return adUnitId;
+            return "";
         }
     }
 
