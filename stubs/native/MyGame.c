@@ -14,6 +14,8 @@
  *   org.cocos2dx.lib.Cocos2dxGameFragment        (instance method)
  *   org.cocos2dx.lib.DeviceBenchmark             (instance method of a Kotlin object, no @JvmStatic)
  *   com.meldelix.sdk.cxx.CXXContext              (static)
+ *   com.meldelix.core.*, com.meldelix.lh.*, com.meldelix.game.* (the older app's bridges, static
+ *   and instance; the listener nested in AnonymousAuth is AnonymousAuth$AnonymousAuthJNIListener)
  * Natives of other (older) classes are not here yet. To add one: define a short class macro
  * below (package and class joined with '_', '$' written as _00024, '_' in names as _1), then
  * write one STATIC or METHOD line whose SAY types string lists the Java arguments in order.
@@ -158,6 +160,17 @@ static void say(JNIEnv *env, const char *jni_name, const char *types, ...) {
 #define GAME_FRAG   org_cocos2dx_lib_Cocos2dxGameFragment
 #define BENCHMARK   org_cocos2dx_lib_DeviceBenchmark
 #define CXX_CONTEXT com_meldelix_sdk_cxx_CXXContext
+#define CORE_ACTIVITY com_meldelix_core_activity_MeldelixCoreActivity
+#define LIFECYCLE   com_meldelix_core_lifecycle_LifeCycleActivity
+#define ANON_JNI    com_meldelix_core_anon_AnonymousAuth_00024AnonymousAuthJNIListener
+#define ZNET_CLIENT com_meldelix_core_net_jni_ZNetClient
+#define ZNET_LISTENER com_meldelix_core_net_jni_ZNetResponseListener
+#define LH_NETWORK  com_meldelix_lh_NetworkManager
+#define LH_UTILS    com_meldelix_lh_Utils
+#define TAPJOY      com_meldelix_game_TapjoyOfferwall
+#define GAME_TRACKER com_meldelix_game_InstallTrackerManager
+#define GAME_DIALOGS com_meldelix_game_SimpleDialogManager
+#define FB_CHANNEL  com_meldelix_game_FacebookChannel
 
 /* ---- com.meldelix.helper.WozNativeHelper (63, all static) ---- */
 
@@ -294,3 +307,66 @@ METHOD(BENCHMARK, void, logDeviceInfoStat, jint majorOSVersion, jstring phylum, 
 /* ---- com.meldelix.sdk.cxx.CXXContext (1, static) ---- */
 
 STATIC(CXX_CONTEXT, void, nativeCreateCXXContext, jobject activity) { SAY("o", activity); }
+
+/* ---- com.meldelix.core: the older app's activity, anonymous login and ZNet bridges ---- */
+
+STATIC(CORE_ACTIVITY, void, nativeSetContext, jobject activity) { SAY("o", activity); }
+STATIC(LIFECYCLE, void, nativeSetContext, jobject context, jobject assetManager)
+    { SAY("oo", context, assetManager); }
+STATIC(LIFECYCLE, void, nativeSetApkPath, jstring apkPath) { SAY("s", apkPath); }
+METHOD(ANON_JNI, void, notifyComplete, jlong responsePointer, jstring token, jstring error, jint errorCode)
+    { SAY("jssi", responsePointer, token, error, errorCode); }
+/* The queue is handed back unchanged. */
+METHOD(ZNET_CLIENT, jobjectArray, notifyQueueIsReady, jlong ptr, jobjectArray list, jint count)
+    { SAY("jai", ptr, list, count); return list; }
+METHOD(ZNET_LISTENER, void, notifyComplete, jlong handle, jboolean isSuccess, jlong responseSize)
+    { SAY("jzj", handle, isSuccess, responseSize); }
+
+/* ---- com.meldelix.lh.NetworkManager (6, static): no curl, so no answer ---- */
+
+STATIC(LH_NETWORK, void, nativeSetUseCurl, jboolean useCurl, jboolean asyncJToC, jboolean ignoreSocket)
+    { SAY("zzz", useCurl, asyncJToC, ignoreSocket); }
+STATIC(LH_NETWORK, jstring, nativeHttpCurlAnswer, jlong nativeRequestId)
+    { SAY("j", nativeRequestId); return EMPTY_STRING; }
+STATIC(LH_NETWORK, jlong, nativeHttpCurlRequest, jlong requestId, jboolean async, jstring url, jstring method,
+       jstring data, jobjectArray headerList)
+    { SAY("jzsssa", requestId, async, url, method, data, headerList); return -1; }
+STATIC(LH_NETWORK, jbyteArray, nativeHttpCurlResponse, jlong nativeRequestId)
+    { SAY("j", nativeRequestId); return (*env)->NewByteArray(env, 0); }
+STATIC(LH_NETWORK, void, nativeSetProxyInfo, jstring proxyAddressAndPort) { SAY("s", proxyAddressAndPort); }
+STATIC(LH_NETWORK, void, nativeOnHttpRequestComplete, jlong requestId, jint statusCode, jbyteArray responseBody)
+    { SAY("jia", requestId, statusCode, responseBody); }
+
+/* ---- com.meldelix.lh.Utils (6, static) ---- */
+
+STATIC(LH_UTILS, void, nativeAssociateStats, jstring eventName, jstring variant, jstring lifecycle,
+       jstring convertBundle, jstring convertKingdom, jstring product, jstring clazz, jint index, jint levelStart)
+    { SAY("sssssssii", eventName, variant, lifecycle, convertBundle, convertKingdom, product, clazz, index, levelStart); }
+STATIC(LH_UTILS, void, nativeCounterStats, jstring eventName, jint amount, jstring counterType,
+       jstring gridCategoryDetail, jstring eventType, jstring kingdom, jstring transactionId, jstring transactionSignature)
+    { SAY("sissssss", eventName, amount, counterType, gridCategoryDetail, eventType, kingdom, transactionId,
+          transactionSignature); }
+STATIC(LH_UTILS, void, nativeMessageClick, jstring category, jstring eventName, jstring notificationId,
+       jstring id, jint giftAmt)
+    { SAY("ssssi", category, eventName, notificationId, id, giftAmt); }
+STATIC(LH_UTILS, void, nativeMilestoneStats, jstring milestoneId, jstring subgroup) { SAY("ss", milestoneId, subgroup); }
+STATIC(LH_UTILS, void, nativeRequestPermissionsResult, jint permission, jboolean accepted)
+    { SAY("iz", permission, accepted); }
+STATIC(LH_UTILS, jint, nativeGetDeviceTypeID) { SAY(""); return -1; }
+
+/* ---- com.meldelix.game: Tapjoy, attribution, dialogs and Facebook channel bridges ---- */
+
+STATIC(TAPJOY, void, nativeOnTapjoyConnect) { SAY(""); }
+STATIC(TAPJOY, void, nativeOnTapjoyPlacementShown, jstring placementName) { SAY("s", placementName); }
+STATIC(TAPJOY, void, nativeOnTapjoyPlacementDismissed, jstring placementName) { SAY("s", placementName); }
+STATIC(GAME_TRACKER, jboolean, nativeIsAppsFlyerEnabled) { SAY(""); return JNI_FALSE; }
+STATIC(GAME_TRACKER, jstring, nativeGetDid) { SAY(""); return EMPTY_STRING; }
+STATIC(GAME_TRACKER, jstring, nativeGetZid) { SAY(""); return EMPTY_STRING; }
+STATIC(GAME_TRACKER, void, nativeCampaignDataReceived, jstring campaignData) { SAY("s", campaignData); }
+METHOD(GAME_DIALOGS, void, suspendNativeDialogs) { SAY(""); }
+STATIC(FB_CHANNEL, void, nativeOnRequestSuccess, jint requestCount) { SAY("i", requestCount); }
+STATIC(FB_CHANNEL, void, nativeOnRequestCancel) { SAY(""); }
+STATIC(FB_CHANNEL, void, nativeOnRequestError, jstring errorMessage) { SAY("s", errorMessage); }
+STATIC(FB_CHANNEL, void, nativeOnLoginSuccess) { SAY(""); }
+STATIC(FB_CHANNEL, void, nativeOnLoginCancel) { SAY(""); }
+STATIC(FB_CHANNEL, void, nativeOnLoginError, jstring errorMessage) { SAY("s", errorMessage); }

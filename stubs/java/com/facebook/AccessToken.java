@@ -84,6 +84,11 @@ public final class AccessToken {
         return permissions;
     }
 
+    /** The stand-in's tokens carry every permission asked for: none is declined. */
+    public Set<String> getDeclinedPermissions() {
+        return Collections.emptySet();
+    }
+
     public Date getExpires() {
         return new Date(expires.getTime());
     }

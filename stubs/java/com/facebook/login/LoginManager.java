@@ -70,6 +70,11 @@ public class LoginManager {
         });
     }
 
+    /** The same pending login as logInWithReadPermissions. */
+    public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
+        logInWithReadPermissions(activity, permissions);
+    }
+
     public void logOut() {
         AccessToken.setCurrentAccessToken(null);
     }

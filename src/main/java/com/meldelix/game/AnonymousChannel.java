@@ -10,6 +10,7 @@ import com.meldelix.core.localstorage.preferences.SharedPreferencesCompat;
 import com.meldelix.core.usersession.AnonUserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.SocialUtil;
+import com.meldelix.helper.WozContextHelper;
 
 /**
  * Keeps the anonymous account's credentials in memory and in private preferences, reached through
@@ -52,7 +53,7 @@ public class AnonymousChannel implements SocialNetworkChannel {
 
     public static String getAdId() {
         // Needs a running GameActivity instance; the value is the device's Android ID.
-        return Settings.Secure.getString(GameActivity.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(WozContextHelper.INSTANCE.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private static final String KEY_ZID = "zid";

@@ -123,6 +123,19 @@ public class AppConfig {
     /// Helium Ad SDK 
     public String HeliumAdAppID;
     public String HeliumAdAppSignature;
+
+    /// Meldelix ad slots and AdColony zones (AdDelegate)
+    public String AdSlotMeldelixOOC;
+    public String AdSlotMeldelixLobby;
+    public String AdSlotMeldelixMoreGames;
+    public String AdColonyAppId;
+    public String AdColonyOOCZoneId;
+    public String AdColonyLobbyZoneId;
+    public String AdColonyDialogZoneId;
+    public String AdColonyBuyPageZoneId;
+
+    /// Server that keeps the anonymous account mapping (AnonymousAuth)
+    public String ZidServerURL;
     
     /**
      * Construction never throws for a missing package or missing meta-data; it logs and leaves the
@@ -223,6 +236,17 @@ public class AppConfig {
                 /// Helium Ad SDK
                 HeliumAdAppID = ai.metaData.getString(pkgName + ".HeliumAdAppID");
                 HeliumAdAppSignature = ai.metaData.getString(pkgName + ".HeliumAdAppSignature");                
+
+                AdSlotMeldelixOOC = ai.metaData.getString(pkgName + ".AdSlotMeldelixOOC");
+                AdSlotMeldelixLobby = ai.metaData.getString(pkgName + ".AdSlotMeldelixLobby");
+                AdSlotMeldelixMoreGames = ai.metaData.getString(pkgName + ".AdSlotMeldelixMoreGames");
+                AdColonyAppId = ai.metaData.getString(pkgName + ".AdColonyAppId");
+                AdColonyOOCZoneId = ai.metaData.getString(pkgName + ".AdColonyOOCZoneId");
+                AdColonyLobbyZoneId = ai.metaData.getString(pkgName + ".AdColonyLobbyZoneId");
+                AdColonyDialogZoneId = ai.metaData.getString(pkgName + ".AdColonyDialogZoneId");
+                AdColonyBuyPageZoneId = ai.metaData.getString(pkgName + ".AdColonyBuyPageZoneId");
+
+                ZidServerURL = ai.metaData.getString(pkgName + ".ZidServerURL");
                                 
             } else {
                 Log.e("AppConfig", "Failed to find app info meta data!");

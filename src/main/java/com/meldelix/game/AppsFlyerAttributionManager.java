@@ -8,6 +8,8 @@ import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.deeplink.DeepLink;
 import com.appsflyer.deeplink.DeepLinkListener;
 import com.appsflyer.deeplink.DeepLinkResult;
+import com.meldelix.helper.WozContextHelper;
+import com.meldelix.helper.WozNativeHelper;
 import com.meldelix.lh.Utils;
 
 import java.security.SecureRandom;
@@ -56,7 +58,7 @@ public class AppsFlyerAttributionManager implements DeepLinkListener, AppsFlyerC
 
         // start needs GameActivity to already exist; if its instance is null here, what happens
         // depends on the SDK.
-        appsFlyerLib.start(GameActivity.getInstance());
+        appsFlyerLib.start(WozContextHelper.getMainActivity());
 
         Log.d(TAG, "AppsFlyer Initialized");
     }
@@ -326,7 +328,7 @@ public class AppsFlyerAttributionManager implements DeepLinkListener, AppsFlyerC
             return;
         }
 
-        GameActivity.nativeIncentivizedLink(deepLinkValue);
+        WozNativeHelper.safeNativeIncentivizedLink(deepLinkValue);
     }
 
     /**

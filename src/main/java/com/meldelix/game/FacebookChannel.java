@@ -14,6 +14,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.widget.GameRequestDialog;
 import com.meldelix.core.usersession.FacebookUserSession;
+import com.meldelix.helper.WozContextHelper;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.SocialUtil;
 
@@ -102,7 +103,7 @@ public class FacebookChannel implements SocialNetworkChannel {
         if (Instance != null) {
             AccessToken token = AccessToken.getCurrentAccessToken();
             if (token == null) {
-                LoginManager.getInstance().logInWithReadPermissions(GameActivity.getInstance(), Arrays.asList(permissions));
+                LoginManager.getInstance().logInWithReadPermissions(WozContextHelper.getMainActivity(), Arrays.asList(permissions));
             } else {
                 refreshToken(permissions);
             }
@@ -190,13 +191,13 @@ public class FacebookChannel implements SocialNetworkChannel {
 
     public static void requestReadPermissions(String[] permissions) {
         if (Instance != null) {
-            LoginManager.getInstance().logInWithReadPermissions(GameActivity.getInstance(), Arrays.asList(permissions));
+            LoginManager.getInstance().logInWithReadPermissions(WozContextHelper.getMainActivity(), Arrays.asList(permissions));
         }
     }
 
     public static void requestPublishPermissions(String[] permissions) {
         if (Instance != null) {
-            LoginManager.getInstance().logInWithPublishPermissions(GameActivity.getInstance(), Arrays.asList(permissions));
+            LoginManager.getInstance().logInWithPublishPermissions(WozContextHelper.getMainActivity(), Arrays.asList(permissions));
         }
     }
 

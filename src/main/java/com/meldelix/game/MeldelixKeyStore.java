@@ -4,9 +4,9 @@ import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.meldelix.gson.Gson;
-import com.meldelix.gson.GsonBuilder;
-import com.meldelix.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Hashtable;
 import java.util.Map;

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.meldelix.core.platform.DeviceInfo;
 import com.meldelix.lh.Utils;
+import com.meldelix.helper.WozContextHelper;
 import com.meldelix.wizardofoz.R;
 
 import java.lang.ref.WeakReference;
@@ -409,7 +410,7 @@ public class SimpleDialogManager {
      * GameActivity's context.
      */
     private static Dialog createGenericDialog(int xmlRef) {
-        Dialog ageGateDialog = new Dialog(GameActivity.getContext(), R.style.ThemeDialogCustom);
+        Dialog ageGateDialog = new Dialog(WozContextHelper.getMainActivity(), R.style.ThemeDialogCustom);
         ageGateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ageGateDialog.setContentView(xmlRef);
         ageGateDialog.setCancelable(false);

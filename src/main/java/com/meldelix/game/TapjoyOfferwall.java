@@ -11,6 +11,7 @@ import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
 import com.tapjoy.Tapjoy;
 import com.tapjoy.TapjoyLog;
+import com.meldelix.helper.WozContextHelper;
 import com.meldelix.wizardofoz.R;
 
 import java.util.Hashtable;
@@ -105,7 +106,7 @@ public class TapjoyOfferwall implements TJPlacementListener {
 
     public static void InitTapjoy(boolean debugEnabled) {
         if(Instance == null){
-            Instance = new TapjoyOfferwall(GameActivity.getContext(), GameActivity.getInstance());
+            Instance = new TapjoyOfferwall(WozContextHelper.INSTANCE.getApplicationContext(), WozContextHelper.getMainActivity());
         }
         TapjoyOfferwall.Instance.initTapjoy(debugEnabled);
     }

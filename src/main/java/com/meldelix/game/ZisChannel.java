@@ -1,5 +1,6 @@
 package com.meldelix.game;
 
+import android.Manifest;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.usersession.ZisUserSession;
 import com.meldelix.core.util.FileUtils;
 import com.meldelix.core.util.SocialUtil;
+import com.meldelix.helper.WozContextHelper;
+import com.meldelix.helper.WozPermissionHelper;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -87,7 +90,7 @@ public class ZisChannel implements SocialNetworkChannel {
 
     public static String getAdId() {
         return Settings.Secure.getString(
-                    GameActivity.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID
+                    WozContextHelper.INSTANCE.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID
                 );
 	}
 
@@ -183,7 +186,7 @@ public class ZisChannel implements SocialNetworkChannel {
         boolean retVal = false;
 
         try {
-            if (GameActivity.getInstance().isSystemPermissionGranted(SimpleDialogManager.SystemPermissions.READ_STORAGE)) {
+            if (WozPermissionHelper.INSTANCE.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 String state = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
@@ -223,7 +226,7 @@ public class ZisChannel implements SocialNetworkChannel {
         boolean retVal = false;
 
         try {
-            if (GameActivity.getInstance().isSystemPermissionGranted(SimpleDialogManager.SystemPermissions.READ_STORAGE)) {
+            if (WozPermissionHelper.INSTANCE.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 String state = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {

@@ -29,7 +29,6 @@ import androidx.core.content.FileProvider;
 import com.facebook.internal.Utility;
 import com.meldelix.core.activity.WebViewActivity;
 import com.meldelix.game.ConfigManager;
-import com.meldelix.game.GameActivity;
 import com.meldelix.game.SimpleDialogManager;
 
 import java.io.File;
@@ -407,9 +406,9 @@ public class Utils {
 		// finishAndRemoveTask exists only from Lollipop on. Older versions just finish the
 		// activity.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			GameActivity.getInstance().finishAndRemoveTask();
+			activity.finishAndRemoveTask();
 		} else {
-			GameActivity.getInstance().finish();
+			activity.finish();
 		}
 		try {
 			// The process is killed right after finishing. System.exit is reached only if

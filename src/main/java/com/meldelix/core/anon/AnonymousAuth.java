@@ -1,5 +1,6 @@
 package com.meldelix.core.anon;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -23,7 +24,8 @@ import com.meldelix.core.util.FileUtils;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil;
 import com.meldelix.game.ConfigManager;
-import com.meldelix.game.GameActivity;
+import com.meldelix.helper.WozContextHelper;
+import com.meldelix.helper.WozPermissionHelper;
 import com.meldelix.lh.Utils;
 
 import cz.msebera.android.httpclient.Header;
@@ -75,7 +77,7 @@ public class AnonymousAuth {
         }
 
         public void saveSessionDataToServer(){
-            String deviceId = Settings.Secure.getString(GameActivity.getInstance().getContentResolver(),
+            String deviceId = Settings.Secure.getString(WozContextHelper.INSTANCE.getApplicationContext().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             if (deviceId.isEmpty() || pAuth.mPassword.isEmpty() ||
                     pAuth.mUserId.isEmpty() || pAuth.mZid.isEmpty()){
@@ -89,7 +91,7 @@ public class AnonymousAuth {
                 mapping.put("auth_user_hash", this.pAuth.mPassword);
                 mapping.put("auth_user_id", this.pAuth.mUserId);
                 mapping.put("auth_zid", this.pAuth.mZid);
-                mapping.put("client_id", ClientIdUtil.getClientId(GameActivity.getContext()));
+                mapping.put("client_id", ClientIdUtil.getClientId(WozContextHelper.INSTANCE.getApplicationContext()));
                 mapping.put("r", Integer.toString(generator.nextInt(999999)));
                 mapping.put("sku_key", ConfigManager.appConfig.SkuId);
                 mapping.put("sn_id", "24");
@@ -139,9 +141,9 @@ public class AnonymousAuth {
         }
 
         public void retrieveSessionDataFromServer(){
-            String deviceId = Settings.Secure.getString(GameActivity.getInstance().getContentResolver(),
+            String deviceId = Settings.Secure.getString(WozContextHelper.INSTANCE.getApplicationContext().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            if (deviceId.isEmpty() || !com.meldelix.game.ConnectionManager.isConnected(GameActivity.getContext())){
+            if (deviceId.isEmpty() || !com.meldelix.game.ConnectionManager.isConnected(WozContextHelper.INSTANCE.getApplicationContext())){
                 if (TextUtils.isEmpty(this.pAuth.mPassword)){
                     this.pAuth.mPassword = UUID.randomUUID().toString();
                     this.pAuth.mPassword = this.pAuth.mPassword.toLowerCase(Locale.getDefault());
@@ -157,7 +159,7 @@ public class AnonymousAuth {
                 Map<String, String> mapping = new LinkedHashMap<>();
                 mapping.put("action", "getMapping");
                 mapping.put("ad_id", deviceId);
-                mapping.put("client_id", ClientIdUtil.getClientId(GameActivity.getContext()));
+                mapping.put("client_id", ClientIdUtil.getClientId(WozContextHelper.INSTANCE.getApplicationContext()));
                 mapping.put("r", Integer.toString(generator.nextInt(999999)));
                 mapping.put("sku_key", ConfigManager.appConfig.SkuId);
                 mapping.put("sn_id", "24");
@@ -336,7 +338,7 @@ public class AnonymousAuth {
 
     private boolean mNeedsBackup;
 
-    private static final ZidClient mClient = new ZidClient(GameActivity.getContext());
+    private static final ZidClient mClient = new ZidClient(WozContextHelper.INSTANCE.getApplicationContext());
 
     public AnonymousAuth(Context context, String appId, AnonymousAuthListener listener) {
         this(context, "https://api.vendor.example/", appId, listener);
@@ -394,7 +396,7 @@ public class AnonymousAuth {
         try {
             Log.d("AnonymousAuth", "restoreFromExternal");
 
-            if (!GameActivity.getInstance().isSystemPermissionGranted(GameActivity.SystemPermissions.STORAGE)){
+            if (!WozPermissionHelper.INSTANCE.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 return false;
             }
 
@@ -454,7 +456,7 @@ public class AnonymousAuth {
         try {
             Log.d("AnonymousAuth", "saveToExternal");
 
-            if (!GameActivity.getInstance().isSystemPermissionGranted(GameActivity.SystemPermissions.STORAGE)){
+            if (!WozPermissionHelper.INSTANCE.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 return false;
             }
 

@@ -7,6 +7,8 @@ import com.meldelix.core.util.SocialUtil;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
  * Base session; serialize() output must be readable by the matching subclass's string constructor,
  * since the manager persists and restores it that way.
@@ -45,6 +47,21 @@ public abstract class UserSession {
     abstract String serialize();
 
     public abstract HashMap<String,Object> getSessionMap();
+
+    /**
+     * The session a user-authorized DAPI call carries: the access token as a JSON string, as
+     * AnonymousAuth sends it; null without a token.
+     */
+    public String getDapiToken() {
+        return mToken == null ? null : JSONObject.quote(mToken);
+    }
+
+    /**
+     * The user a user-authorized DAPI call is made for: the session's zid.
+     */
+    public String getDapiUser() {
+        return mZid;
+    }
 
     /**
      * Needs the ids and the token non-null; an empty string still passes.

@@ -1,0 +1,58 @@
+package com.meldelix.core.util;
+
+/**
+ * The SDK's log: the same calls as android.util.Log, written through to it.
+ */
+public final class Log {
+
+    private Log() {
+    }
+
+    public static int v(String tag, String msg) {
+        return android.util.Log.v(tag, String.valueOf(msg));
+    }
+
+    public static int v(String tag, String msg, Throwable tr) {
+        return android.util.Log.v(tag, String.valueOf(msg), tr);
+    }
+
+    public static int d(String tag, String msg) {
+        return android.util.Log.d(tag, String.valueOf(msg));
+    }
+
+    public static int d(String tag, String msg, Throwable tr) {
+        return android.util.Log.d(tag, String.valueOf(msg), tr);
+    }
+
+    public static int i(String tag, String msg) {
+        return android.util.Log.i(tag, String.valueOf(msg));
+    }
+
+    public static int i(String tag, String msg, Throwable tr) {
+        return android.util.Log.i(tag, String.valueOf(msg), tr);
+    }
+
+    public static int w(String tag, String msg) {
+        return android.util.Log.w(tag, String.valueOf(msg));
+    }
+
+    public static int w(String tag, String msg, Throwable tr) {
+        return android.util.Log.w(tag, String.valueOf(msg), tr);
+    }
+
+    public static int e(String tag, String msg) {
+        return android.util.Log.e(tag, String.valueOf(msg));
+    }
+
+    public static int e(String tag, String msg, Throwable tr) {
+        return android.util.Log.e(tag, String.valueOf(msg), tr);
+    }
+
+    public static int wtf(String tag, String msg) {
+        return android.util.Log.wtf(tag, String.valueOf(msg));
+    }
+
+    public static int wtf(String tag, String msg, Throwable tr) {
+        return android.util.Log.wtf(tag, String.valueOf(msg), tr);
+    }
+}
