@@ -34,10 +34,10 @@ unpack() { # unpack AAR_DIR CLASSES_DIR
 unpack "$build/aars" "$build/classes"
 unpack "$build/test-aars" "$build/test-classes"
 
-# R: the app's package, plus each AAR's package whose R.txt is not empty, plus org.cocos2dx.lib,
-# whose files use their own R with the same ids.
+# R: the app's package, plus each AAR's package whose R.txt is not empty, plus org.cocos2dx.lib
+# and the captcha module's package, whose files use their own R with the same ids.
 res_args="-S $base/src/main/res"
-packages="org.cocos2dx.lib"
+packages="org.cocos2dx.lib:com.meldelix.authentication.captchaviewcontroller"
 for aar in "$build"/aars/*.aar; do
   [ -f "$aar" ] || continue
   dir=$build/aar/$(basename "$aar" .aar)

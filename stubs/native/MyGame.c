@@ -14,6 +14,7 @@
  *   org.cocos2dx.lib.Cocos2dxGameFragment        (instance method)
  *   org.cocos2dx.lib.DeviceBenchmark             (instance method of a Kotlin object, no @JvmStatic)
  *   com.meldelix.sdk.cxx.CXXContext              (static)
+ *   com.meldelix.authentication.CaptchaViewControllerBridge (static)
  *   com.meldelix.core.*, com.meldelix.lh.*, com.meldelix.game.* (the older app's bridges, static
  *   and instance; the listener nested in AnonymousAuth is AnonymousAuth$AnonymousAuthJNIListener)
  * Natives of other (older) classes are not here yet. To add one: define a short class macro
@@ -171,6 +172,7 @@ static void say(JNIEnv *env, const char *jni_name, const char *types, ...) {
 #define GAME_TRACKER com_meldelix_game_InstallTrackerManager
 #define GAME_DIALOGS com_meldelix_game_SimpleDialogManager
 #define FB_CHANNEL  com_meldelix_game_FacebookChannel
+#define CAPTCHA     com_meldelix_authentication_CaptchaViewControllerBridge
 
 /* ---- com.meldelix.helper.WozNativeHelper (63, all static) ---- */
 
@@ -370,3 +372,8 @@ STATIC(FB_CHANNEL, void, nativeOnRequestError, jstring errorMessage) { SAY("s", 
 STATIC(FB_CHANNEL, void, nativeOnLoginSuccess) { SAY(""); }
 STATIC(FB_CHANNEL, void, nativeOnLoginCancel) { SAY(""); }
 STATIC(FB_CHANNEL, void, nativeOnLoginError, jstring errorMessage) { SAY("s", errorMessage); }
+
+/* ---- com.meldelix.authentication.CaptchaViewControllerBridge (2, static) ---- */
+
+STATIC(CAPTCHA, void, captchaCompletedWithToken, jstring token) { SAY("s", token); }
+STATIC(CAPTCHA, void, captchaFailed, jint statusCode, jstring error) { SAY("is", statusCode, error); }

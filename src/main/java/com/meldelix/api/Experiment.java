@@ -10,8 +10,8 @@ import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.util.ClientIdUtil;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil;
-import com.meldelix.gson.Gson;
-import com.meldelix.gson.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import cz.msebera.android.httpclient.Header;
 
