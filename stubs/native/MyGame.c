@@ -15,6 +15,7 @@
  *   org.cocos2dx.lib.DeviceBenchmark             (instance method of a Kotlin object, no @JvmStatic)
  *   com.meldelix.sdk.cxx.CXXContext              (static)
  *   com.meldelix.authentication.CaptchaViewControllerBridge (static)
+ *   com.meldelix.ads.HeliumAdsManager            (static)
  *   com.meldelix.core.*, com.meldelix.lh.*, com.meldelix.game.* (the older app's bridges, static
  *   and instance; the listener nested in AnonymousAuth is AnonymousAuth$AnonymousAuthJNIListener)
  * Natives of other (older) classes are not here yet. To add one: define a short class macro
@@ -173,6 +174,7 @@ static void say(JNIEnv *env, const char *jni_name, const char *types, ...) {
 #define GAME_DIALOGS com_meldelix_game_SimpleDialogManager
 #define FB_CHANNEL  com_meldelix_game_FacebookChannel
 #define CAPTCHA     com_meldelix_authentication_CaptchaViewControllerBridge
+#define HELIUM      com_meldelix_ads_HeliumAdsManager
 
 /* ---- com.meldelix.helper.WozNativeHelper (63, all static) ---- */
 
@@ -377,3 +379,12 @@ STATIC(FB_CHANNEL, void, nativeOnLoginError, jstring errorMessage) { SAY("s", er
 
 STATIC(CAPTCHA, void, captchaCompletedWithToken, jstring token) { SAY("s", token); }
 STATIC(CAPTCHA, void, captchaFailed, jint statusCode, jstring error) { SAY("is", statusCode, error); }
+
+/* ---- com.meldelix.ads.HeliumAdsManager (6, static) ---- */
+
+STATIC(HELIUM, void, nativeOnInitialized, jboolean isSuccess) { SAY("z", isSuccess); }
+STATIC(HELIUM, void, nativeOnAdReady, jstring placementId) { SAY("s", placementId); }
+STATIC(HELIUM, void, nativeOnAdShown, jstring placementId) { SAY("s", placementId); }
+STATIC(HELIUM, void, nativeOnAdClosed, jstring placementId, jboolean didReward) { SAY("sz", placementId, didReward); }
+STATIC(HELIUM, void, nativeOnAdExpired, jstring placementId) { SAY("s", placementId); }
+STATIC(HELIUM, void, nativeOnAdRewarded, jstring placementId) { SAY("s", placementId); }
