@@ -169,12 +169,14 @@ static void say(JNIEnv *env, const char *jni_name, const char *types, ...) {
 #define ZNET_LISTENER com_meldelix_core_net_jni_ZNetResponseListener
 #define LH_NETWORK  com_meldelix_lh_NetworkManager
 #define LH_UTILS    com_meldelix_lh_Utils
+#define LH_MESSAGE_BOX com_meldelix_lh_MessageBox
 #define TAPJOY      com_meldelix_game_TapjoyOfferwall
 #define GAME_TRACKER com_meldelix_game_InstallTrackerManager
 #define GAME_DIALOGS com_meldelix_game_SimpleDialogManager
 #define FB_CHANNEL  com_meldelix_game_FacebookChannel
 #define CAPTCHA     com_meldelix_authentication_CaptchaViewControllerBridge
 #define HELIUM      com_meldelix_ads_HeliumAdsManager
+#define AD_DELEGATE com_meldelix_game_AdDelegate
 
 /* ---- com.meldelix.helper.WozNativeHelper (63, all static) ---- */
 
@@ -357,6 +359,7 @@ STATIC(LH_UTILS, void, nativeMilestoneStats, jstring milestoneId, jstring subgro
 STATIC(LH_UTILS, void, nativeRequestPermissionsResult, jint permission, jboolean accepted)
     { SAY("iz", permission, accepted); }
 STATIC(LH_UTILS, jint, nativeGetDeviceTypeID) { SAY(""); return -1; }
+STATIC(LH_MESSAGE_BOX, void, nativeOnDismissed, jint code) { SAY("i", code); }
 
 /* ---- com.meldelix.game: Tapjoy, attribution, dialogs and Facebook channel bridges ---- */
 
@@ -388,3 +391,29 @@ STATIC(HELIUM, void, nativeOnAdShown, jstring placementId) { SAY("s", placementI
 STATIC(HELIUM, void, nativeOnAdClosed, jstring placementId, jboolean didReward) { SAY("sz", placementId, didReward); }
 STATIC(HELIUM, void, nativeOnAdExpired, jstring placementId) { SAY("s", placementId); }
 STATIC(HELIUM, void, nativeOnAdRewarded, jstring placementId) { SAY("s", placementId); }
+
+/* ---- com.meldelix.game.AdDelegate (22, static): ready for when the class is built ---- */
+
+STATIC(AD_DELEGATE, jint, nativeGetClientID) { SAY(""); return -1; }
+STATIC(AD_DELEGATE, jstring, nativeGetZID) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkUserID) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkAccessToken) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkAnonAccessToken) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jint, nativeGetSocialNetworkID) { SAY(""); return -1; }
+STATIC(AD_DELEGATE, void, nativeW2EAdFinished) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeW2EAdReward) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeW2EAdStarted) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeW2EAdAvailabilityChanged, jstring vars, jboolean available)
+    { SAY("sz", vars, available); }
+STATIC(AD_DELEGATE, jboolean, nativeIsConnectedToFacebook) { SAY(""); return JNI_FALSE; }
+STATIC(AD_DELEGATE, void, nativeShowEarnRewardDialog, jint reward) { SAY("i", reward); }
+STATIC(AD_DELEGATE, void, nativePauseMusic) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativePauseEffects) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdLoaded, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdFailedToLoad, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdDisplayed, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdFailedToDisplay, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdDismissed, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdSkipped, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdClicked, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, jstring, nativeGetFacebookID) { SAY(""); return EMPTY_STRING; }

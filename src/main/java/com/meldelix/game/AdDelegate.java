@@ -11,6 +11,7 @@ import com.jirbo.adcolony.AdColonyAdListener;
 import com.jirbo.adcolony.AdColonyV4VCAd;
 import com.jirbo.adcolony.AdColonyV4VCListener;
 import com.jirbo.adcolony.AdColonyV4VCReward;
+import com.meldelix.helper.WozContextHelper;
 import com.meldelix.sdk.mobileads.InterstitialAd;
 import com.meldelix.sdk.mobileads.InterstitialAdDelegate;
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
@@ -134,7 +135,7 @@ public class AdDelegate implements AdColonyAdListener, AdColonyV4VCListener, AdC
     
     public static void initW2E()
     {
-      GameActivity.getInstance().runOnUiThread(new Runnable() {
+      WozContextHelper.getMainActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
               try {

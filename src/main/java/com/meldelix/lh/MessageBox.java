@@ -11,9 +11,11 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.meldelix.game.GameActivity;
+import com.meldelix.helper.WozContextHelper;
 import com.meldelix.game.SimpleDialogManager;
 import com.meldelix.wizardofoz.R;
+
+import org.cocos2dx.lib.ContextExtensionKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,10 +47,10 @@ public class MessageBox {
    */
   public static void show(final String data) {
 
-    final GameActivity activity = GameActivity.getInstance();
+    final Activity activity = WozContextHelper.getMainActivity();
     // With no visible activity nothing is shown and native code gets -1 at once, so a result
     // always comes back.
-    if (activity == null || !GameActivity.isActivityVisible()) {
+    if (activity == null || !ContextExtensionKt.isAppInForeground(activity)) {
       nativeOnDismissed(-1);
       return;
     }
@@ -60,7 +62,7 @@ public class MessageBox {
           JSONObject obj = new JSONObject(data);
           // The static field holds the newest dialog so dismiss() can close it; the local final
           // copy is what the listeners use.
-          MessageBox.dialog = new Dialog(GameActivity.getContext(), R.style.ThemeDialogCustom);
+          MessageBox.dialog = new Dialog(activity, R.style.ThemeDialogCustom);
           final Dialog dialog = MessageBox.dialog;
           // The dialog is registered under the data's hash code, so identical payloads share one
           // key.
@@ -161,7 +163,7 @@ public class MessageBox {
         } catch (JSONException e) {
           Log.e("MessageBox", "Error parsing message box data: " + e.toString());
         } catch (WindowManager.BadTokenException e) {
-          Log.e("MessageBox", "Error showing dialog while activity is " + (GameActivity.isActivityVisible() ? "visible" : "hidden"));
+          Log.e("MessageBox", "Error showing dialog while activity is " + (ContextExtensionKt.isAppInForeground(activity) ? "visible" : "hidden"));
         } catch (Throwable e) {
           Log.e("MessageBox", "Error displaying message box: " + e.toString());
         }
