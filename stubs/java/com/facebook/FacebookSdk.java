@@ -27,10 +27,6 @@ public final class FacebookSdk {
         dataProcessingOptions = options == null ? new String[0] : options.clone();
     }
 
-    public static String[] getDataProcessingOptions() {
-        return dataProcessingOptions.clone();
-    }
-
     public static boolean isInitialized() {
         return initialized;
     }

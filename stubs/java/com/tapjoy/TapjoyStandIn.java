@@ -33,15 +33,6 @@ public final class TapjoyStandIn {
         return available.contains(placementName);
     }
 
-    /** The consent values the app gave, and the activity it set last. */
-    public static String userConsent() {
-        return Tapjoy.getPrivacyPolicy().userConsent;
-    }
-
-    public static android.app.Activity activity() {
-        return Tapjoy.activity;
-    }
-
     /** Back to defaults: not connected, connect fails, no content. */
     public static void reset() {
         connectSucceeds = false;

@@ -24,8 +24,4 @@ public final class HeliumStandIn {
     public static boolean finishShowingAd(boolean rewarded) {
         return ChartboostMediationFullscreenAd.standInFinishShowing(rewarded);
     }
-
-    public static boolean userHasGivenConsent() {
-        return HeliumSdk.userHasGivenConsent;
-    }
 }

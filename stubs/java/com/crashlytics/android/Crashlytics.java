@@ -1,13 +1,11 @@
 // Stand-in for Fabric Crashlytics (com.crashlytics.android.Crashlytics), which is not served; not
-// the vendor's code. Nothing is sent: log lines go to the Android log under the tag "Crashlytics"
-// and the last user identifier is kept.
+// the vendor's code. Nothing is sent: log lines and the user identifier go to the Android log under
+// the tag "Crashlytics".
 package com.crashlytics.android;
 
 import android.util.Log;
 
 public final class Crashlytics {
-
-    private static volatile String userIdentifier;
 
     private Crashlytics() {
     }
@@ -17,11 +15,6 @@ public final class Crashlytics {
     }
 
     public static void setUserIdentifier(String identifier) {
-        userIdentifier = identifier;
-    }
-
-    /** The identifier last set (for tests). */
-    public static String standInUserIdentifier() {
-        return userIdentifier;
+        Log.d("Crashlytics", "user " + identifier);
     }
 }
