@@ -15,6 +15,10 @@
  *   org.cocos2dx.lib.DeviceBenchmark             (instance method of a Kotlin object, no @JvmStatic)
  *   com.meldelix.sdk.cxx.CXXContext              (static)
  *   com.meldelix.sdk.economy.core.Events         (instance method of an enum constant)
+ *   com.meldelix.authentication.CaptchaViewControllerBridge (static)
+ *   com.meldelix.ads.HeliumAdsManager            (static)
+ *   com.meldelix.core.*, com.meldelix.lh.*, com.meldelix.game.* (the older app's bridges, static
+ *   and instance; the listener nested in AnonymousAuth is AnonymousAuth$AnonymousAuthJNIListener)
  * Natives of other (older) classes are not here yet. To add one: define a short class macro
  * below (package and class joined with '_', '$' written as _00024, '_' in names as _1), then
  * write one STATIC or METHOD line whose SAY types string lists the Java arguments in order.
@@ -160,6 +164,21 @@ static void say(JNIEnv *env, const char *jni_name, const char *types, ...) {
 #define BENCHMARK   org_cocos2dx_lib_DeviceBenchmark
 #define CXX_CONTEXT com_meldelix_sdk_cxx_CXXContext
 #define ECONOMY_EVENTS com_meldelix_sdk_economy_core_Events
+#define CORE_ACTIVITY com_meldelix_core_activity_MeldelixCoreActivity
+#define LIFECYCLE   com_meldelix_core_lifecycle_LifeCycleActivity
+#define ANON_JNI    com_meldelix_core_anon_AnonymousAuth_00024AnonymousAuthJNIListener
+#define ZNET_CLIENT com_meldelix_core_net_jni_ZNetClient
+#define ZNET_LISTENER com_meldelix_core_net_jni_ZNetResponseListener
+#define LH_NETWORK  com_meldelix_lh_NetworkManager
+#define LH_UTILS    com_meldelix_lh_Utils
+#define LH_MESSAGE_BOX com_meldelix_lh_MessageBox
+#define TAPJOY      com_meldelix_game_TapjoyOfferwall
+#define GAME_TRACKER com_meldelix_game_InstallTrackerManager
+#define GAME_DIALOGS com_meldelix_game_SimpleDialogManager
+#define FB_CHANNEL  com_meldelix_game_FacebookChannel
+#define CAPTCHA     com_meldelix_authentication_CaptchaViewControllerBridge
+#define HELIUM      com_meldelix_ads_HeliumAdsManager
+#define AD_DELEGATE com_meldelix_game_AdDelegate
 
 /* ---- com.meldelix.helper.WozNativeHelper (63, all static) ---- */
 
@@ -300,3 +319,107 @@ STATIC(CXX_CONTEXT, void, nativeCreateCXXContext, jobject activity) { SAY("o", a
 /* ---- com.meldelix.sdk.economy.core.Events (1, instance: enum constant INSTANCE) ---- */
 
 METHOD(ECONOMY_EVENTS, void, sendJNINotification, jint event, jint eventInfo) { SAY("ii", event, eventInfo); }
+
+/* ---- com.meldelix.core: the older app's activity, anonymous login and ZNet bridges ---- */
+
+STATIC(CORE_ACTIVITY, void, nativeSetContext, jobject activity) { SAY("o", activity); }
+STATIC(LIFECYCLE, void, nativeSetContext, jobject context, jobject assetManager)
+    { SAY("oo", context, assetManager); }
+STATIC(LIFECYCLE, void, nativeSetApkPath, jstring apkPath) { SAY("s", apkPath); }
+METHOD(ANON_JNI, void, notifyComplete, jlong responsePointer, jstring token, jstring error, jint errorCode)
+    { SAY("jssi", responsePointer, token, error, errorCode); }
+/* The queue is handed back unchanged. */
+METHOD(ZNET_CLIENT, jobjectArray, notifyQueueIsReady, jlong ptr, jobjectArray list, jint count)
+    { SAY("jai", ptr, list, count); return list; }
+METHOD(ZNET_LISTENER, void, notifyComplete, jlong handle, jboolean isSuccess, jlong responseSize)
+    { SAY("jzj", handle, isSuccess, responseSize); }
+
+/* ---- com.meldelix.lh.NetworkManager (6, static): no curl, so no answer ---- */
+
+STATIC(LH_NETWORK, void, nativeSetUseCurl, jboolean useCurl, jboolean asyncJToC, jboolean ignoreSocket)
+    { SAY("zzz", useCurl, asyncJToC, ignoreSocket); }
+STATIC(LH_NETWORK, jstring, nativeHttpCurlAnswer, jlong nativeRequestId)
+    { SAY("j", nativeRequestId); return EMPTY_STRING; }
+STATIC(LH_NETWORK, jlong, nativeHttpCurlRequest, jlong requestId, jboolean async, jstring url, jstring method,
+       jstring data, jobjectArray headerList)
+    { SAY("jzsssa", requestId, async, url, method, data, headerList); return -1; }
+STATIC(LH_NETWORK, jbyteArray, nativeHttpCurlResponse, jlong nativeRequestId)
+    { SAY("j", nativeRequestId); return (*env)->NewByteArray(env, 0); }
+STATIC(LH_NETWORK, void, nativeSetProxyInfo, jstring proxyAddressAndPort) { SAY("s", proxyAddressAndPort); }
+STATIC(LH_NETWORK, void, nativeOnHttpRequestComplete, jlong requestId, jint statusCode, jbyteArray responseBody)
+    { SAY("jia", requestId, statusCode, responseBody); }
+
+/* ---- com.meldelix.lh.Utils (6, static) ---- */
+
+STATIC(LH_UTILS, void, nativeAssociateStats, jstring eventName, jstring variant, jstring lifecycle,
+       jstring convertBundle, jstring convertKingdom, jstring product, jstring clazz, jint index, jint levelStart)
+    { SAY("sssssssii", eventName, variant, lifecycle, convertBundle, convertKingdom, product, clazz, index, levelStart); }
+STATIC(LH_UTILS, void, nativeCounterStats, jstring eventName, jint amount, jstring counterType,
+       jstring gridCategoryDetail, jstring eventType, jstring kingdom, jstring transactionId, jstring transactionSignature)
+    { SAY("sissssss", eventName, amount, counterType, gridCategoryDetail, eventType, kingdom, transactionId,
+          transactionSignature); }
+STATIC(LH_UTILS, void, nativeMessageClick, jstring category, jstring eventName, jstring notificationId,
+       jstring id, jint giftAmt)
+    { SAY("ssssi", category, eventName, notificationId, id, giftAmt); }
+STATIC(LH_UTILS, void, nativeMilestoneStats, jstring milestoneId, jstring subgroup) { SAY("ss", milestoneId, subgroup); }
+STATIC(LH_UTILS, void, nativeRequestPermissionsResult, jint permission, jboolean accepted)
+    { SAY("iz", permission, accepted); }
+STATIC(LH_UTILS, jint, nativeGetDeviceTypeID) { SAY(""); return -1; }
+STATIC(LH_MESSAGE_BOX, void, nativeOnDismissed, jint code) { SAY("i", code); }
+
+/* ---- com.meldelix.game: Tapjoy, attribution, dialogs and Facebook channel bridges ---- */
+
+STATIC(TAPJOY, void, nativeOnTapjoyConnect) { SAY(""); }
+STATIC(TAPJOY, void, nativeOnTapjoyPlacementShown, jstring placementName) { SAY("s", placementName); }
+STATIC(TAPJOY, void, nativeOnTapjoyPlacementDismissed, jstring placementName) { SAY("s", placementName); }
+STATIC(GAME_TRACKER, jboolean, nativeIsAppsFlyerEnabled) { SAY(""); return JNI_FALSE; }
+STATIC(GAME_TRACKER, jstring, nativeGetDid) { SAY(""); return EMPTY_STRING; }
+STATIC(GAME_TRACKER, jstring, nativeGetZid) { SAY(""); return EMPTY_STRING; }
+STATIC(GAME_TRACKER, void, nativeCampaignDataReceived, jstring campaignData) { SAY("s", campaignData); }
+METHOD(GAME_DIALOGS, void, suspendNativeDialogs) { SAY(""); }
+STATIC(FB_CHANNEL, void, nativeOnRequestSuccess, jint requestCount) { SAY("i", requestCount); }
+STATIC(FB_CHANNEL, void, nativeOnRequestCancel) { SAY(""); }
+STATIC(FB_CHANNEL, void, nativeOnRequestError, jstring errorMessage) { SAY("s", errorMessage); }
+STATIC(FB_CHANNEL, void, nativeOnLoginSuccess) { SAY(""); }
+STATIC(FB_CHANNEL, void, nativeOnLoginCancel) { SAY(""); }
+STATIC(FB_CHANNEL, void, nativeOnLoginError, jstring errorMessage) { SAY("s", errorMessage); }
+
+/* ---- com.meldelix.authentication.CaptchaViewControllerBridge (2, static) ---- */
+
+STATIC(CAPTCHA, void, captchaCompletedWithToken, jstring token) { SAY("s", token); }
+STATIC(CAPTCHA, void, captchaFailed, jint statusCode, jstring error) { SAY("is", statusCode, error); }
+
+/* ---- com.meldelix.ads.HeliumAdsManager (6, static) ---- */
+
+STATIC(HELIUM, void, nativeOnInitialized, jboolean isSuccess) { SAY("z", isSuccess); }
+STATIC(HELIUM, void, nativeOnAdReady, jstring placementId) { SAY("s", placementId); }
+STATIC(HELIUM, void, nativeOnAdShown, jstring placementId) { SAY("s", placementId); }
+STATIC(HELIUM, void, nativeOnAdClosed, jstring placementId, jboolean didReward) { SAY("sz", placementId, didReward); }
+STATIC(HELIUM, void, nativeOnAdExpired, jstring placementId) { SAY("s", placementId); }
+STATIC(HELIUM, void, nativeOnAdRewarded, jstring placementId) { SAY("s", placementId); }
+
+/* ---- com.meldelix.game.AdDelegate (22, static): ready for when the class is built ---- */
+
+STATIC(AD_DELEGATE, jint, nativeGetClientID) { SAY(""); return -1; }
+STATIC(AD_DELEGATE, jstring, nativeGetZID) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkUserID) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkAccessToken) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkAnonAccessToken) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jint, nativeGetSocialNetworkID) { SAY(""); return -1; }
+STATIC(AD_DELEGATE, void, nativeW2EAdFinished) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeW2EAdReward) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeW2EAdStarted) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeW2EAdAvailabilityChanged, jstring vars, jboolean available)
+    { SAY("sz", vars, available); }
+STATIC(AD_DELEGATE, jboolean, nativeIsConnectedToFacebook) { SAY(""); return JNI_FALSE; }
+STATIC(AD_DELEGATE, void, nativeShowEarnRewardDialog, jint reward) { SAY("i", reward); }
+STATIC(AD_DELEGATE, void, nativePauseMusic) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativePauseEffects) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdLoaded, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdFailedToLoad, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdDisplayed, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdFailedToDisplay, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdDismissed, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdSkipped, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdClicked, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, jstring, nativeGetFacebookID) { SAY(""); return EMPTY_STRING; }
