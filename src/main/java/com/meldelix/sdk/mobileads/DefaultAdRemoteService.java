@@ -26,6 +26,7 @@ import com.meldelix.sdk.mobileads.auth.AnonymousAuthorizationProvider;
 import com.meldelix.sdk.mobileads.auth.AnonymousSession;
 import com.meldelix.sdk.mobileads.execution.CompletionBlock;
 import com.meldelix.sdk.mobileads.model.AdEvent;
+import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.network.SimpleHttpRequest;
 import com.meldelix.sdk.mobileads.network.SimpleHttpResponse;
@@ -339,12 +340,12 @@ class DefaultAdRemoteService implements AdRemoteService {
             @Override
             public void onComplete(SelectAdsResult result) {
                 long totalTimeMs = System.currentTimeMillis() - selectAdsStartTime;
-                final Map<String, List<Ad>> ads = result.getAds();
+                final Map<String, AdSlotResult> ads = result.getAds();
 
                 if (delegate != null) {
                     // The delegate is notified even when the call failed; it receives whatever ads
                     // the result holds, grouped per slot in map iteration order.
-                    List<List<Ad>> adsList = new ArrayList<List<Ad>>(ads.values());
+                    List<AdSlotResult> adsList = new ArrayList<AdSlotResult>(ads.values());
                     delegate.onSelectAdsComplete(requestId, adsList);
                 }
 
@@ -366,7 +367,7 @@ class DefaultAdRemoteService implements AdRemoteService {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onGetAttributes(new HashMap<String, Object>());
+                        listener.onGetAttributes(new HashMap<String, String>());
                     }
                 });
             }

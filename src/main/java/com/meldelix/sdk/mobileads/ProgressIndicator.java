@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.meldelix.sdk.mobileads.model.AdContent;
+import com.meldelix.wizardofoz.R;
 
 /**
  * General use progress helper.
