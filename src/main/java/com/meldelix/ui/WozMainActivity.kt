@@ -102,6 +102,7 @@ class WozMainActivity : Cocos2dxV2Activity(), WozPermissionHelper.PermissionCall
         setupSplashScreen()
 
         super.onCreate(savedInstanceState)
+        if (isFinishing) return
 
         // Registered after super.onCreate so that static helpers called by native code can reach
         // this instance.

@@ -104,7 +104,7 @@ abstract class Cocos2dxV2Activity : FragmentActivity(), FragmentNavigator, ICoco
 
     override fun onDestroy() {
         super.onDestroy()
-        Cocos2dxContextHelper.clearGameActivity()
+        if (Cocos2dxContextHelper.getGameActivity() === this) Cocos2dxContextHelper.clearGameActivity()
     }
 
     @Suppress("DEPRECATION")
