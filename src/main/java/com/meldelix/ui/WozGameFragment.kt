@@ -3,6 +3,7 @@ package com.meldelix.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -140,10 +141,10 @@ class WozGameFragment : Cocos2dxGameFragment() {
 
     // Checks if the launch intent's URI path is a store-open request, sends host, path and query to Cpp if yes,
     // then clears the intent data
-    private fun checkDirectStore() {
+    private fun checkDirectStore(data: Uri?) {
         this.activity?.let { activity ->
             activity.intent?.let { intent ->
-                intent.data?.let { uri ->
+                data?.let { uri ->
                     if ((uri.path ?: "").contains("store-open")) {
                         val host = uri.host ?: ""
                         val path = uri.path ?: ""
@@ -233,6 +234,8 @@ class WozGameFragment : Cocos2dxGameFragment() {
         val activity = this@WozGameFragment.activity ?: return@coroutineScope
 
         val appContext = activity.applicationContext
+        // Read before the deeplink handler, which may clear the intent data.
+        val storeUri = activity.intent?.data
 
         val operations = listOf(
             // Runtime Monitoring
@@ -251,7 +254,7 @@ class WozGameFragment : Cocos2dxGameFragment() {
         // Reading and changing activity.intent happens on the main thread, after the deeplink
         // handler above has already read that same intent.
         withContext(Dispatchers.Main) {
-            checkDirectStore()
+            checkDirectStore(storeUri)
         }
     }
 
