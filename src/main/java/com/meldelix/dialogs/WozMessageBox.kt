@@ -70,7 +70,7 @@ object WozMessageBox {
      */
     private fun parseMessage(data: String): MessageData? = runCatching {
         // Malformed JSON makes this return null instead of throwing, and show then reports -1.
-        Gson().fromJson(data, MessageData::class.java)
+        Gson().fromJson(data, MessageData::class.java)?.takeIf { it.buttons != null }
     }.getOrNull()
 
     /**

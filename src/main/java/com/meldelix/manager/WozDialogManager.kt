@@ -2,7 +2,7 @@ package com.meldelix.manager
 
 import android.app.Dialog
 import com.meldelix.helper.WozNativeHelper
-import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentSkipListMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.JvmStatic
 import org.cocos2dx.lib.Cocos2dxContextHelper
@@ -13,7 +13,7 @@ object WozDialogManager {
      * Dialogs waiting to be shown, keyed by caller-chosen id; adding an existing key replaces the
      * earlier entry.
      */
-    private val dialogMap = ConcurrentHashMap<Int, DialogWrapper>()
+    private val dialogMap = ConcurrentSkipListMap<Int, DialogWrapper>()
     /**
      * Holds DUMMY_DIALOG_KEY whenever no queued dialog is on screen; any other value is the key
      * currently shown.
