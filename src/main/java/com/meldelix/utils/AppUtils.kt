@@ -107,10 +107,10 @@ object AppUtils {
                 "market://details?id=$appStoreId"
         }
 
-        // Returns on the first attempt whatever openURL reports, even false; the web URL fallback
-        // is only tried if an exception is thrown.
+        // Returns on the first attempt only if openURL started an activity; otherwise the web URL
+        // fallback is tried.
         try {
-            return openURL(url)
+            if (openURL(url)) return true
         } catch (throwable: Throwable) {
             Log.e(TAG, "Failed to open Intent: $url with error", throwable)
         }
