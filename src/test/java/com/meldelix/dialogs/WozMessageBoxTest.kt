@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.meldelix.TestSupport
 import com.meldelix.TestSupport.nativeCalls
+import com.meldelix.manager.WozDialogManager
 import com.meldelix.wizardofoz.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,8 +64,10 @@ class WozMessageBoxTest {
         val second = showing().single()
         assertEquals("News", second.text(R.id.custom_dialog_title))
         assertEquals("D", second.text(R.id.custom_dialog_neutral2))
+        assertTrue(WozDialogManager.showNextJavaDialog())
         fromNative { WozMessageBox.dismiss() }
         assertTrue(showing().isEmpty())
+        assertFalse(WozDialogManager.showNextJavaDialog())
         assertEquals(listOf("nativeOnMessageBoxDismissed(1)", "nativeOnMessageBoxDismissed(-1)"), results())
         // With no Java dialog left, the native side may show its next one.
         assertTrue(nativeCalls().contains("showNextNativeDialog()"))
