@@ -7,6 +7,7 @@ import android.view.WindowManager
 import com.meldelix.TestSupport
 import com.meldelix.TestSupport.gameFragmentShown
 import com.meldelix.utils.AppUtils
+import com.meldelix.wizardofoz.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -36,11 +37,11 @@ class GameScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(content.viewTreeObserver.dispatchOnPreDraw())
 
-        val game = activity.supportFragmentManager.findFragmentById(com.meldelix.wizardofoz.R.id.fragment_container)
+        val game = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
         controller.pause().stop().restart().start().resume()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(gameFragmentShown(activity))
-        assertSame(game, activity.supportFragmentManager.findFragmentById(com.meldelix.wizardofoz.R.id.fragment_container))
+        assertSame(game, activity.supportFragmentManager.findFragmentById(R.id.fragment_container))
 
         activity.onBackPressedDispatcher.onBackPressed()
         val glLog = ShadowLog.getLogsForTag("Cocos2dxGLSurfaceView").map { it.msg }
