@@ -16,6 +16,7 @@
  *   com.meldelix.sdk.cxx.CXXContext              (static)
  *   com.meldelix.sdk.economy.core.Events         (instance method of an enum constant)
  *   com.meldelix.authentication.CaptchaViewControllerBridge (static)
+ *   com.meldelix.ads.HeliumAdsManager            (static)
  *   com.meldelix.core.*, com.meldelix.lh.*, com.meldelix.game.* (the older app's bridges, static
  *   and instance; the listener nested in AnonymousAuth is AnonymousAuth$AnonymousAuthJNIListener)
  * Natives of other (older) classes are not here yet. To add one: define a short class macro
@@ -170,11 +171,14 @@ static void say(JNIEnv *env, const char *jni_name, const char *types, ...) {
 #define ZNET_LISTENER com_meldelix_core_net_jni_ZNetResponseListener
 #define LH_NETWORK  com_meldelix_lh_NetworkManager
 #define LH_UTILS    com_meldelix_lh_Utils
+#define LH_MESSAGE_BOX com_meldelix_lh_MessageBox
 #define TAPJOY      com_meldelix_game_TapjoyOfferwall
 #define GAME_TRACKER com_meldelix_game_InstallTrackerManager
 #define GAME_DIALOGS com_meldelix_game_SimpleDialogManager
 #define FB_CHANNEL  com_meldelix_game_FacebookChannel
 #define CAPTCHA     com_meldelix_authentication_CaptchaViewControllerBridge
+#define HELIUM      com_meldelix_ads_HeliumAdsManager
+#define AD_DELEGATE com_meldelix_game_AdDelegate
 
 /* ---- com.meldelix.helper.WozNativeHelper (63, all static) ---- */
 
@@ -360,6 +364,7 @@ STATIC(LH_UTILS, void, nativeMilestoneStats, jstring milestoneId, jstring subgro
 STATIC(LH_UTILS, void, nativeRequestPermissionsResult, jint permission, jboolean accepted)
     { SAY("iz", permission, accepted); }
 STATIC(LH_UTILS, jint, nativeGetDeviceTypeID) { SAY(""); return -1; }
+STATIC(LH_MESSAGE_BOX, void, nativeOnDismissed, jint code) { SAY("i", code); }
 
 /* ---- com.meldelix.game: Tapjoy, attribution, dialogs and Facebook channel bridges ---- */
 
@@ -382,3 +387,38 @@ STATIC(FB_CHANNEL, void, nativeOnLoginError, jstring errorMessage) { SAY("s", er
 
 STATIC(CAPTCHA, void, captchaCompletedWithToken, jstring token) { SAY("s", token); }
 STATIC(CAPTCHA, void, captchaFailed, jint statusCode, jstring error) { SAY("is", statusCode, error); }
+
+/* ---- com.meldelix.ads.HeliumAdsManager (6, static) ---- */
+
+STATIC(HELIUM, void, nativeOnInitialized, jboolean isSuccess) { SAY("z", isSuccess); }
+STATIC(HELIUM, void, nativeOnAdReady, jstring placementId) { SAY("s", placementId); }
+STATIC(HELIUM, void, nativeOnAdShown, jstring placementId) { SAY("s", placementId); }
+STATIC(HELIUM, void, nativeOnAdClosed, jstring placementId, jboolean didReward) { SAY("sz", placementId, didReward); }
+STATIC(HELIUM, void, nativeOnAdExpired, jstring placementId) { SAY("s", placementId); }
+STATIC(HELIUM, void, nativeOnAdRewarded, jstring placementId) { SAY("s", placementId); }
+
+/* ---- com.meldelix.game.AdDelegate (22, static): ready for when the class is built ---- */
+
+STATIC(AD_DELEGATE, jint, nativeGetClientID) { SAY(""); return -1; }
+STATIC(AD_DELEGATE, jstring, nativeGetZID) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkUserID) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkAccessToken) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkAnonAccessToken) { SAY(""); return EMPTY_STRING; }
+STATIC(AD_DELEGATE, jint, nativeGetSocialNetworkID) { SAY(""); return -1; }
+STATIC(AD_DELEGATE, void, nativeW2EAdFinished) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeW2EAdReward) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeW2EAdStarted) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeW2EAdAvailabilityChanged, jstring vars, jboolean available)
+    { SAY("sz", vars, available); }
+STATIC(AD_DELEGATE, jboolean, nativeIsConnectedToFacebook) { SAY(""); return JNI_FALSE; }
+STATIC(AD_DELEGATE, void, nativeShowEarnRewardDialog, jint reward) { SAY("i", reward); }
+STATIC(AD_DELEGATE, void, nativePauseMusic) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativePauseEffects) { SAY(""); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdLoaded, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdFailedToLoad, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdDisplayed, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdFailedToDisplay, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdDismissed, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdSkipped, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, void, nativeInterstitialAdClicked, jstring place) { SAY("s", place); }
+STATIC(AD_DELEGATE, jstring, nativeGetFacebookID) { SAY(""); return EMPTY_STRING; }
