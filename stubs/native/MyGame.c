@@ -19,6 +19,8 @@
  *   com.meldelix.ads.HeliumAdsManager            (static)
  *   com.meldelix.core.*, com.meldelix.lh.*, com.meldelix.game.* (the older app's bridges, static
  *   and instance; the listener nested in AnonymousAuth is AnonymousAuth$AnonymousAuthJNIListener)
+ *   com.meldelix.sdk.push.PushNotificationManager (static), sdk.push.jni.PushJNIResponseListener
+ *   (instance)
  * Natives of other (older) classes are not here yet. To add one: define a short class macro
  * below (package and class joined with '_', '$' written as _00024, '_' in names as _1), then
  * write one STATIC or METHOD line whose SAY types string lists the Java arguments in order.
@@ -179,6 +181,8 @@ static void say(JNIEnv *env, const char *jni_name, const char *types, ...) {
 #define CAPTCHA     com_meldelix_authentication_CaptchaViewControllerBridge
 #define HELIUM      com_meldelix_ads_HeliumAdsManager
 #define AD_DELEGATE com_meldelix_game_AdDelegate
+#define PUSH_MANAGER com_meldelix_sdk_push_PushNotificationManager
+#define PUSH_JNI    com_meldelix_sdk_push_jni_PushJNIResponseListener
 
 /* ---- com.meldelix.helper.WozNativeHelper (63, all static) ---- */
 
@@ -422,3 +426,11 @@ STATIC(AD_DELEGATE, void, nativeInterstitialAdDismissed, jstring place) { SAY("s
 STATIC(AD_DELEGATE, void, nativeInterstitialAdSkipped, jstring place) { SAY("s", place); }
 STATIC(AD_DELEGATE, void, nativeInterstitialAdClicked, jstring place) { SAY("s", place); }
 STATIC(AD_DELEGATE, jstring, nativeGetFacebookID) { SAY(""); return EMPTY_STRING; }
+
+/* ---- com.meldelix.sdk.push: the older SDK's push token and response bridges ---- */
+
+STATIC(PUSH_MANAGER, void, nativePushTokenReceived, jstring token) { SAY("s", token); }
+STATIC(PUSH_MANAGER, void, nativePushTokenFailure, jstring error) { SAY("s", error); }
+METHOD(PUSH_JNI, void, notifyComplete, jlong pointer, jlong context, jobject result, jint size, jboolean isError,
+       jint listenerType)
+    { SAY("jjoizi", pointer, context, result, size, isError, listenerType); }

@@ -30,6 +30,17 @@ public final class FacebookStandIn {
                 message == null ? "login failed" : message);
     }
 
+    /**
+     * The next opening of an old (Session-era) com.facebook.Session succeeds as this user, with the
+     * permissions it asked for.
+     */
+    public static void setNextSessionLogin(String token, String userId) {
+        if (token == null) {
+            throw new IllegalArgumentException("token must not be null");
+        }
+        Session.standInSetNextLogin(token, userId);
+    }
+
     /** The next game request is sent to its recipients instead of being cancelled. */
     public static void setNextRequestSent() {
         com.facebook.share.widget.GameRequestDialog.standInSetNextRequestSent(true);
@@ -45,12 +56,16 @@ public final class FacebookStandIn {
         return AppEventsLogger.standInActivationCount();
     }
 
-    /** Back to the start: SDK not initialised, no current token, no pending or preset login. */
+    /**
+     * Back to the start: SDK not initialised, no current token or active Session, no pending or
+     * preset login.
+     */
     public static void reset() {
         FacebookSdk.reset();
         AccessToken.setCurrentAccessToken(null);
         LoginManager.getInstance().standInReset();
         AppEventsLogger.standInReset();
         com.facebook.share.widget.GameRequestDialog.standInSetNextRequestSent(false);
+        Session.standInReset();
     }
 }

@@ -61,7 +61,7 @@ public class NotificationScheduleService extends Service {
 			Log.d(TAG, "userdata " + bundle.getString("user_data"));
 			Log.d(TAG, "sendKey " + bundle.getString("send_key"));
 
-			SystemNotificationChannel.notify(NotificationScheduleService.this, bundle.getInt("icon_id"), bundle.getString("title"), bundle.getString("content"), bundle.getString("ticker"), bundle.getInt("_id"), bundle.getString("user_data"), bundle.getString("send_key"));
+			SystemNotificationChannel.notify(NotificationScheduleService.this, bundle.getInt("icon_id"), bundle.getString("title"), bundle.getString("content"), bundle.getString("ticker"), bundle.getInt("_id"), bundle.getString("user_data"), bundle.getString("send_key"), bundle.getString("incentive"), bundle.getString("subject"));
 		}
 		new Thread(new Runnable() {
 			public void run() {

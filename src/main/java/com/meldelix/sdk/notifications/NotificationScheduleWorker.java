@@ -18,7 +18,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.meldelix.core.util.Log;
-import com.meldelix.game.GameActivity;
+import com.meldelix.notification.WozMessagingHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -193,7 +193,7 @@ public class NotificationScheduleWorker extends Worker {
             URL collapsedUrl = new URL(url + "_collapsed" + ".png");
             URL expandedUrl = new URL(url + "_expanded" + ".png");
             // When ADM is available, the Amazon-specific image variants are requested.
-            if (GameActivity.isADMLibraryAvailable()) {
+            if (WozMessagingHelper.INSTANCE.isADMLibraryAvailable()) {
                 collapsedUrl = new URL(url + "_amazon_collapsed" + ".png");
                 expandedUrl = new URL(url + "_amazon_expanded" + ".png");
             }
@@ -219,7 +219,7 @@ public class NotificationScheduleWorker extends Worker {
                 String expandedName = url + "_expanded";
                 // The local fallback picks the Amazon variants on a different condition than the
                 // download path: a missing Google Play Services rather than an available ADM.
-                if (!GameActivity.isGooglePlayServicesAvailable()) {
+                if (!WozMessagingHelper.INSTANCE.isGooglePlayServicesAvailable()) {
                     collapsedName =  url + "_amazon_collapsed";
                     expandedName = url + "_amazon_expanded";
                 }

@@ -21,7 +21,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.meldelix.core.util.Log;
 import com.meldelix.game.ConfigManager;
-import com.meldelix.game.GameActivity;
+import com.meldelix.notification.WozMessagingHelper;
+import com.meldelix.utils.PrefUtils;
 import com.meldelix.wizardofoz.R;
 
 import java.util.Arrays;
@@ -205,7 +206,7 @@ public class SystemNotificationChannel {
             context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
 
-            if (!GameActivity.isADMLibraryAvailable()) {
+            if (!WozMessagingHelper.INSTANCE.isADMLibraryAvailable()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (expandedBitmap != null) {
                         Log.v(TAG, "Expanded content view notification.");
@@ -588,7 +589,7 @@ public class SystemNotificationChannel {
         if (notificationManager != null) {
             // With stacking enabled, every earlier notification is removed so only the newest one
             // stays visible.
-            if(GameActivity.isStackNotifsEnabled()) {
+            if(PrefUtils.getBoolean("LocalUserConfigData", "stack_user_notifs", true)) {
                 try {
                     notificationManager.cancelAll();
                 } catch (Exception e) {
@@ -614,7 +615,7 @@ public class SystemNotificationChannel {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            if (GameActivity.isStackNotifsEnabled()) {
+            if (PrefUtils.getBoolean("LocalUserConfigData", "stack_user_notifs", true)) {
                 try {
                     notificationManager.cancelAll();
                 } catch (Exception e) {
@@ -625,7 +626,7 @@ public class SystemNotificationChannel {
             // Falls back to a plain text notification when no image is available
             Notification notification = constructImmediateNotification(context, iconId, ticker, title, content, id, userData, sendKey, incentive, "");
             if (bitmap != null
-                    && (!GameActivity.isADMLibraryAvailable() || (GameActivity.isADMLibraryAvailable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT))) {
+                    && (!WozMessagingHelper.INSTANCE.isADMLibraryAvailable() || (WozMessagingHelper.INSTANCE.isADMLibraryAvailable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT))) {
                 notification = constructImmediateImageNotification(context, iconId, ticker, title, content, bitmap, expandedBitmap, id, userData, sendKey, incentive);
             }
             if (notification != null) {

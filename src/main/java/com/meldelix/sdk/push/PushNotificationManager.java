@@ -1,5 +1,6 @@
 package com.meldelix.sdk.push;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,8 +18,9 @@ import com.helpshift.Helpshift;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil;
-import com.meldelix.game.GameActivity;
 import com.meldelix.game.SimpleDialogManager;
+import com.meldelix.helper.WozContextHelper;
+import com.meldelix.notification.WozMessagingHelper;
 import com.meldelix.sdk.notifications.NotificationCenter;
 import com.meldelix.sdk.push.adm.ADMRegistration;
 import com.meldelix.sdk.push.gcm.GCMRegistrationService;
@@ -98,7 +100,7 @@ public enum PushNotificationManager {
       return;
     }
 
-    if (GameActivity.isADMLibraryAvailable()) {
+    if (WozMessagingHelper.INSTANCE.isADMLibraryAvailable()) {
       String registrationId = ADMRegistration.getRegistrationId(mContext);
       String senderId = mContext.getString(R.string.ADMSenderId);
       Log.d(TAG, "Registering for push notifications with sender id: " + senderId + " and force: " + useForce);
@@ -169,7 +171,7 @@ public enum PushNotificationManager {
    */
 
   public boolean wasPermissionNeverAskSelected(Context context) {
-    GameActivity activity = GameActivity.getInstance();
+    Activity activity = WozContextHelper.getMainActivity();
     //check if activity is not null.
     if (activity != null) {
       //check if app provisioned permission rational dialog to user.
@@ -262,7 +264,7 @@ public enum PushNotificationManager {
    * @return true if device has registered for push, false otherwise.
    */
   public boolean hasRegisteredForRemoteNotifications(Context context) {
-    if (GameActivity.isADMLibraryAvailable()) {
+    if (WozMessagingHelper.INSTANCE.isADMLibraryAvailable()) {
       return !TextUtils.isEmpty(ADMRegistration.getRegistrationId(context));
     } else {
       return !TextUtils.isEmpty(GCMRegistrationService.getRegistrationId(context));
@@ -279,7 +281,7 @@ public enum PushNotificationManager {
       Log.d(TAG, "Cannot return PN device token, push manager is uninitialized");
       return "";
     }
-    if (GameActivity.isADMLibraryAvailable()) {
+    if (WozMessagingHelper.INSTANCE.isADMLibraryAvailable()) {
       return ADMRegistration.getRegistrationId(mContext);
     } else {
       return GCMRegistrationService.getRegistrationId(mContext);

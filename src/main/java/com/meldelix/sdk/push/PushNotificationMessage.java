@@ -3,7 +3,7 @@ package com.meldelix.sdk.push;
 import android.os.Bundle;
 
 import com.meldelix.core.util.Log;
-import com.meldelix.game.GameActivity;
+import com.meldelix.notification.WozMessagingHelper;
 
 import java.util.Iterator;
 
@@ -404,7 +404,7 @@ public class PushNotificationMessage {
 	 * device where GameActivity finds ADM; the stored flag can only switch GCM off.
 	 */
 	public boolean isUsesGCM() {
-		return !GameActivity.isADMLibraryAvailable() && usesGCM;
+		return !WozMessagingHelper.INSTANCE.isADMLibraryAvailable() && usesGCM;
 	}
 
 	public void setUsesGCM(boolean usesGCM) {

@@ -1,0 +1,20 @@
+// Stand-in for the old (3.x, Session-era) Facebook SDK's session states; not the vendor's code.
+package com.facebook;
+
+public enum SessionState {
+    CREATED,
+    CREATED_TOKEN_LOADED,
+    OPENING,
+    OPENED,
+    OPENED_TOKEN_UPDATED,
+    CLOSED_LOGIN_FAILED,
+    CLOSED;
+
+    public boolean isOpened() {
+        return this == OPENED || this == OPENED_TOKEN_UPDATED;
+    }
+
+    public boolean isClosed() {
+        return this == CLOSED_LOGIN_FAILED || this == CLOSED;
+    }
+}
