@@ -1,18 +1,16 @@
 package com.meldelix.core.util;
 
 /**
- * Looks up a resource id by the name of its R class and the resource's name, e.g.
- * ("com.mydomain.mygame.R$drawable", "mgtg_icon").
+ * Looks up a generated resource id by name: the static int field resourceName of the named R
+ * class (for example "com.meldelix.wizardofoz.R$drawable").
  */
 public final class ResourceIdUtil {
 
     private ResourceIdUtil() {
     }
 
-    /**
-     * @throws Exception when the class or the field does not exist
-     */
-    public static int getResourceId(String className, String resName) throws Exception {
-        return Class.forName(className).getField(resName).getInt(null);
+    public static int getResourceId(String className, String resourceName)
+            throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException {
+        return Class.forName(className).getField(resourceName).getInt(null);
     }
 }
