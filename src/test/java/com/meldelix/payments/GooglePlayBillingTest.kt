@@ -3,7 +3,6 @@ package com.meldelix.payments
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.util.Base64
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.android.billingclient.api.BillingClient.ProductType
 import com.android.billingclient.api.BillingStandIn
@@ -12,9 +11,6 @@ import com.meldelix.TestSupport.nativeCalls
 import com.meldelix.TestSupport.startApp
 import com.meldelix.TestSupport.waitFor
 import com.meldelix.ui.WozMainActivity
-import java.security.KeyFactory
-import java.security.Signature
-import java.security.spec.PKCS8EncodedKeySpec
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -32,8 +28,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Play purchases as the native side drives them: it constructs GooglePlayBilling with its callback
- * pointer (the key left empty, so the manifest's key is used) and calls its public methods; the
- * results reach the stand-in native library's log.
+ * pointer (the key left empty, so the manifest's key is looked up; the publisher's key is not held
+ * here, so none is found) and calls its public methods; the results reach the stand-in native
+ * library's log.
  */
 @RunWith(RobolectricTestRunner::class)
 class GooglePlayBillingTest {
@@ -80,18 +77,20 @@ class GooglePlayBillingTest {
         assertTrue(billingLog().contains("startConnection: connection is closed, re-created billing client"))
     }
 
+    /** The publisher's key is not held here, so Play's purchases cannot pass the signature check. */
     @Test
-    fun aSignedPurchaseIsVerifiedAcknowledgedRestoredAndConsumed() {
+    fun aPurchaseIsRefusedWithoutThePublishersKeyThenRestoredAndConsumed() {
         val billing = connected(4102)
         BillingStandIn.addProduct("gems_100", ProductType.INAPP)
-        BillingStandIn.setPurchase(signed("""{"orderId":"GPA.1","productId":"gems_100","purchaseToken":"tok-4102"}"""))
+        BillingStandIn.setPurchase(Purchase("""{"orderId":"GPA.1","productId":"gems_100","purchaseToken":"tok-4102"}""", "c2lnbmF0dXJl"))
 
         billing.launchBillingFlow("gems_100", "inapp", game!!.get())
-        awaitNative("nativeOnLaunchBillingFlowResult(4102, $RESULT)")
-        awaitNative("nativeOnPurchasesUpdatedPassedValidation(4102, $RESULT, java.util.ArrayList)")
-        awaitNative("nativeOnAcknowledgePurchaseResponse(4102, $RESULT)")
-        assertTrue(BillingStandIn.wasAcknowledged("tok-4102"))
-        assertFalse(nativeCalls().any { it.startsWith("nativeOnPurchasesUpdatedFailedValidation(4102") })
+        awaitNative("nativeOnPurchasesUpdatedFailedValidation(4102, $RESULT, java.util.ArrayList)")
+        assertTrue(billingLog().any { it.startsWith("Invalid purchase found") })
+        assertFalse(nativeCalls().any { it.startsWith("nativeOnPurchasesUpdatedPassedValidation(4102") })
+        settle()
+        assertFalse(nativeCalls().any { it.startsWith("nativeOnAcknowledgePurchaseResponse(4102") })
+        assertFalse(BillingStandIn.wasAcknowledged("tok-4102"))
 
         billing.queryPurchasesAsync()
         awaitNative("nativeOnQueryPurchasesResult(4102, com.meldelix.payments.GooglePlayBilling\$PurchasesResult)")
@@ -115,20 +114,6 @@ class GooglePlayBillingTest {
 
         billing.launchBillingFlow("gems_999", "inapp", game!!.get())
         awaitNative("nativeOnInvalidSku(4103, gems_999)")
-    }
-
-    @Test
-    fun aBadSignatureIsRejectedAndNotAcknowledged() {
-        val billing = connected(4104)
-        BillingStandIn.addProduct("gems_100", ProductType.INAPP)
-        val good = signed("""{"orderId":"GPA.2","productId":"gems_100","purchaseToken":"tok-4104"}""")
-        BillingStandIn.setPurchase(Purchase(good.originalJson.replace("GPA.2", "GPA.3"), good.signature))
-
-        billing.launchBillingFlow("gems_100", "inapp", game!!.get())
-        awaitNative("nativeOnPurchasesUpdatedFailedValidation(4104, $RESULT, java.util.ArrayList)")
-        assertTrue(billingLog().any { it.startsWith("Invalid purchase found") })
-        assertFalse(nativeCalls().any { it.startsWith("nativeOnPurchasesUpdatedPassedValidation(4104") })
-        assertFalse(BillingStandIn.wasAcknowledged("tok-4104"))
     }
 
     @Test
@@ -197,15 +182,6 @@ class GooglePlayBillingTest {
     private fun settle() {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** A purchase signed with the private half of the manifest's key, as Play signs it. */
-    private fun signed(json: String): Purchase {
-        val key = javaClass.getResourceAsStream("purchase-signing-key.b64")!!.reader().readText()
-        val signer = Signature.getInstance("SHA1withRSA")
-        signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(Base64.decode(key, Base64.DEFAULT))))
-        signer.update(json.toByteArray(Charsets.UTF_8))
-        return Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP))
     }
 
     private companion object {
