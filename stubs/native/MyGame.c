@@ -180,7 +180,6 @@ static void say(JNIEnv *env, const char *jni_name, const char *types, ...) {
 #define FB_CHANNEL  com_meldelix_game_FacebookChannel
 #define CAPTCHA     com_meldelix_authentication_CaptchaViewControllerBridge
 #define HELIUM      com_meldelix_ads_HeliumAdsManager
-#define AD_DELEGATE com_meldelix_game_AdDelegate
 #define PUSH_MANAGER com_meldelix_sdk_push_PushNotificationManager
 #define PUSH_JNI    com_meldelix_sdk_push_jni_PushJNIResponseListener
 
@@ -401,32 +400,6 @@ STATIC(HELIUM, void, nativeOnAdShown, jstring placementId) { SAY("s", placementI
 STATIC(HELIUM, void, nativeOnAdClosed, jstring placementId, jboolean didReward) { SAY("sz", placementId, didReward); }
 STATIC(HELIUM, void, nativeOnAdExpired, jstring placementId) { SAY("s", placementId); }
 STATIC(HELIUM, void, nativeOnAdRewarded, jstring placementId) { SAY("s", placementId); }
-
-/* ---- com.meldelix.game.AdDelegate (22, static): ready for when the class is built ---- */
-
-STATIC(AD_DELEGATE, jint, nativeGetClientID) { SAY(""); return -1; }
-STATIC(AD_DELEGATE, jstring, nativeGetZID) { SAY(""); return EMPTY_STRING; }
-STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkUserID) { SAY(""); return EMPTY_STRING; }
-STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkAccessToken) { SAY(""); return EMPTY_STRING; }
-STATIC(AD_DELEGATE, jstring, nativeGetSocialNetworkAnonAccessToken) { SAY(""); return EMPTY_STRING; }
-STATIC(AD_DELEGATE, jint, nativeGetSocialNetworkID) { SAY(""); return -1; }
-STATIC(AD_DELEGATE, void, nativeW2EAdFinished) { SAY(""); }
-STATIC(AD_DELEGATE, void, nativeW2EAdReward) { SAY(""); }
-STATIC(AD_DELEGATE, void, nativeW2EAdStarted) { SAY(""); }
-STATIC(AD_DELEGATE, void, nativeW2EAdAvailabilityChanged, jstring vars, jboolean available)
-    { SAY("sz", vars, available); }
-STATIC(AD_DELEGATE, jboolean, nativeIsConnectedToFacebook) { SAY(""); return JNI_FALSE; }
-STATIC(AD_DELEGATE, void, nativeShowEarnRewardDialog, jint reward) { SAY("i", reward); }
-STATIC(AD_DELEGATE, void, nativePauseMusic) { SAY(""); }
-STATIC(AD_DELEGATE, void, nativePauseEffects) { SAY(""); }
-STATIC(AD_DELEGATE, void, nativeInterstitialAdLoaded, jstring place) { SAY("s", place); }
-STATIC(AD_DELEGATE, void, nativeInterstitialAdFailedToLoad, jstring place) { SAY("s", place); }
-STATIC(AD_DELEGATE, void, nativeInterstitialAdDisplayed, jstring place) { SAY("s", place); }
-STATIC(AD_DELEGATE, void, nativeInterstitialAdFailedToDisplay, jstring place) { SAY("s", place); }
-STATIC(AD_DELEGATE, void, nativeInterstitialAdDismissed, jstring place) { SAY("s", place); }
-STATIC(AD_DELEGATE, void, nativeInterstitialAdSkipped, jstring place) { SAY("s", place); }
-STATIC(AD_DELEGATE, void, nativeInterstitialAdClicked, jstring place) { SAY("s", place); }
-STATIC(AD_DELEGATE, jstring, nativeGetFacebookID) { SAY(""); return EMPTY_STRING; }
 
 /* ---- com.meldelix.sdk.push: the older SDK's push token and response bridges ---- */
 

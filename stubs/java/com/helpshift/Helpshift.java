@@ -27,7 +27,6 @@ public final class Helpshift {
                                Map<String, Object> config) {
         synchronized (HelpshiftStandIn.LOCK) {
             HelpshiftStandIn.installed = true;
-            HelpshiftStandIn.application = application;
             HelpshiftStandIn.platformId = platformId;
             HelpshiftStandIn.domain = domain;
             HelpshiftStandIn.installConfig = config == null ? null : new HashMap<>(config);

@@ -4,7 +4,6 @@
 package com.helpshift;
 
 import android.app.Activity;
-import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +15,6 @@ public final class HelpshiftStandIn {
     static final Object LOCK = new Object();
 
     static boolean installed;
-    static Application application;
     static String platformId;
     static String domain;
     static Map<String, Object> installConfig;
@@ -72,7 +70,6 @@ public final class HelpshiftStandIn {
     public static void reset() {
         synchronized (LOCK) {
             installed = false;
-            application = null;
             platformId = null;
             domain = null;
             installConfig = null;
@@ -99,12 +96,6 @@ public final class HelpshiftStandIn {
     public static boolean isInstalled() {
         synchronized (LOCK) {
             return installed;
-        }
-    }
-
-    public static Application getApplication() {
-        synchronized (LOCK) {
-            return application;
         }
     }
 
@@ -164,10 +155,6 @@ public final class HelpshiftStandIn {
         }
     }
 
-    public static HelpshiftEventsListener getEventsListener() {
-        return listener;
-    }
-
     /** "conversation", "faqs", "faqSection" or "singleFaq" for the last screen asked for, or null. */
     public static String getShownScreen() {
         synchronized (LOCK) {
@@ -197,12 +184,6 @@ public final class HelpshiftStandIn {
     public static int getShowCount() {
         synchronized (LOCK) {
             return showCount;
-        }
-    }
-
-    public static boolean isSessionActive() {
-        synchronized (LOCK) {
-            return sessionActive;
         }
     }
 }

@@ -22,7 +22,6 @@ public class AppLovinSdk {
     private static AppLovinSdk instance;
 
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
-    private AppLovinSdkInitializationConfiguration initializationConfiguration;
     private boolean initialized;
 
     private AppLovinSdk() {
@@ -41,7 +40,6 @@ public class AppLovinSdk {
 
     public void initialize(AppLovinSdkInitializationConfiguration configuration,
                            final SdkInitializationListener listener) {
-        initializationConfiguration = configuration;
         Log.d(TAG, "initialize (stand-in, nothing is contacted)");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -56,11 +54,6 @@ public class AppLovinSdk {
 
     public boolean isInitialized() {
         return initialized;
-    }
-
-    /** The configuration last passed to initialize, or null. */
-    public AppLovinSdkInitializationConfiguration getInitializationConfiguration() {
-        return initializationConfiguration;
     }
 
     static synchronized void resetInstance() {

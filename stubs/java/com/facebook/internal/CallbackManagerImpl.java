@@ -1,32 +1,15 @@
-// Stand-in for the Facebook SDK's callback manager implementation; not the vendor's code. Keeps one
-// callback per request code and hands it the matching activity result.
+// Stand-in for the Facebook SDK's callback manager implementation; not the vendor's code. No request
+// here goes through an activity, so no activity result belongs to this manager.
 package com.facebook.internal;
 
 import android.content.Intent;
 
 import com.facebook.CallbackManager;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class CallbackManagerImpl implements CallbackManager {
-
-    public interface Callback {
-        boolean onActivityResult(int resultCode, Intent data);
-    }
-
-    private final Map<Integer, Callback> callbacks = new HashMap<>();
-
-    public synchronized void registerCallback(int requestCode, Callback callback) {
-        callbacks.put(requestCode, callback);
-    }
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        Callback callback;
-        synchronized (this) {
-            callback = callbacks.get(requestCode);
-        }
-        return callback != null && callback.onActivityResult(resultCode, data);
+        return false;
     }
 }

@@ -52,7 +52,7 @@ public class AnonymousChannel implements SocialNetworkChannel {
     }
 
     public static String getAdId() {
-        // Needs a running GameActivity instance; the value is the device's Android ID.
+        // The value is the device's Android ID.
         return Settings.Secure.getString(WozContextHelper.INSTANCE.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

@@ -9,16 +9,11 @@ import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
-import com.facebook.share.model.GameRequestContent
-import com.facebook.share.widget.GameRequestDialog
-import com.meldelix.helper.WozContextHelper
 import com.meldelix.helper.WozNativeHelper
-import org.cocos2dx.lib.Cocos2dxContextHelper
 
 /**
- * The Facebook connection as native code sees it: login results, game request results and token
- * changes go to native code through WozNativeHelper. WozGameFragment initializes it and forwards
- * activity results to it.
+ * The Facebook connection as native code sees it: login results and token changes go to native
+ * code through WozNativeHelper. WozGameFragment initializes it and forwards activity results to it.
  */
 object FacebookService {
     private const val TAG = "FacebookService"
@@ -50,28 +45,4 @@ object FacebookService {
         callbackManager?.onActivityResult(requestCode, resultCode, data)
     }
 
-    /**
-     * Sends a game request to the given friends; the number of requests sent, a cancel or an
-     * error goes back to native code.
-     */
-    @JvmStatic
-    fun sendGameRequest(message: String, recipients: Array<String>) {
-        val manager = callbackManager
-        val activity = WozContextHelper.getMainActivity()
-        if (manager == null || activity == null) {
-            WozNativeHelper.safeNativeOnFBConnectionRequestError("Facebook connection is not initialized")
-            return
-        }
-        Cocos2dxContextHelper.runOnUiThread {
-            val dialog = GameRequestDialog(activity)
-            dialog.registerCallback(manager, object : FacebookCallback<GameRequestDialog.Result> {
-                override fun onSuccess(result: GameRequestDialog.Result) =
-                    WozNativeHelper.safeNativeOnFBConnectionRequestSuccess(result.requestRecipients.size)
-                override fun onCancel() = WozNativeHelper.safeNativeOnFBConnectionRequestCancel()
-                override fun onError(error: FacebookException) =
-                    WozNativeHelper.safeNativeOnFBConnectionRequestError(error.message ?: "")
-            })
-            dialog.show(GameRequestContent.Builder().setMessage(message).setRecipients(recipients.toList()).build())
-        }
-    }
 }

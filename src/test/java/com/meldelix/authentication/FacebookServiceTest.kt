@@ -21,7 +21,7 @@ class FacebookServiceTest {
     private val permissions = arrayOf("public_profile", "user_friends")
 
     @Test
-    fun loginLogoutAndRequestsReachTheNativeSideThroughBothServices() {
+    fun loginAndLogoutReachTheNativeSideThroughBothServices() {
         val controller = startApp()
         assertTrue(waitFor { FacebookService.getInstance() != null })
         FacebookService.logout()
@@ -41,12 +41,6 @@ class FacebookServiceTest {
         assertEquals(permissions.toList(), FacebookService.getGrantedPermissions().toList())
         val expectedExpiry = (System.currentTimeMillis() + TimeUnit.DAYS.toMillis(60)) / 1000
         assertTrue(Math.abs(FacebookService.getExpires() - expectedExpiry) < 5)
-
-        FacebookStandIn.setNextRequestSent()
-        com.meldelix.service.FacebookService.sendGameRequest("Come play", arrayOf("friend-1", "friend-2"))
-        assertTrue(waitFor { "nativeOnFBConnectionRequestSuccess(2)" in nativeCalls() })
-        com.meldelix.service.FacebookService.sendGameRequest("Come play", arrayOf("friend-1"))
-        assertTrue(waitFor { "nativeOnFBConnectionRequestCancel()" in nativeCalls() })
 
         val tokenChanges = nativeCalls().count { it == "nativeOnFBAccessTokenChanged()" }
         FacebookService.logout()

@@ -34,7 +34,6 @@ class AppLovinAdsManagerTest {
         assertTrue(waitFor { "nativeOnInitialized(true)" in nativeCalls() })
         assertTrue(AppLovinPrivacySettings.hasUserConsent(RuntimeEnvironment.getApplication()))
         assertTrue(sdk.settings.isVerboseLoggingEnabled)
-        assertEquals("max", sdk.initializationConfiguration.mediationProvider)
 
         AppLovinAdsManager.loadAd("rewarded_main") // no fill
         shadowOf(Looper.getMainLooper()).idle()

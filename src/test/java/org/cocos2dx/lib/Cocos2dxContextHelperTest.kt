@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.DisplayCutout
 import android.view.View
 import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.meldelix.TestSupport
@@ -41,9 +42,9 @@ class Cocos2dxContextHelperTest {
         content.dispatchApplyWindowInsets(WindowInsets.Builder().build())
         assertEquals(0, Cocos2dxContextHelper.getSafeInsetTop())
 
-        activity.window.decorView.systemUiVisibility = 0
+        val bars = activity.window.insetsController!!
         fromNative { Cocos2dxContextHelper.hideVirtualButton() }
-        assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION != 0)
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.systemBarsBehavior)
 
         val threads = mutableListOf<String>()
         val ran = CountDownLatch(2)

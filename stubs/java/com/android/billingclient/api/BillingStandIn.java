@@ -52,14 +52,6 @@ public final class BillingStandIn {
     flowPurchase = purchase;
   }
 
-  /**
-   * A purchase that queryPurchasesAsync reports: under SUBS when its first product was registered
-   * as SUBS, else under INAPP.
-   */
-  public static synchronized void addOwnedPurchase(Purchase purchase) {
-    owned.add(purchase);
-  }
-
   public static synchronized boolean wasAcknowledged(String purchaseToken) {
     return acknowledged.contains(purchaseToken);
   }

@@ -6,7 +6,7 @@ import android.view.TextureView;
 /**
  * Computes the transform that fits, scales and rotates the video inside a TextureView. A
  * TextureView stretches its content over the whole view; the matrix undoes that according to the
- * video size, the rotation and the scale type.
+ * video size and the rotation, fitting it centred (FIT_CENTER, the only scale type).
  */
 public class MatrixManager {
     private int videoWidth = 0;
@@ -15,7 +15,6 @@ public class MatrixManager {
     private int intrinsicRotation = 0;
     /** A rotation asked for by the user; it takes precedence over the intrinsic one. */
     private Integer requestedRotation = null;
-    private ScaleType scaleType = ScaleType.FIT_CENTER;
 
     /** The width is scaled by the pixel aspect ratio (0 or less counts as square pixels). */
     public void setVideoSize(int width, int height, float pixelWidthHeightRatio) {
@@ -32,8 +31,8 @@ public class MatrixManager {
         }
     }
 
+    /** FIT_CENTER is the only scale type, and apply always fits that way. */
     public void setScaleType(ScaleType scaleType) {
-        this.scaleType = scaleType != null ? scaleType : ScaleType.FIT_CENTER;
     }
 
     /** Sets the view's transform; does nothing until both the view and the video have a size. */
@@ -49,27 +48,9 @@ public class MatrixManager {
         // The content's size as it appears once rotated
         float contentWidth = sideways ? videoHeight : videoWidth;
         float contentHeight = sideways ? videoWidth : videoHeight;
-        float shownWidth;
-        float shownHeight;
-        switch (scaleType) {
-            case FIT_XY:
-                shownWidth = viewWidth;
-                shownHeight = viewHeight;
-                break;
-            case CENTER_CROP: {
-                float scale = Math.max(viewWidth / contentWidth, viewHeight / contentHeight);
-                shownWidth = contentWidth * scale;
-                shownHeight = contentHeight * scale;
-                break;
-            }
-            case FIT_CENTER:
-            default: {
-                float scale = Math.min(viewWidth / contentWidth, viewHeight / contentHeight);
-                shownWidth = contentWidth * scale;
-                shownHeight = contentHeight * scale;
-                break;
-            }
-        }
+        float scale = Math.min(viewWidth / contentWidth, viewHeight / contentHeight);
+        float shownWidth = contentWidth * scale;
+        float shownHeight = contentHeight * scale;
         float centerX = viewWidth / 2f;
         float centerY = viewHeight / 2f;
         // Shrink the stretched frame to the rect that, once rotated about the centre, is
