@@ -460,6 +460,9 @@ object PatchManager {
                 } else {
                     mCompletedFiles[getFileAbsPath(location)] = nEntry
                     mProcessedFiles.incrementAndGet()
+                    if (isTocFile(nEntry.filename)) {
+                        addAll(processToc(File(getFileAbsPath(location)).readBytes(), nEntry.fileRelativeDir, nEntry.filename))
+                    }
                 }
             }
         }

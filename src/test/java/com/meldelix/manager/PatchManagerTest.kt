@@ -93,6 +93,22 @@ class PatchManagerTest {
     }
 
     @Test
+    fun laterPatchKeepsTheFilesOfAnUnchangedNestedToc() {
+        val dir = setUpPatch("nested", "sub/n.toc" to "${md5("cccc")}\tc.txt\t4")
+        serve("/cdn/sub/c.txt", "cccc")
+        setNetwork(true)
+        assertTrue(PatchManager.patch())
+        assertTrue(waitFor { nativeCalls().count { it == "nativeOnPatchingComplete()" } == 1 })
+        requested.clear()
+
+        assertTrue(PatchManager.patch())
+
+        assertTrue(waitFor { nativeCalls().count { it == "nativeOnPatchingComplete()" } == 2 })
+        assertEquals(listOf("/cdn/main.toc"), requested)
+        assertEquals("cccc", File(dir, "sub/c.txt").readText())
+    }
+
+    @Test
     fun httpErrorCancelsTheSessionAndALaterPatchInstalls() {
         val dir = setUpPatch("http", "a.txt" to "first file", "b.txt" to "second file")
         served["/cdn/b.txt"] = { MockResponse.Builder().code(500).build() }
