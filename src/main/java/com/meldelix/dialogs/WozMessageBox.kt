@@ -70,7 +70,7 @@ object WozMessageBox {
      */
     private fun parseMessage(data: String): MessageData? = runCatching {
         // Malformed JSON makes this return null instead of throwing, and show then reports -1.
-        Gson().fromJson(data, MessageData::class.java)?.takeIf { it.buttons != null }
+        Gson().fromJson(data, MessageData::class.java)?.takeIf { !it.buttons.isNullOrEmpty() }
     }.getOrNull()
 
     /**
@@ -133,8 +133,6 @@ object WozMessageBox {
      * Creates the dialog on the UI thread and hands it to the dialog manager.
      */
     private fun showDialog(activity: Activity, messageData: MessageData, key: Int) {
-        // Reset so a cancel or back press reports -1 rather than an earlier dialog's choice.
-        currentResultIndex.set(-1)
         // A dialog already in currentDialog is replaced here without being dismissed.
         currentDialog = Dialog(activity, R.style.ThemeDialogCustom).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -142,6 +140,8 @@ object WozMessageBox {
             window?.setGravity(Gravity.CENTER)
             setCancelable(true)
             setOnCancelListener { dismiss() }
+            // Reset on show so a cancel or back press reports -1 rather than an earlier dialog's choice.
+            setOnShowListener { currentResultIndex.set(-1) }
             setOnDismissListener {
                 WozDialogManager.removeDialog(key)
                 WozNativeHelper.safeNativeOnMessageBoxDismissed(currentResultIndex.get())

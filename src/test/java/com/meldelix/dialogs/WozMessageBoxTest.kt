@@ -74,6 +74,19 @@ class WozMessageBoxTest {
     }
 
     @Test
+    fun aQueuedBoxClosedWithTheBackKeyReportsNoButton() {
+        fromNative { WozMessageBox.show("""{"title":"A","message":"","buttons":["No","Yes"]}""") }
+        fromNative { WozMessageBox.show("""{"title":"B","message":"","buttons":["OK"]}""") }
+        showing().single().findViewById<Button>(R.id.custom_dialog_positive).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        showing().single().onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("nativeOnMessageBoxDismissed(1)", "nativeOnMessageBoxDismissed(-1)"), results())
+    }
+
+    @Test
     fun boxesOfEqualPriorityShowOneAtATimeInTheOrderGiven() {
         val titles = (0 until 40).map { "box $it" }
         fromNative { titles.forEach { WozMessageBox.show("""{"title":"$it","message":"","buttons":["OK"]}""") } }
@@ -91,6 +104,13 @@ class WozMessageBoxTest {
     fun aBoxWithoutButtonsIsNotShownAndReportsNoButton() {
         fromNative { WozMessageBox.show("""{"title":"Oops","message":"no buttons"}""") }
         assertFalse(showing().any { it.text(R.id.custom_dialog_title) == "Oops" })
+        assertEquals(listOf("nativeOnMessageBoxDismissed(-1)"), results())
+    }
+
+    @Test
+    fun aBoxWithAnEmptyButtonListIsNotShownAndReportsNoButton() {
+        fromNative { WozMessageBox.show("""{"title":"Empty","message":"","buttons":[]}""") }
+        assertFalse(showing().any { it.text(R.id.custom_dialog_title) == "Empty" })
         assertEquals(listOf("nativeOnMessageBoxDismissed(-1)"), results())
     }
 }
