@@ -50,7 +50,7 @@ object WozDeeplinkHelper {
 
     private fun parseNotification(intent: Intent): DeeplinkAction.Notification? {
         try {
-            val sendKey = hasExtra(intent, "sendKey")
+            val sendKey = !intent.extras?.getString("sendKey").isNullOrEmpty()
             val notifId = hasExtra(intent, "notifId")
             if (!sendKey && !notifId) return null
             // Null key data means no Notification action and no click analytics, even though
@@ -126,9 +126,11 @@ object WozDeeplinkHelper {
 
     private fun extractParam(intent: Intent, key: String): String? {
         val uri = intent.data ?: return null
-        // The whole data URI is cleared after a hit, which also removes any other query parameters
-        // for later extractors.
-        return uri.getQueryParameter(key)?.takeIf { it.isNotBlank() }?.also { intent.data = null }
+        // Only this parameter is removed after a hit, so later extractors still read theirs and a
+        // redelivered intent yields nothing the second time.
+        return uri.getQueryParameter(key)?.takeIf { it.isNotBlank() }?.also {
+            intent.data = uri.buildUpon().encodedQuery(uri.encodedQuery!!.split('&').filterNot { p -> p.substringBefore('=') == key }.joinToString("&")).build()
+        }
     }
 
     private fun extractNotificationKeyData(intent: Intent?): String? {

@@ -5,6 +5,8 @@ import android.net.Uri
 import com.meldelix.TestSupport
 import com.meldelix.TestSupport.nativeCalls
 import com.meldelix.TestSupport.waitFor
+import com.meldelix.notification.NotifTestSupport
+import com.meldelix.notification.WozLocalNotifManager
 import com.meldelix.ui.WozMainActivity
 import com.meldelix.utils.PrefUtils
 import org.junit.After
@@ -13,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
@@ -59,6 +63,30 @@ class WozDeeplinkHelperTest {
         // The referrer's incentive is handed on once, and an "undefined" incentive not at all.
         val incentives = nativeCalls().filter { it.startsWith("nativeIncentivizedLink") }
         assertEquals(listOf("nativeIncentivizedLink(gems50)", "nativeIncentivizedLink(gold)"), incentives)
+    }
+
+    @Test
+    fun aTappedLocalNotificationReachesTheNativeSideAsLocal() {
+        app = NotifTestSupport.startWithEmptyStore()
+        assertTrue(waitFor { resumes() == 1 })
+        WozLocalNotifManager.queueNotification("""[{"notifId":"42","timeInSecs":"${System.currentTimeMillis() / 1000 + 60}","titleText":"T"}]""")
+        assertTrue(waitFor { NotifTestSupport.alarms().isNotEmpty() })
+        NotifTestSupport.fireNextAlarm()
+        assertTrue(waitFor { NotifTestSupport.tray().isNotEmpty() })
+        NotifTestSupport.tray().single().contentIntent.send()
+        bringBack(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertTrue(nativeCalls().any { it.startsWith("nativeNotificationOpened(true, 42, ") })
+    }
+
+    @Test
+    fun aLinkWithAnIncentiveAndARedirectDeliversBothOnce() {
+        start()
+        bringBack(link("meldelixwoz://open?incentive=gold&redirect=shop"))
+        app!!.pause().resume()
+        assertTrue(waitFor { resumes() == 3 })
+
+        val calls = nativeCalls().filter { it.startsWith("nativeIncentivizedLink") || it.startsWith("nativeRedirectRequest") }
+        assertEquals(listOf("nativeIncentivizedLink(gold)", "nativeRedirectRequest(shop)"), calls)
     }
 
     @Test
