@@ -1,6 +1,7 @@
 package com.meldelix.manager
 
 import android.app.backup.BackupHelperDispatcher
+import android.app.backup.BackupManager
 import android.app.backup.SharedPreferencesBackupHelper
 import com.meldelix.TestSupport.startApp
 import com.meldelix.TestSupport.waitFor
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /** The account key store the native game reads and writes, its Block Store copy and its backup. */
@@ -94,5 +96,17 @@ class KeyStoreManagerTest {
         val helper = helpers[KeyStoreManager.PREFERENCES_BACKUP_KEY] as SharedPreferencesBackupHelper
         val files = SharedPreferencesBackupHelper::class.java.getDeclaredField("mPrefGroups").apply { isAccessible = true }.get(helper)
         assertArrayEquals(arrayOf(PrefUtils.PREF_KEY_STORE), files as Array<*>)
+    }
+
+    @Test
+    fun eachWriteOfTheKeyStoreAsksForABackup() {
+        startSettled()
+        val backup = shadowOf(BackupManager(RuntimeEnvironment.getApplication()))
+        val asked = backup.dataChangedCount
+
+        KeyStoreManager.setValue("device_token", "token-7")
+        KeyStoreManager.reset()
+
+        assertEquals(asked + 2, backup.dataChangedCount)
     }
 }
