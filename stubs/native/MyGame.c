@@ -435,3 +435,13 @@ STATIC(PUSH_MANAGER, void, nativePushTokenFailure, jstring error) { SAY("s", err
 METHOD(PUSH_JNI, void, notifyComplete, jlong pointer, jlong context, jobject result, jint size, jboolean isError,
        jint listenerType)
     { SAY("jjoizi", pointer, context, result, size, isError, listenerType); }
+
+/* ---- com.meldelix.game.GameActivity (3, static): the older app's host activity ---- */
+
+#define GAME_ACTIVITY com_meldelix_game_GameActivity
+
+STATIC(GAME_ACTIVITY, void, nativeNotificationOpened, jboolean isNudge, jstring notifid, jstring genus)
+    { SAY("zss", isNudge, notifid, genus); }
+STATIC(GAME_ACTIVITY, void, nativeRequestStore, jstring product, jstring source, jstring transaction_id)
+    { SAY("sss", product, source, transaction_id); }
+STATIC(GAME_ACTIVITY, void, nativeIncentivizedLink, jstring type) { SAY("s", type); }

@@ -1,6 +1,7 @@
 // Stand-in for the Tapjoy SDK entry point (com.tapjoy.Tapjoy), which is not served; not the
 // vendor's code. connect reaches no server: it fails unless a test said it succeeds
 // (TapjoyStandIn.setConnectSucceeds); its listener is called on the main looper.
+// onActivityStart and onActivityStop do nothing.
 package com.tapjoy;
 
 import android.app.Activity;
@@ -25,6 +26,12 @@ public final class Tapjoy {
 
     public static void setActivity(Activity a) {
         activity = a;
+    }
+
+    public static void onActivityStart(Activity a) {
+    }
+
+    public static void onActivityStop(Activity a) {
     }
 
     public static void connect(Context context, String sdkKey, Hashtable<String, Object> flags,

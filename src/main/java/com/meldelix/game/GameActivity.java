@@ -29,9 +29,9 @@ import com.meldelix.lh.NetworkManager;
 import com.meldelix.lh.Utils;
 import com.meldelix.payments.iap.AmazonIapAdapter;
 import com.meldelix.sdk.cxx.CXXContext;
-import com.meldelix.sdk.installtracker.ReferralReceiver;
 import com.meldelix.sdk.notifications.SystemNotificationChannel;
 import com.meldelix.sdk.push.PushNotificationManager;
+import com.meldelix.utils.PrefUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -106,7 +106,7 @@ public abstract class GameActivity extends LifeCycleActivity {
         CrashReportManager.initialize(getApplicationContext());
 
         keyStore = new MeldelixKeyStore(getContext());
-        facebookService = new FacebookService(getContext(), this);
+        facebookService = new FacebookService(getContext());
         dialogManager = SimpleDialogManager.getInstance(this);
 
         ConnectionManager.initialize(getContext());
@@ -398,7 +398,7 @@ public abstract class GameActivity extends LifeCycleActivity {
         try {
 
             // did we do this install via an incentivized referrer link ?
-            String referrer = ReferralReceiver.getReferralString(getContext());
+            String referrer = PrefUtils.INSTANCE.getReferrer();
 
             // Check for the incentive in the referrer only the first time we have a check against permanent storage
             SharedPreferences prefs = getContext().getSharedPreferences(KEY_REFERRER_INCENTIVE,
