@@ -32,6 +32,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Entry point for push notification registration and delivery.
  */
@@ -426,6 +429,33 @@ public enum PushNotificationManager {
         mQueuedNotifications.add(message);
       }
     }
+  }
+
+  /**
+   * Called when the user selects a push notification. Opens the app through its NOTIFICATION
+   * action with the push's send key and incentive, as a tap on the notification that
+   * didReceiveMessage queues does.
+   *
+   * @param pushAppData The app data of the selected push as a JSON string, or null when it had none.
+   */
+  public void didSelectNotification(final String pushAppData) {
+    Log.d(TAG, "PushNotificationManager notification selected with app data " + pushAppData);
+    Context context = WozContextHelper.INSTANCE.getApplicationContext();
+    Intent intent = new Intent(context.getPackageName() + ".NOTIFICATION");
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    if (pushAppData != null) {
+      try {
+        JSONObject appData = new JSONObject(pushAppData);
+        intent.putExtra("sendKey", appData.optString("sendkey"));
+        String incentive = appData.optString("incentive");
+        if (!incentive.isEmpty()) {
+          intent.putExtra("incentive", incentive);
+        }
+      } catch (JSONException e) {
+        Log.e(TAG, "Could not parse selected notification app data", e);
+      }
+    }
+    context.startActivity(intent);
   }
 
   private String getBaseAssetUrl() {

@@ -176,7 +176,7 @@ public class C2DMService extends IntentService {
             C2DMRegistration.setRegistrationId(context, registrationId);
 
             // Registration succeeded, notify the push notification manager
-            PushNotificationManager.INSTANCE.didRegisterForPushNotifications(registrationId);
+            PushNotificationManager.INSTANCE.didRegisterForPushNotifications(context, registrationId);
         }
     }
 
