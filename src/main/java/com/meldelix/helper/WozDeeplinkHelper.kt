@@ -129,7 +129,8 @@ object WozDeeplinkHelper {
         // Only this parameter is removed after a hit, so later extractors still read theirs and a
         // redelivered intent yields nothing the second time.
         return uri.getQueryParameter(key)?.takeIf { it.isNotBlank() }?.also {
-            intent.data = uri.buildUpon().encodedQuery(uri.encodedQuery!!.split('&').filterNot { p -> p.substringBefore('=') == key }.joinToString("&")).build()
+            val rest = uri.encodedQuery!!.split('&').filterNot { p -> p.substringBefore('=') == key }
+            intent.data = uri.buildUpon().encodedQuery(rest.joinToString("&")).build()
         }
     }
 

@@ -9,108 +9,58 @@ import android.util.Log;
 import com.meldelix.core.localstorage.preferences.SharedPreferencesCompat;
 
 /**
- * This is the code which does the registration with Google for C2DM. The answer comes back as a
- * REGISTRATION intent, which C2DMService handles.
+ * The registration with Google for C2DM, and the state it keeps (sender id, registration id and
+ * retry back-off) in its own preference file. The answer comes back as a REGISTRATION intent,
+ * which C2DMService handles.
  */
 public class C2DMRegistration {
 
-    static final String PREFERENCE = "com.google.android.c2dm";
-
-    // This is the key in the preference for the registration id that is stored locally
-    static final String PREF_KEY_REG_ID = "dm_registration";
-
     public static final String TAG = "C2DMRegistration";
 
-    /**
-     * Preference key to get the previous sender id.
-     */
-    public static final String PREF_KEY_SENDER_ID = "sender_id";
+    private static final String PREFERENCE = "com.google.android.c2dm";
+    private static final String PREF_KEY_REG_ID = "dm_registration";
+    private static final String PREF_KEY_SENDER_ID = "sender_id";
+    private static final String PREF_KEY_BACKOFF = "backoff";
+    private static final long DEFAULT_BACKOFF = 30000; // 30 seconds
 
-    /**
-     * Key used to get or set back-off in preference.
-     */
-    public static final String PREF_KEY_BACKOFF = "backoff";
-
-    private static final String INTENT_C2DM_REGISTER = "com.google.android.c2dm.intent.REGISTER";
-    private static final String GSF_PACKAGE = "com.google.android.gsf";
-    private static final String EXTRA_APPLICATION_PENDING_INTENT = "app";
-    private static final String EXTRA_SENDER = "sender";
-
-    /**
-     * Saves the sender id, then asks Google's C2DM service for a registration id.
-     */
+    /** Saves the sender id, then asks Google's C2DM service for a registration id. */
     public static void register(final Context context, final String senderId) {
-
-        // Context: You need to be able to save off the senderId registered.
-        final SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
-        editor.putString(PREF_KEY_SENDER_ID, senderId);
-        // Use the compatibility, we can't depend on framework writing it out during onDestroy.
-        SharedPreferencesCompat.apply(editor);
+        // Applied at once: we can't depend on the framework writing it out during onDestroy.
+        SharedPreferencesCompat.apply(prefs(context).edit().putString(PREF_KEY_SENDER_ID, senderId));
 
         // The pending intent names this app to the C2DM service.
-        Intent registrationIntent = new Intent(INTENT_C2DM_REGISTER);
-        registrationIntent.setPackage(GSF_PACKAGE);
-        registrationIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT,
+        Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+        registrationIntent.setPackage("com.google.android.gsf");
+        registrationIntent.putExtra("app",
                 PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
-        registrationIntent.putExtra(EXTRA_SENDER, senderId);
+        registrationIntent.putExtra("sender", senderId);
         context.startService(registrationIntent);
         Log.d(TAG, "Attempting C2DM registration");
     }
 
     static void clearRegistrationId(final Context context) {
-
         setRegistrationId(context, "");
     }
 
     static void setRegistrationId(final Context context, final String registrationId) {
-        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
-        final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(PREF_KEY_REG_ID, registrationId);
-        // Use the compatibility, we can't depend on framework writing it out during onDestroy.
-        SharedPreferencesCompat.apply(editor);
+        SharedPreferencesCompat.apply(prefs(context).edit().putString(PREF_KEY_REG_ID, registrationId));
     }
 
-    /**
-     * Gets the senderId in the preference.
-     * @param context the current application context.
-     * @return the senderId, or null when register has never stored one.
-     */
+    /** The sender id register stored, or null when it never ran. */
     public static String getSenderId(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences(
-                                              PREFERENCE,
-                                              Context.MODE_PRIVATE);
-        return prefs.getString(PREF_KEY_SENDER_ID, null);
+        return prefs(context).getString(PREF_KEY_SENDER_ID, null);
     }
 
-    /**
-     * Default value for backoff.
-     */
-    private static final long DEFAULT_BACKOFF = 30000; // 30 seconds
-
-    /**
-     * Gets the Backoff delay which is to be used if the C2DM server is unavailable during the
-     * registration process.
-     * @param context the current application context.
-     * @return the Backoff delay in milliseconds.
-     */
+    /** The delay in milliseconds before a registration is retried while the server is unavailable. */
     static long getBackoff(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCE,
-                                              Context.MODE_PRIVATE);
-        return prefs.getLong(PREF_KEY_BACKOFF, DEFAULT_BACKOFF);
+        return prefs(context).getLong(PREF_KEY_BACKOFF, DEFAULT_BACKOFF);
     }
 
-    /**
-     * Sets the backoff delay for registration retry in the preference.
-     * @param context the current application context.
-     * @param backoff the delay in milliseconds.
-     */
     static void setBackoff(final Context context, final long backoff) {
-        final SharedPreferences prefs = context.getSharedPreferences(
-                                              PREFERENCE,
-                                              Context.MODE_PRIVATE);
-        final SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(PREF_KEY_BACKOFF, backoff);
-        // Uses the compatibility, we can't depend on framework writing it out during onDestroy.
-        SharedPreferencesCompat.apply(editor);
+        SharedPreferencesCompat.apply(prefs(context).edit().putLong(PREF_KEY_BACKOFF, backoff));
+    }
+
+    private static SharedPreferences prefs(final Context context) {
+        return context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
     }
 }
