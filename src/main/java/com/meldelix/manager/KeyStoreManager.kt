@@ -1,6 +1,5 @@
 package com.meldelix.manager
 
-import android.app.backup.BackupManager
 import android.util.Log
 import com.google.android.gms.auth.blockstore.Blockstore
 import com.google.android.gms.auth.blockstore.DeleteBytesRequest
@@ -215,7 +214,6 @@ object KeyStoreManager {
         } catch (t: Throwable) {
         }
         PrefUtils.setMeldelixAccountV2(prefJson, true)
-        BackupManager(WozContextHelper.getApplicationContext()).dataChanged()
 
 
         // Clear Block Store data
@@ -284,7 +282,6 @@ object KeyStoreManager {
                 val prefJson = Gson().toJson(map)
 
                 PrefUtils.setMeldelixAccountV2(prefJson, true)
-                BackupManager(WozContextHelper.getApplicationContext()).dataChanged()
                 // Reset restored flag so restoreSessionData() will pick up the new data
                 restored = false
 
@@ -396,7 +393,6 @@ object KeyStoreManager {
         }
 
         PrefUtils.setMeldelixAccountV2(prefJson, true)
-        BackupManager(WozContextHelper.getApplicationContext()).dataChanged()
 
 
         // Debug logging for login key

@@ -1,5 +1,6 @@
 package com.meldelix.utils
 
+import android.app.backup.BackupManager
 import android.content.Context
 import android.content.SharedPreferences
 import com.meldelix.helper.WozContextHelper
@@ -554,6 +555,8 @@ object PrefUtils {
     fun getMeldelixAccountV2() : String = getString(PREF_KEY_STORE, KEY_MELDELIX_ACCOUNTS_V2, "") ?: ""
     fun setMeldelixAccountV2(value: String, commit: Boolean) {
         putString(PREF_KEY_STORE, KEY_MELDELIX_ACCOUNTS_V2, value, commit)
+        // Android runs the key/value backup agent only after it is told the data changed.
+        BackupManager(WozContextHelper.getApplicationContext()).dataChanged()
     }
 
     /*********************************************

@@ -31,10 +31,6 @@ public class MatrixManager {
         }
     }
 
-    /** FIT_CENTER is the only scale type, and apply always fits that way. */
-    public void setScaleType(ScaleType scaleType) {
-    }
-
     /** Sets the view's transform; does nothing until both the view and the video have a size. */
     public void apply(TextureView view) {
         int viewWidth = view.getWidth();

@@ -54,8 +54,8 @@ public class SurfaceWrapper implements TextureView.SurfaceTextureListener {
         this.matrixManager.apply(this.textureView);
     }
 
+    /** FIT_CENTER is the only scale type, and the matrix manager always fits that way. */
     public void setScaleType(ScaleType scaleType) {
-        this.matrixManager.setScaleType(scaleType);
         this.matrixManager.apply(this.textureView);
     }
 
