@@ -9,11 +9,16 @@ import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
+import com.facebook.share.model.GameRequestContent
+import com.facebook.share.widget.GameRequestDialog
+import com.meldelix.helper.WozContextHelper
 import com.meldelix.helper.WozNativeHelper
+import org.cocos2dx.lib.Cocos2dxContextHelper
 
 /**
- * The Facebook connection as native code sees it: login results and token changes go to native
- * code through WozNativeHelper. WozGameFragment initializes it and forwards activity results to it.
+ * The Facebook connection as native code sees it: login results, game request results and token
+ * changes go to native code through WozNativeHelper. WozGameFragment initializes it and forwards
+ * activity results to it.
  */
 object FacebookService {
     private const val TAG = "FacebookService"
@@ -45,4 +50,33 @@ object FacebookService {
         callbackManager?.onActivityResult(requestCode, resultCode, data)
     }
 
+    /** A game request to the given friends; before the connection is set up, nothing happens. */
+    @JvmStatic
+    fun sendAppRequest(recipients: Array<String>, message: String?, title: String?) {
+        showRequest(GameRequestContent.Builder().setTitle(title).setMessage(message)
+            .setRecipients(recipients.toList()).build())
+    }
+
+    /** A game request to friends who do not play yet. */
+    @JvmStatic
+    fun sendAppInviteRequest(message: String?, title: String?) {
+        showRequest(GameRequestContent.Builder().setTitle(title).setMessage(message)
+            .setFilters(GameRequestContent.Filters.APP_NON_USERS).build())
+    }
+
+    private fun showRequest(content: GameRequestContent) {
+        val manager = callbackManager ?: return
+        Cocos2dxContextHelper.runOnUiThread {
+            val dialog = GameRequestDialog(WozContextHelper.getMainActivity() ?: return@runOnUiThread)
+            dialog.registerCallback(manager, object : FacebookCallback<GameRequestDialog.Result> {
+                // Only the number of recipients goes to native code
+                override fun onSuccess(result: GameRequestDialog.Result) =
+                    WozNativeHelper.safeNativeOnFBConnectionRequestSuccess(result.requestRecipients.size)
+                override fun onCancel() = WozNativeHelper.safeNativeOnFBConnectionRequestCancel()
+                override fun onError(error: FacebookException) =
+                    WozNativeHelper.safeNativeOnFBConnectionRequestError(error.message ?: "")
+            })
+            dialog.show(content)
+        }
+    }
 }

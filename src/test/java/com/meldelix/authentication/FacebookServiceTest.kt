@@ -21,7 +21,7 @@ class FacebookServiceTest {
     private val permissions = arrayOf("public_profile", "user_friends")
 
     @Test
-    fun loginAndLogoutReachTheNativeSideThroughBothServices() {
+    fun loginLogoutAndRequestsReachTheNativeSideThroughBothServices() {
         val controller = startApp()
         assertTrue(waitFor { FacebookService.getInstance() != null })
         FacebookService.logout()
@@ -47,6 +47,12 @@ class FacebookServiceTest {
         assertEquals("", FacebookService.getToken())
         assertEquals(0L, FacebookService.getExpires())
         assertEquals(tokenChanges + 1, nativeCalls().count { it == "nativeOnFBAccessTokenChanged()" })
+
+        FacebookStandIn.setNextRequestSent()
+        com.meldelix.service.FacebookService.sendAppRequest(arrayOf("f1", "f2", "f3"), "Come play", "Help")
+        assertTrue(waitFor { "nativeOnFBConnectionRequestSuccess(3)" in nativeCalls() })
+        com.meldelix.service.FacebookService.sendAppInviteRequest("Join us", "Invite") // the player cancels
+        assertTrue(waitFor { "nativeOnFBConnectionRequestCancel()" in nativeCalls() })
         controller.pause().stop().destroy()
     }
 
