@@ -39,7 +39,7 @@ public class HeliumAdsManager implements ChartboostMediationFullscreenAdListener
      * so a reward is reported at most once per close.
      */
     private static final HashSet<String> placementRewardReady = new HashSet<>();
-    private final Activity mContext;
+    private Activity mContext;
     private boolean isInitialized = false;
     /**
      * Kept until the SDK finishes starting, then pushed in didInitialize. Defaults to true when no
@@ -53,12 +53,14 @@ public class HeliumAdsManager implements ChartboostMediationFullscreenAdListener
     }
 
     /**
-     * Only the first call stores the Activity. Later calls return the existing instance and ignore
-     * their argument.
+     * The first call creates the instance. Later calls return the existing instance and replace
+     * its Activity with their argument.
      */
     synchronized public static HeliumAdsManager initialize(Activity mContext) {
         if (INSTANCE == null) {
             INSTANCE = new HeliumAdsManager(mContext);
+        } else if (mContext != null) {
+            INSTANCE.mContext = mContext;
         }
         return INSTANCE;
     }
