@@ -87,6 +87,9 @@ public class Auth {
             parameters.put("appId", appId);
             executeDapiCall(snid, AUTH_EXCHANGE_TOKEN, parameters,
                     new TokenInfoResponseHandler(listener, 403));
+        } catch (InvalidParameterException e) {
+            Log.e(TAG, "Unable to exchange token", e);
+            listener.onError(403, e.getMessage());
         } catch (JSONException e) {
             Log.e(TAG, "Unable to exchange token", e);
             // A failure to build the JSON parameters is reported as 429, while failures after the
@@ -186,6 +189,9 @@ public class Auth {
             parameters.put("token", token);
             executeDapiCall(snid, AUTH_GET_TOKEN_INFO, parameters,
                     new TokenInfoResponseHandler(callback, 403));
+        } catch (InvalidParameterException e) {
+            Log.e(TAG, "Unable to get token info", e);
+            callback.onError(403, e.getMessage());
         } catch (JSONException e) {
             Log.e(TAG, "Unable to get token info", e);
             callback.onError(429, e.getMessage());
@@ -215,6 +221,9 @@ public class Auth {
             parameters.put("network", snid.toString());
             executeDapiCall(snid, AUTH_ISSUE_IMPERSONATION_TOKEN, parameters,
                     new TokenInfoResponseHandler(listener, 403));
+        } catch (InvalidParameterException e) {
+            Log.e(TAG, "Unable to get impersonation token", e);
+            listener.onError(403, e.getMessage());
         } catch (JSONException e) {
             Log.e(TAG, "Unable to get impersonation token", e);
             listener.onError(429, e.getMessage());
@@ -295,9 +304,14 @@ public class Auth {
     public void verifyUserSession(SocialUtil.SNID snid, SocialUtil.SocialResponseListener<Boolean> listener) {
         JSONObject parameters = new JSONObject();
         // The parameter object is empty and no JSONException can arise, so a missing session is
-        // the only failure thrown to the caller here.
-        executeDapiCall(snid, AUTH_VERIFY_USER_SESSION, parameters,
-                new BooleanResponseHandler(listener, 403));
+        // the only failure here, and it is reported to the listener.
+        try {
+            executeDapiCall(snid, AUTH_VERIFY_USER_SESSION, parameters,
+                    new BooleanResponseHandler(listener, 403));
+        } catch (InvalidParameterException e) {
+            Log.e(TAG, "Unable to verify user session", e);
+            listener.onError(403, e.getMessage());
+        }
     }
     
     /**
