@@ -600,11 +600,11 @@ public class ExternalSn {
 		}
 		// fields is a required parameter
 		if (null == fields || fields.length() == 0) {
-			// This reports the missing-fields error without returning, so execution continues into
-			// the request-building code below.
+			// This reports the missing-fields error and returns, so no request is built or sent.
 			listener.onError(
 					429,
 					"Need the fields that define the information needed about the appUsingFriends");
+			return;
 		}
 		try {
 
