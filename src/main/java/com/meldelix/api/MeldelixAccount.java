@@ -1858,15 +1858,15 @@ public class MeldelixAccount {
                 Log.d(TAG, "onsuccess, content: " + dapResponse);
                 String string;
                 try {
-                    // The chain uses opt getters, so a missing list, an empty list or a missing
-                    // playerIds gives null rather than a JSONException. The catch covers only
-                    // getDataJSONObject.
-                    string = dapResponse.getDataJSONObject().optJSONArray("list").
-                    		optJSONObject(0).optJSONObject("playerIds").toString();
+                    // The chain uses get getters, so a missing list, an empty list or a missing
+                    // playerIds throws a JSONException, which the catch below handles.
+                    string = dapResponse.getDataJSONObject().getJSONArray("list").
+                    		getJSONObject(0).getJSONObject("playerIds").toString();
                 } catch (JSONException e) {
-                    // A data element that is not an object ends the call with a log line and no
-                    // listener callback.
+                    // A data element that is not an object, or a missing list or playerIds, ends
+                    // the call with a log line and an error to the listener.
                     Log.e(TAG, "Cant get string value from response");
+                    mListener.onError(mErrorCode, "Cant get string value from response");
                     return;
                 }
                 
