@@ -424,9 +424,9 @@ public class Auth {
         @Override
         public void onError(int statusCode, String content, DAPIResponse response) {
 
-            // response is dereferenced here, so a null response in onError throws before the
-            // listener is called.
-            Log.e(TAG, "DAPI request request failed" + statusCode + content + response.getDapiCallError());
+            // response is null when the request failed before any response arrived.
+            Log.e(TAG, "DAPI request request failed" + statusCode + content +
+                    (response != null ? response.getDapiCallError() : null));
             try {
                 mListener.onError(mErrorCode, content);
             } catch (Exception e) {

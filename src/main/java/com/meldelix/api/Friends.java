@@ -594,13 +594,13 @@ public class Friends {
         @Override
         public void onError(final int statusCode, final String errorMsg,
                 final DAPIResponse errorResponse) {
+            final String msg = errorResponse != null ? errorResponse.getMsg() : null;
             Log.e(TAG, "Error Connecting to DAPI in Social Graph"
-                    + statusCode + errorMsg + errorResponse.getMsg());
+                    + statusCode + errorMsg + msg);
             try {
-                // Reads errorResponse.getMsg(), so this path assumes the error response is not
-                // null. If that call or the listener throws, the listener is notified a second
-                // time with a generic message.
-                mListener.onError(mErrorCode, errorMsg + errorResponse.getMsg());
+                // errorResponse is null when the request failed before any response arrived. If
+                // the listener throws, it is notified a second time with a generic message.
+                mListener.onError(mErrorCode, errorMsg + msg);
             } catch (Exception ex) {
                 Log.e(TAG, "Error notifying listener of the response", ex);
                 mListener.onError(mErrorCode, "Friends request failed");

@@ -552,10 +552,11 @@ public class Neighbors {
 
         public void onError(final int responseCode, final String content,
                             final DAPIResponse response) {
+            final String msg = response != null ? response.getMsg() : null;
             Log.e(TAG, "Error Connecting to DAPI in Social Graph" + responseCode + content +
-                    response.getMsg());
+                    msg);
             try {
-                mListener.onError(mErrorCode, content + response.getMsg());
+                mListener.onError(mErrorCode, content + msg);
             } catch (Exception e) {
                 Log.e(TAG, "Error notifying listener of the response", e);
                 mListener.onError(mErrorCode, "Neighbors request failed");

@@ -131,7 +131,7 @@ public class ZNetResponseListener implements ResponseListener<ZNetResponse> {
     	mMessage = errorMessage;
     	// The path is not updated on error, so an error body goes to the path left by an earlier
     	// success, or to memory if there was none.
-    	this.mResponse = this.readResponse(response.getContent());
+    	this.mResponse = this.readResponse(response != null ? response.getContent() : null);
         // notify the network loop
         mMainThreadHandler.post(new Runnable() {
         	public void run() {
