@@ -267,12 +267,13 @@ public class PlayerId {
 					
 					// Only the first entry of "list" is used. Its "playerIds" object is handed to
 					// the listener as a JSON string, not parsed.
-					JSONArray jList = response.getDataJSONObject().optJSONArray("list");
-					JSONObject jPlayerNetworkIds = jList.optJSONObject(0).optJSONObject("playerIds");
+					JSONArray jList = response.getDataJSONObject().getJSONArray("list");
+					JSONObject jPlayerNetworkIds = jList.getJSONObject(0).getJSONObject("playerIds");
 					content = jPlayerNetworkIds.toString();
 					
 				} catch (JSONException e) {
 					Log.e(TAG, "Cant get string value from response");
+					mListener.onError(mErrorCode, "Cant get string value from response");
 					return;
 				}
 
@@ -327,7 +328,7 @@ public class PlayerId {
 					
 					try {
 				
-						JSONArray jList = response.getDataJSONObject().optJSONArray("list");
+						JSONArray jList = response.getDataJSONObject().getJSONArray("list");
 						for (int i=0; i<jList.length(); i++) {
 							JSONObject jNetworkId = jList.getJSONObject(i);
 							String mPlayerId = jNetworkId.getString("playerId");
@@ -336,7 +337,7 @@ public class PlayerId {
 							// order, and each gets that entry's playerId.
 							PlayerNetworkIds mNetworks = new PlayerNetworkIds();
 							
-							JSONArray jNetworkIds = jNetworkId.optJSONArray("networkIds");
+							JSONArray jNetworkIds = jNetworkId.getJSONArray("networkIds");
 							for (int j=0; j<jNetworkIds.length(); j++) {
 								JSONObject jSnId = jNetworkIds.getJSONObject(j);
 								// Entries are keyed by snId, so a repeated snId for the same
@@ -349,6 +350,7 @@ public class PlayerId {
 						}
 					} catch (JSONException e) {
 						Log.e(TAG, "Cant get string value from response");
+						mListener.onError(mErrorCode, "Cant get string value from response");
 						return;
 					}
 					
