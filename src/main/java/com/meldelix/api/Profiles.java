@@ -622,8 +622,13 @@ public class Profiles {
                         // name.
                         if (address.getCountryName().equals("United States")) {
                             String postalCode = address.getPostalCode();
-                            String state = address.getAddressLine(1).replace(postalCode, "");
-                            mLocationName = state;
+                            String state = address.getAddressLine(1);
+                            if (state != null) {
+                                if (postalCode != null) {
+                                    state = state.replace(postalCode, "");
+                                }
+                                mLocationName = state;
+                            }
                         } else {
                             mLocationName = address.getCountryName();
                         }
