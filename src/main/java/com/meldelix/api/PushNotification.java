@@ -146,6 +146,9 @@ public class PushNotification extends DAPIClient {
 					});
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to call addToContactList", e);
+			if (listener != null) {
+				listener.onError(e.getMessage());
+			}
 		}
 
 	}
@@ -175,6 +178,9 @@ public class PushNotification extends DAPIClient {
 					});
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to call getMessage", e);
+			if (listener != null) {
+				listener.onError(e.getMessage());
+			}
 		}
 	}
 
@@ -207,6 +213,9 @@ public class PushNotification extends DAPIClient {
 					});
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to call getDeviceList", e);
+			if (listener != null) {
+				listener.onError(e.getMessage());
+			}
 		}
 	}
 
@@ -239,6 +248,9 @@ public class PushNotification extends DAPIClient {
 					});
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to call getPermissionList", e);
+			if (listener != null) {
+				listener.onError(e.getMessage());
+			}
 		}
 	}
 
@@ -261,6 +273,9 @@ public class PushNotification extends DAPIClient {
 					});
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to call removeMessage", e);
+			if (listener != null) {
+				listener.onError(e.getMessage());
+			}
 		}
 
 	}
@@ -301,6 +316,9 @@ public class PushNotification extends DAPIClient {
 					});
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to call removeFromContactList", e);
+			if (listener != null) {
+				listener.onError(e.getMessage());
+			}
 		}
 
 	}
@@ -347,6 +365,9 @@ public class PushNotification extends DAPIClient {
 					});
 		}catch (Exception e) {
 			Log.e(TAG, "Unable to call sendNotification", e);
+			if (responseListener != null) {
+				responseListener.onError(e.getMessage());
+			}
 		}
 
 	}
@@ -358,7 +379,7 @@ public class PushNotification extends DAPIClient {
 			argsJSONObject.put("platform", "android");
 			argsJSONObject.put("zid", mUserSession.mZid);
 			// A null group throws NullPointerException here; it is caught and logged, and the
-			// listener is not called.
+			// listener's onError is called.
 			argsJSONObject.put("group", group.toString());
 			argsJSONObject.put("permission", getPermissionString(permission));
 			call("pushNotification.setAppLevelPermission",
@@ -382,6 +403,9 @@ public class PushNotification extends DAPIClient {
 					});
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to call setAppLevelPermission", e);
+			if (responseListener != null) {
+				responseListener.onError(e.getMessage());
+			}
 		}
 	}
 
@@ -406,6 +430,9 @@ public class PushNotification extends DAPIClient {
 					});
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to call setMessageLevelPermission", e);
+			if (responseListener != null) {
+				responseListener.onError(e.getMessage());
+			}
 		}
 
 	}
@@ -454,6 +481,9 @@ public class PushNotification extends DAPIClient {
 					});
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to call setUserLevelPermission", e);
+			if (responseListener != null) {
+				responseListener.onError(e.getMessage());
+			}
 		}
 	}
 
