@@ -48,6 +48,7 @@ public class Track {
     private static SharedPreferences mPreferences;
     private static Track mTrack = null;
     private TrackDapiClient mDapiClient;
+    private String mApiHost;
     private SocialUtil.SNID mSnid;
     private String mZid;
     private String mClientId;
@@ -79,12 +80,13 @@ public class Track {
      * Later sends then fail inside their own catch blocks, so nothing reaches the listener.
      */
     private Track(Context context, String apiHost, SocialUtil.SNID snid) {
+        mApiHost = apiHost;
 
         // the DAPI client is only set up when a session exists for this network
         UserSession userSession = UserSessionManager.getInstance(context)
             .getSession(snid);
         if (null != userSession) {
-            mDapiClient = new TrackDapiClient(context, "https://api.tracking.example/", snid);
+            mDapiClient = new TrackDapiClient(context, apiHost, snid);
             mClientId = ClientIdUtil.getClientId(context);
             init(userSession.mZid, snid);
         }
@@ -815,7 +817,8 @@ public class Track {
     
     /**
      * This returns false and leaves snid, zid and the client unchanged when snid has no session.
-     * On true, later events carry the new session's zid. The client id is not refreshed.
+     * On true, later events carry the new session's zid. The client id is only set here when the
+     * client is first created.
      */
     public synchronized boolean switchSession(Context context, SocialUtil.SNID snid){
 
@@ -826,8 +829,12 @@ public class Track {
         else needSwitch = true;
 
         // The network is switched on the singleton's client, which is this instance's own client
-        // whenever this is the shared instance. This fails if the instance was built without a
-        // session, because no client exists then.
+        // whenever this is the shared instance. If the instance was built without a session, the
+        // client is created here first.
+        if (mTrack.mDapiClient == null) {
+            mTrack.mDapiClient = new TrackDapiClient(context.getApplicationContext(), mApiHost, snid);
+            mTrack.mClientId = ClientIdUtil.getClientId(context.getApplicationContext());
+        }
         mTrack.mDapiClient.setSocialNetworkId(snid);
         this.mSnid = snid;
         this.mZid = session.mZid;
