@@ -49,6 +49,7 @@ public class UserData {
 	private static final String SET_APPOBJECT = "UserData.setAppObject";
 	private static final String GET_USERATTRIBUTES = "UserData.getUserAttributes";
 	private static final String GET_PREDICTEDPRAYERPROPERTIES = "UserData.getPredictedPayerProperties";
+	private static final String GET_PREDICTEDPAYERPERCENTILE = "UserData.getPredictedPayerPercentile";
 	private static final String GET_INSTALL = "UserData.getInstall";
 	private static final String SET_INSTALL = "UserData.setInstall";
 	private static final String GET_VISIT = "UserData.getVisit";
@@ -883,7 +884,7 @@ public class UserData {
 			};
 			
 			// execute call
-			executeDapiCall(snid, GET_PREDICTEDPRAYERPROPERTIES, json, userDataJSONArrayHandler);
+			executeDapiCall(snid, GET_PREDICTEDPAYERPERCENTILE, json, userDataJSONArrayHandler);
 
 		} catch (JSONException e) {
 			Log.e(TAG, "Unable to create getPredictedPayerPercentile request", e);
