@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import com.meldelix.authentication.captchaviewcontroller.R;
 
 /**
@@ -27,6 +29,8 @@ public class CaptchaFragmentActivity extends FragmentActivity {
      * Matched as a path suffix, so a query string on the favicon URL would defeat the match.
      */
     private final String FavIconEnding = "/favicon.ico";
+
+    private final AtomicBoolean mFinished = new AtomicBoolean(false);
 
     public CaptchaFragmentActivity() {
     }
@@ -46,6 +50,9 @@ public class CaptchaFragmentActivity extends FragmentActivity {
     }
 
     void finishWithResult(CaptchaResult captchaResult) {
+        if (!mFinished.compareAndSet(false, true)) {
+            return;
+        }
         // Listener errors are only logged, and finish() always runs, so a throwing listener cannot
         // keep the activity open.
         try {
@@ -72,8 +79,9 @@ public class CaptchaFragmentActivity extends FragmentActivity {
             Log.i(Tag, "Remove previous Captcha DialogFragment");
             ft.remove(prev);
         }
-        // This transaction is never committed. show() below starts its own transaction.
+        // This transaction is committed here. show() below starts its own transaction.
         ft.addToBackStack(null);
+        ft.commit();
 
         try {
             CaptchaDialogFragment captchaDialogFragment = CaptchaDialogFragment.newInstance(getIntent().getStringExtra("url"));

@@ -50,4 +50,18 @@ class CaptchaViewControllerBridgeTest {
         assertTrue(waitFor { "captchaFailed(-3, User canceled the Captcha)" in nativeCalls() })
         assertTrue(captcha.isFinishing)
     }
+
+    @Test
+    fun aTokenAfterAnErrorGivesNativeNoSecondResult() {
+        val captcha = openCaptcha("https://captcha.example/late")
+        val dialog = captcha.supportFragmentManager
+            .findFragmentByTag(CaptchaDialogFragment.CAPTCHA_TAG) as DialogFragment
+        val webView = dialog.requireView().findViewById<WebView>(R.id.webview_captcha)
+        val page = shadowOf(webView).getJavascriptInterface("Android") as CaptchaFragmentActivity.CaptchaJavascriptHandler
+        page.OnCaptchaError()
+        page.OnCaptchaTokenReceived("tok-late")
+        assertTrue(waitFor { nativeCalls().any { it.startsWith("captchaFailed(") } })
+        assertEquals(1, nativeCalls().count { it.startsWith("captchaFailed(") || it.startsWith("captchaCompletedWithToken(") })
+    }
+
 }
