@@ -60,8 +60,11 @@ public class CaptchaViewControllerBridge
     public void Shutdown()
     {
         mActivity = null;
-        // Clears the static instance, so a later DisplayCaptcha throws until a new bridge is
-        // constructed.
-        mInstance = null;
+        // Clears the static instance when it is this bridge, so a later DisplayCaptcha throws
+        // until a new bridge is constructed.
+        if (mInstance == this)
+        {
+            mInstance = null;
+        }
     }
 }

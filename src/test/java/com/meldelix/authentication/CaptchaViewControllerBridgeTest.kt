@@ -64,4 +64,13 @@ class CaptchaViewControllerBridgeTest {
         assertEquals(1, nativeCalls().count { it.startsWith("captchaFailed(") || it.startsWith("captchaCompletedWithToken(") })
     }
 
+    @Test
+    fun shuttingDownAnOlderBridgeKeepsTheNewerOne() {
+        val older = CaptchaViewControllerBridge(startApp().get())
+        val main = startApp().get()
+        CaptchaViewControllerBridge(main)
+        older.Shutdown()
+        CaptchaViewControllerBridge.DisplayCaptcha("https://captcha.example/newer")
+        assertEquals(CaptchaFragmentActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
 }
