@@ -654,6 +654,7 @@ public class AnonymousAuth {
                         if (!mZid.equals(zid)) {
                             Log.v(TAG, "issueToken zid mismatch error: expected " + mZid + ", got " + zid);
                             listener.onError(0, "issueToken zid mismatch error: expected " + mZid + ", got " + zid);
+                            return;
                         }
 
                         // user session
