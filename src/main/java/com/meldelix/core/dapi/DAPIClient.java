@@ -97,11 +97,13 @@ public abstract class DAPIClient extends BaseClient {
   public void call(String service, String method, String sessionKey, String dapiuser, ResponseListener<DAPIResponse> listener) {
     DAPIRequest request;
 
-     // The sessionKey and dapiuser arguments are ignored; the stored session for mSnid supplies
-     // the token and user, and without both nothing is queued.
+     // The sessionKey and dapiuser arguments are used when both are given; otherwise the stored
+     // session for mSnid supplies the token and user, and without both nothing is queued.
      UserSession session = mUserManager.getSession(mSnid);
     
-    if (session != null && !TextUtils.isEmpty(session.getDapiUser()) && !TextUtils.isEmpty(session.getDapiToken())) {
+    if (!TextUtils.isEmpty(sessionKey) && !TextUtils.isEmpty(dapiuser)) {
+      request = new DAPIRequest(mUrl, service, method, session != null ? session.mAppId : mAppId, mSnid, sessionKey, dapiuser, listener);
+    } else if (session != null && !TextUtils.isEmpty(session.getDapiUser()) && !TextUtils.isEmpty(session.getDapiToken())) {
       request = new DAPIRequest(mUrl, service, method, session.mAppId, mSnid, session.getDapiToken(), session.getDapiUser(), listener);
     } else {
       Log.e(LOG_TAG, "User session is null, or user auth disabled, cannot make multi-part DAPI client call");

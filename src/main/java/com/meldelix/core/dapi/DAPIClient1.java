@@ -46,10 +46,16 @@ public abstract class DAPIClient1 extends BaseClient {
   public void call(String serviceName, String methodName, String session, String user, ResponseListener<DAPIResponse1> listener) {
     DAPIRequest1 request;
 
-    // As in DAPIClient, the session and user arguments are ignored in favour of the stored session
-    // for mSnid.
+    // As in DAPIClient, the session and user arguments are used when both are given; otherwise
+    // the stored session for mSnid supplies them.
     UserSession userSession = mUserManager.getSession(mSnid);
     
+    if (!TextUtils.isEmpty(session) && !TextUtils.isEmpty(user)) {
+      request = new DAPIRequest1(mUrl, serviceName, methodName, userSession != null ? userSession.mAppId : mAppId, mSnid, session, user, listener);
+      this.addRequestToQueue(request);
+      return;
+    }
+
     if (userSession == null || TextUtils.isEmpty(userSession.getDapiUser()) || TextUtils.isEmpty(userSession.getDapiToken())) {
       Log.e(LOG_TAG, "User session is null, or user auth disabled, cannot make multi-part DAPI client call");
       return;
