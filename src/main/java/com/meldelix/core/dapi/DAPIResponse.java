@@ -48,6 +48,9 @@ public class DAPIResponse {
 
     public String getDapiCallError() {
         String message = null;
+        if (mData == null) {
+            return message;
+        }
         try {
             // The per-call error sits inside the first call, separate from the top-level error
             // that getMsg reads.
