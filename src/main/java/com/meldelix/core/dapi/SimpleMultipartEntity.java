@@ -68,6 +68,8 @@ public class SimpleMultipartEntity implements HttpEntity {
     }
 
     public void addPart(final String key, final String fileName, final InputStream fin) {
+        final int start = mOut.size();
+        final boolean wasSetFirst = mIsSetFirst;
         try {
             writeFirstBoundaryIfNeeds();
             if (mOut.size() > ("--" + mBoundary + "\r\n").length()) {
@@ -85,6 +87,11 @@ public class SimpleMultipartEntity implements HttpEntity {
             mOut.flush();
         } catch (final IOException e) {
             e.printStackTrace();
+            final byte[] kept = mOut.toByteArray();
+            mOut.reset();
+            mOut.write(kept, 0, start);
+            mIsSetFirst = wasSetFirst;
+            throw new IllegalStateException("Failed to read file part", e);
         }
     }
 
