@@ -75,7 +75,7 @@ public enum PrefsManager implements Prefs {
 	@Override
 	public int getInt(String key, int def)
 	{
-		if( mInitialized )
+		if( mInitialized && mPrefs != null )
 		{
 			return mPrefs.getInt( key, def );
 		}
@@ -85,7 +85,7 @@ public enum PrefsManager implements Prefs {
 	@Override
 	public long getLong(String key, long def)
 	{
-		if( mInitialized )
+		if( mInitialized && mPrefs != null )
 		{
 			return mPrefs.getLong( key, def );
 		}
@@ -95,7 +95,7 @@ public enum PrefsManager implements Prefs {
 	@Override
 	public float getFloat(String key, float def)
 	{
-		if( mInitialized )
+		if( mInitialized && mPrefs != null )
 		{
 			return mPrefs.getFloat( key, def );
 		}
@@ -106,7 +106,7 @@ public enum PrefsManager implements Prefs {
 	@Override
 	public String getString(String key, String def)
 	{
-		if( mInitialized )
+		if( mInitialized && mPrefs != null )
 		{
 			return mPrefs.getString( key, def );
 		}
@@ -117,7 +117,7 @@ public enum PrefsManager implements Prefs {
 	@Override
 	public boolean getBoolean(String key, boolean def)
 	{
-		if( mInitialized )
+		if( mInitialized && mPrefs != null )
 		{
 			return mPrefs.getBoolean( key, def );
 		}
@@ -128,7 +128,7 @@ public enum PrefsManager implements Prefs {
 	@Override
 	public void setInt(String key, int value)
 	{
-		if( mInitialized )
+		if( mInitialized && mPrefs != null )
 		{
 			SharedPreferences.Editor ed = mPrefs.edit();
 			
@@ -144,7 +144,7 @@ public enum PrefsManager implements Prefs {
 	@Override
 	public void setLong(String key, long value)
 	{
-		if( mInitialized )
+		if( mInitialized && mPrefs != null )
 		{
 			SharedPreferences.Editor ed = mPrefs.edit();
 			
@@ -158,7 +158,7 @@ public enum PrefsManager implements Prefs {
 	@Override
 	public void setFloat(String key, float value)
 	{
-		if( mInitialized )
+		if( mInitialized && mPrefs != null )
 		{
 			SharedPreferences.Editor ed = mPrefs.edit();
 			
@@ -173,7 +173,7 @@ public enum PrefsManager implements Prefs {
 	@Override
 	public void setString(String key, String value)
 	{
-		if( mInitialized )
+		if( mInitialized && mPrefs != null )
 		{
 			SharedPreferences.Editor ed = mPrefs.edit();
 			
@@ -188,7 +188,7 @@ public enum PrefsManager implements Prefs {
 	@Override
 	public void setBoolean(String key, boolean value)
 	{
-		if( mInitialized )
+		if( mInitialized && mPrefs != null )
 		{
 			SharedPreferences.Editor ed = mPrefs.edit();
 			
@@ -218,7 +218,7 @@ public enum PrefsManager implements Prefs {
 	 */
 	private synchronized void notifyListeners(String key)
 	{
-		for( PrefsListener listener : mListeners )
+		for( PrefsListener listener : new HashSet<PrefsListener>( mListeners ) )
 		{
 			listener.onConfigChanged( key );
 		}
