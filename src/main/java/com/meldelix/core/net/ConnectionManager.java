@@ -472,6 +472,7 @@ public class ConnectionManager extends Observable
 
 			// Ordered and ready for handler to strip/modify/drop etc. to execute the queued mRequest later
 			List<BaseRequest<?>> dispatch = initiator.preQueueDispatch(requests);
+			boolean dispatched = false;
 
 			// Instantiate each mRequest with dispatch locations
 			if (dispatch != null && dispatch.size() > 0)
@@ -480,6 +481,7 @@ public class ConnectionManager extends Observable
 				{
 					if (!req.isCancelled())
 					{
+						dispatched = true;
 						RequestTask task = new RequestTask(req);
 
 						// Immediate requests go to the immediate executor. Otherwise queue for background dispatch
@@ -494,6 +496,10 @@ public class ConnectionManager extends Observable
 					}
 				}
 			}
+
+			// No task will complete to restart the timer, so restart it here
+			if (!dispatched)
+				restartBurstTimer();
 		}
 		else
 		{
