@@ -35,6 +35,7 @@ public class ZNetResponseListener implements ResponseListener<ZNetResponse> {
 	private Map<String, String> mResponseHeaders = new HashMap<String, String>();
 	private String mResponsePath = null;
 	private long mResponsePointer = 0;
+	private boolean mReadFailed = false;
 	
 	public ZNetResponseListener(Context androidContext){
 		this.mMainThreadHandler = new Handler(androidContext.getMainLooper());
@@ -117,10 +118,11 @@ public class ZNetResponseListener implements ResponseListener<ZNetResponse> {
         
         // When the body went to a file, mResponse is null and the size reported is 0.
         final int contentLength = (mResponse != null ? mResponse.length : 0);
+        final boolean readOk = !mReadFailed;
         // notify the network loop
         mMainThreadHandler.post(new Runnable() {
         	public void run() {
-        		notifyComplete(mResponsePointer,true, contentLength);
+        		notifyComplete(mResponsePointer,readOk, contentLength);
         	}
         });
 	}
@@ -142,6 +144,7 @@ public class ZNetResponseListener implements ResponseListener<ZNetResponse> {
 	}
 
 	private byte[] readResponse(HttpEntity httpEntity) { 
+        mReadFailed = false;
         if (httpEntity == null) {
             return null;
         }
@@ -183,8 +186,10 @@ public class ZNetResponseListener implements ResponseListener<ZNetResponse> {
             	}
             }
         } catch (IllegalStateException ex) {
+            mReadFailed = true;
             Log.e(LOG_TAG, "Illegal state: " + ex.toString());
         } catch (IOException iOEx) {
+            mReadFailed = true;
             Log.e(LOG_TAG, "IO exception: " + iOEx.toString());
         } finally {
         	// Streams are closed and the entity consumed whatever happened above, so the
