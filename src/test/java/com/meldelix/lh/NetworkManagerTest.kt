@@ -21,4 +21,14 @@ class NetworkManagerTest {
         assertTrue(waitFor { nativeCalls().any { it.startsWith("nativeHttpCurlRequest(0, false, http://localhost:8089/older, GET") } })
         assertTrue(waitFor { nativeCalls().any { it.startsWith("nativeOnHttpRequestComplete(7, ") } })
     }
+
+    @Test
+    fun deleteWithABodyIsSentWithItsBody() {
+        val app = startApp().get().applicationContext
+        NetworkManager.initialize(app)
+        NetworkManager.submit(8, "http://localhost:8089/older/item", "DELETE", HashMap(), "id=5")
+
+        assertTrue(waitFor { nativeCalls().any { it.startsWith("nativeHttpCurlRequest(0, false, http://localhost:8089/older/item, DELETE, id=5") } })
+        assertTrue(waitFor { nativeCalls().any { it.startsWith("nativeOnHttpRequestComplete(8, ") } })
+    }
 }

@@ -18,6 +18,7 @@ import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -235,7 +236,20 @@ public abstract class BaseRequest<Response> implements Serializable {
 	    		} else if (mRequestType == Type.POST) {
                     request = new HttpPost(mUrl);
 	    		} else if( mRequestType == Type.DELETE) {
-                    request = new HttpDelete(mUrl);
+                    // HttpDelete cannot carry an entity, so a DELETE with a body is sent as an
+                    // entity-enclosing request with the DELETE method.
+                    if (mHttpEntityBytes != null) {
+                        HttpEntityEnclosingRequestBase delete = new HttpEntityEnclosingRequestBase() {
+                            @Override
+                            public String getMethod() {
+                                return HttpDelete.METHOD_NAME;
+                            }
+                        };
+                        delete.setURI(URI.create(mUrl));
+                        request = delete;
+                    } else {
+                        request = new HttpDelete(mUrl);
+                    }
 	    		}
             } catch( IllegalArgumentException e ) {
                 Log.e(LOG_TAG, e.getMessage());
