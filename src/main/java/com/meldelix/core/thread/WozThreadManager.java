@@ -34,6 +34,7 @@ public class WozThreadManager {
       for (Map.Entry<ThreadType, WozBackgroundThread> mapEntry : mBackgroundThreadMap.entrySet()) {
         mapEntry.getValue().destroy();
       }
+      mBackgroundThreadMap.clear();
     }
   }
 
