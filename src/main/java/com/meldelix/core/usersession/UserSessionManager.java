@@ -149,8 +149,8 @@ public final class UserSessionManager {
 
     // Called from native code.
     private static String getSessionNative(Context context, SocialUtil.SNID snid) {
-        // Throws NullPointerException when no session exists for the network; the result is
-        // Object.toString, not the serialized JSON.
-        return getInstance(context).getSession(snid).toString();
+        // Returns null when no session exists for the network; otherwise the serialized JSON.
+        UserSession session = getInstance(context).getSession(snid);
+        return session == null ? null : session.serialize();
     }
 }
