@@ -37,9 +37,9 @@ public class AnonUserSession extends UserSession {
             mZid = json.getString(ZID_KEY);
             mAppId = json.getString(APP_ID_KEY);
             mUserId = json.getString(USER_ID_KEY);
-            // All six keys are required; getString fails if any is absent, so JSON written by
-            // another session type will not load here.
-            init(json.getString(PASSWORD_KEY), json.getString(TOKEN_KEY), json.getString(EXPIRES_KEY));
+            // The password key is optional; getString fails if any of the other five is absent,
+            // so JSON written by another session type will not load here.
+            init(json.optString(PASSWORD_KEY, null), json.getString(TOKEN_KEY), json.getString(EXPIRES_KEY));
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -59,7 +59,7 @@ public class AnonUserSession extends UserSession {
             json.put(ZID_KEY, mZid);
             json.put(APP_ID_KEY, mAppId);
             json.put(USER_ID_KEY, mUserId);
-            json.put(PASSWORD_KEY, mPassword);
+            // The password is kept in memory only; the persisted JSON holds the token.
             json.put(TOKEN_KEY, mToken);
             json.put(EXPIRES_KEY, mTokenExpires);
         } catch (JSONException e) {

@@ -37,9 +37,9 @@ public class ZisUserSession extends UserSession {
             mZid = json.getString(ZID_KEY);
             mAppId = json.getString(APP_ID_KEY);
             mUserId = json.getString(USER_ID_KEY);
-            // All six keys are required; if any is missing the error is logged and the fields stay
-            // partly unset.
-            init(json.getString(PASSWORD_KEY), json.getString(TOKEN_KEY), json.getString(EXPIRES_KEY));
+            // The password key is optional; if any of the other five is missing the error is logged
+            // and the fields stay partly unset.
+            init(json.optString(PASSWORD_KEY, null), json.getString(TOKEN_KEY), json.getString(EXPIRES_KEY));
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -59,8 +59,7 @@ public class ZisUserSession extends UserSession {
             json.put(ZID_KEY, mZid);
             json.put(APP_ID_KEY, mAppId);
             json.put(USER_ID_KEY, mUserId);
-            // The password is written into the persisted JSON along with the token.
-            json.put(PASSWORD_KEY, mPassword);
+            // The password is kept in memory only; the persisted JSON holds the token.
             json.put(TOKEN_KEY, mToken);
             json.put(EXPIRES_KEY, mTokenExpires);
         } catch (JSONException e) {
