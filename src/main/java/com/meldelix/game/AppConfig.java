@@ -164,6 +164,7 @@ public class AppConfig {
                 ZRuntimeUrls = ctx.getResources().getStringArray(ai.metaData.getInt(pkgName + ".ZRuntimeUrls"));
                 ZRuntimeHash = ai.metaData.getString(pkgName + ".ZRuntimeHash");
                 ZRuntimeClient = ai.metaData.getString(pkgName + ".ZRuntimeClient");
+                ServerHostname = ai.metaData.getString(pkgName + ".ServerHostname");
                 EconomyReceiptKey = ai.metaData.getString(pkgName + ".EconomyReceiptKey");
                 FacebookAppId = ai.metaData.getString(pkgName + ".FacebookAppId");
                 FacebookAppURL = ai.metaData.getString(pkgName + ".FacebookAppURL");
