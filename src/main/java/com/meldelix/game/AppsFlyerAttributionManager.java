@@ -223,7 +223,7 @@ public class AppsFlyerAttributionManager implements DeepLinkListener, AppsFlyerC
         Log.d(TAG, "AppsFlyer conversion data success: " + map.toString());
 
         // requireNonNull throws NullPointerException when a key is absent. The same holds for
-        // media_source, campaign, is_first_launch and incentive_id on the non-organic path.
+        // media_source, campaign and is_first_launch on the non-organic path.
         String afStatus = Objects.requireNonNull(map.get("af_status")).toString();
 
         if ("Non-organic".equalsIgnoreCase(afStatus)) {
@@ -249,7 +249,8 @@ public class AppsFlyerAttributionManager implements DeepLinkListener, AppsFlyerC
                 Log.d(TAG, "AppsFlyer onConversionDataSuccess: Link contains deep_link_value, deep linking with UDL");
             } else {
                 /// Handle the deeplink in the traditional format when deep_link_value is not in the conversion data
-                String deeplinkParam = Objects.requireNonNull(map.get("incentive_id")).toString();
+                Object incentiveId = map.get("incentive_id");
+                String deeplinkParam = incentiveId != null ? incentiveId.toString() : null;
                 handleDeepLink(deeplinkParam);
             }
         } else if ("Organic".equalsIgnoreCase(afStatus)) {
