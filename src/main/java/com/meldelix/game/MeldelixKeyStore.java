@@ -69,6 +69,10 @@ public class MeldelixKeyStore {
             Instance.mValues = new Hashtable<>();
         }
 
+        if (!Instance.mRestored) {
+            restoreSessionData();
+        }
+
         if (Instance != null) {
             if (Instance.mValues.get(key) != null) {
                 Instance.mValues.remove(key);

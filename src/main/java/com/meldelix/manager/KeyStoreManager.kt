@@ -373,6 +373,11 @@ object KeyStoreManager {
     @JvmStatic
     @Synchronized
     fun setValue(key: String, value: String?) {
+        // The stored values are loaded first, so a write before any read keeps them.
+        if (!restored) {
+            restoreSessionData()
+        }
+
         // A blank value removes the key instead of storing "", which matches what getValue returns
         // for missing keys.
         if (value == null || value.isNullOrBlank()) {
