@@ -79,9 +79,9 @@ public class MessageBox {
           }
           );
           JSONArray buttons = obj.getJSONArray(DATA_BUTTONS);
-          // With no buttons nothing is shown and no result is sent, yet the dialog stays
-          // registered.
+          // With no buttons nothing is shown; the dialog is unregistered and -1 is reported.
           if (buttons == null || buttons.length() == 0) {
+            discard(activity, data);
             return;
           }
 
@@ -162,14 +162,22 @@ public class MessageBox {
           SimpleDialogManager.showNextDialog();
         } catch (JSONException e) {
           Log.e("MessageBox", "Error parsing message box data: " + e.toString());
+          discard(activity, data);
         } catch (WindowManager.BadTokenException e) {
           Log.e("MessageBox", "Error showing dialog while activity is " + (ContextExtensionKt.isAppInForeground(activity) ? "visible" : "hidden"));
+          discard(activity, data);
         } catch (Throwable e) {
           Log.e("MessageBox", "Error displaying message box: " + e.toString());
+          discard(activity, data);
         }
       }
     }
     );
+  }
+
+  private static void discard(Activity activity, String data) {
+    SimpleDialogManager.getInstance(activity).removeDialogForKey(data.hashCode());
+    nativeOnDismissed(-1);
   }
 
   private native static void nativeOnDismissed(int code);

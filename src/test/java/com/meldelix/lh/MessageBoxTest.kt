@@ -30,4 +30,18 @@ class MessageBoxTest {
         yes.performClick()
         assertTrue(waitFor { "nativeOnDismissed(1)" in nativeCalls() })
     }
+
+    @Test
+    fun aBoxWithoutButtonsReportsNoButtonAndTheNextBoxShows() {
+        startApp()
+        MessageBox.show("""{"title":"Empty box","message":"","buttons":[]}""")
+        assertTrue(waitFor { "nativeOnDismissed(-1)" in nativeCalls() })
+
+        MessageBox.show("""{"title":"Next box","message":"Keep going?","buttons":["OK"]}""")
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Next box", dialog.findViewById<TextView>(R.id.custom_dialog_title).text.toString())
+        dialog.findViewById<Button>(R.id.custom_dialog_negative).performClick()
+        assertTrue(waitFor { "nativeOnDismissed(0)" in nativeCalls() })
+    }
 }
