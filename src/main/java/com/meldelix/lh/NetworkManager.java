@@ -118,6 +118,7 @@ public class NetworkManager {
 
 		} catch (Exception ex) {
 			Log.d(LOG_TAG, "NetworkManager:ExecutewithCurl exception:" + ex.toString());
+			throw new ClientProtocolException("NetworkManager:ExecutewithCurl exception", ex);
 		}
 
 		return curl_result;

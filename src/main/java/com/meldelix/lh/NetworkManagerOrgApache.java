@@ -70,6 +70,7 @@ public class NetworkManagerOrgApache {
 
 		} catch (Exception ex) {
 			Log.d("NetworkManagerOrgApache", "NetworkManager:ExecutewithCurl exception:" + ex.toString());
+			throw new ClientProtocolException("NetworkManager:ExecutewithCurl exception", ex);
 		}
 
 		return curl_result;
