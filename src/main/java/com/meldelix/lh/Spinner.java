@@ -37,6 +37,9 @@ public class Spinner {
 			sActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (sSpinner != null) {
+						return;
+					}
 					sSpinner = new RelativeLayout(sContext);
 					sSpinner.setGravity(Gravity.TOP | Gravity.LEFT);
 					sSpinner.addView(new ProgressBar(sContext), (int) (SPINNER_SIZE * scaleX), (int) (SPINNER_SIZE * scaleY));
@@ -55,6 +58,9 @@ public class Spinner {
 			sActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (sSpinner == null) {
+						return;
+					}
 					// Remove the view from it's parent -- that will release it
 					((ViewGroup) sSpinner.getParent()).removeView(sSpinner);
 					// Clearing this lets the next show create a new spinner.

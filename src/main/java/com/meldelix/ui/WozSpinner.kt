@@ -31,10 +31,11 @@ object WozSpinner {
     fun show(x: Float, y: Float, scaleX: Float, scaleY: Float) {
         // Does nothing while a spinner is still attached, so repeated calls never stack spinners.
         // The check runs on the caller's thread, so two quick calls made before the UI post runs
-        // can both pass it.
+        // can both pass it; the post checks again, so only the first adds a spinner.
         if (spinnerWeakRef?.get() == null) {
             val mainActivity = WozContextHelper.getMainActivity() ?: return
             mainActivity.runOnUiThread {
+                if (spinnerWeakRef?.get() != null) return@runOnUiThread
                 RelativeLayout(mainActivity).apply {
                     gravity = Gravity.TOP or Gravity.LEFT
                     addView(ProgressBar(mainActivity), (SPINNER_SIZE * scaleX).toInt(), (SPINNER_SIZE * scaleY).toInt())

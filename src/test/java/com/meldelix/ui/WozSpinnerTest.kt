@@ -44,4 +44,20 @@ class WozSpinnerTest {
         fromNative { WozSpinner.hide() }
         controller.pause().stop().destroy()
     }
+
+    @Test
+    fun twoShowsBeforeTheUiThreadRunsAddOneSpinnerThatHideRemoves() {
+        val controller = TestSupport.startApp()
+        val content = controller.get().findViewById<ViewGroup>(android.R.id.content)
+
+        fromNative {
+            WozSpinner.show(100f, 50f, 2f, 2f)
+            WozSpinner.show(300f, 300f, 1f, 1f)
+        }
+        assertEquals(120f, spinners(content).single().x)
+
+        fromNative { WozSpinner.hide() }
+        assertTrue(spinners(content).isEmpty())
+        controller.pause().stop().destroy()
+    }
 }
