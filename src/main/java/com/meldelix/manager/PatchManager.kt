@@ -97,12 +97,17 @@ object PatchManager {
 
     private val mRetryPolicy = RetryPolicy()
 
+    // held while a session installs its files, so cancel cannot clear state in the middle
+    private val mInstallLock = Any()
+
     @JvmStatic
     fun cancel() {
         Log.d(TAG, "Cancel called")
-        resetJobs()
-        cleanupScratchFiles()
-        resetStateOnly()
+        synchronized(mInstallLock) {
+            resetJobs()
+            cleanupScratchFiles()
+            resetStateOnly()
+        }
         WozNativeHelper.safeNativeOnPatchingCancelled()
         Log.d(TAG, "Patch session canceled")
     }
@@ -397,24 +402,27 @@ object PatchManager {
 
             downloadEntries(entries)
             Log.d(TAG, "All entries downloaded")
-            currentCoroutineContext().ensureActive()
+            val context = currentCoroutineContext()
+            synchronized(mInstallLock) {
+                context.ensureActive()
 
-            // move scratch files into place
-            for (entry in mReadyFiles) {
-                val absPath = getFileAbsPath(entry.fileRelativePath)
+                // move scratch files into place
+                for (entry in mReadyFiles) {
+                    val absPath = getFileAbsPath(entry.fileRelativePath)
 
-                if (!FileUtils.moveFile("$absPath.$EXTENSION", absPath, true)) {
-                    Log.e(TAG, "Failed to move file $absPath")
-                    throw IOException("Failed to move file $absPath")
+                    if (!FileUtils.moveFile("$absPath.$EXTENSION", absPath, true)) {
+                        Log.e(TAG, "Failed to move file $absPath")
+                        throw IOException("Failed to move file $absPath")
+                    }
+                    Log.d(TAG, "Moved file $absPath")
                 }
-                Log.d(TAG, "Moved file $absPath")
-            }
 
-            cleanObsoleteFiles()
-            Log.d(TAG, "Cleaned obsolete files")
-            WozNativeHelper.safeNativeOnPatchingComplete()
-            Log.d(TAG, "Patching complete")
-            resetStateOnly()
+                cleanObsoleteFiles()
+                Log.d(TAG, "Cleaned obsolete files")
+                WozNativeHelper.safeNativeOnPatchingComplete()
+                Log.d(TAG, "Patching complete")
+                resetStateOnly()
+            }
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             Log.e(TAG, "Patch session failed: ${e.message}")
