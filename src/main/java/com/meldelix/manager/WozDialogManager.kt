@@ -52,7 +52,16 @@ object WozDialogManager {
     }
 
     fun addOrUpdateDialog(key: Int, dialog: Dialog?){
-        dialogMap[key] = DialogWrapper(key, dialog)
+        val previous = dialogMap.put(key, DialogWrapper(key, dialog))
+        if(showingDialogKey.get() == key && previous?.dialog !== dialog) {
+            previous?.dialog?.let { old ->
+                Cocos2dxContextHelper.runOnUiThread {
+                    old.setOnDismissListener(null)
+                    old.dismiss()
+                }
+            }
+            showingDialogKey.set(DialogKey.DUMMY_DIALOG_KEY)
+        }
         showNextDialogInternal()
     }
 
