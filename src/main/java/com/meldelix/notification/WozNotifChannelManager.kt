@@ -55,9 +55,9 @@ object WozNotifChannelManager {
         // scheduleNextNotification, or cancel would not find the scheduled alarm. Extras play no
         // part in that match.
         val alarmFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else {
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_UPDATE_CURRENT
         }
         val alarmIntent = PendingIntent.getBroadcast(
             WozContextHelper.applicationContext,
