@@ -1204,13 +1204,15 @@ public class EconomyTransactionManager {
     if(isTempFailure) {
       this.processTemporaryTransactionFailure(transaction, message);
     } else {
-      JSONObject playerData = errorData.optJSONObject("player");
-      PlayerData player = LocalStorage.getInstance().parsePlayerData(playerData);
-      boolean signatureOK = LocalStorage.getInstance().checkPlayerDataSignatures(player);
-      if(!signatureOK) {
-        EconomyTrackHelper.logSignatureError("playerData");
-      } else {
-        LocalStorage.getInstance().setPlayerData(player);
+      if(errorData != null) {
+        JSONObject playerData = errorData.optJSONObject("player");
+        PlayerData player = LocalStorage.getInstance().parsePlayerData(playerData);
+        boolean signatureOK = LocalStorage.getInstance().checkPlayerDataSignatures(player);
+        if(!signatureOK) {
+          EconomyTrackHelper.logSignatureError("playerData");
+        } else {
+          LocalStorage.getInstance().setPlayerData(player);
+        }
       }
 
       this.processPermanentTransactionFailure(transaction, message);
