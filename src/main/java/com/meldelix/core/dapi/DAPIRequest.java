@@ -145,7 +145,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
         params.add(new BasicNameValuePair("v", "1.2"));
         params.add(new BasicNameValuePair("p", payload));
         try {
-            return new UrlEncodedFormEntity(params);
+            return new UrlEncodedFormEntity(params, "UTF-8");
         } catch (final UnsupportedEncodingException e) {
             Log.e(LOG_TAG, "Encoding exception: " + e.toString());
         }

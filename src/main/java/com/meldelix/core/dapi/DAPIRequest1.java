@@ -144,7 +144,7 @@ public class DAPIRequest1 extends BaseRequest<DAPIResponse1> {
             params.add(new BasicNameValuePair("s", signature));
         }
         try {
-            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
+            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
             Log.d(LOG_TAG, "body: " + entity);
             return entity;
         } catch (final UnsupportedEncodingException e) {

@@ -216,7 +216,7 @@ public abstract class BaseApiCall {
             // Only the calls are logged, never the auth token
             EconomyLog.d(LOG_TAG, "PAYLOAD PARAMS" + params.optJSONArray("calls"));
             try {
-                requestEntity = new UrlEncodedFormEntity(nameValuePairs);
+                requestEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 final String message = "Encoding exception on request: " + e.toString();
                 finalResult = handleError(new MeldelixError(MeldelixError.Domain.INTERNAL,
@@ -303,6 +303,7 @@ public abstract class BaseApiCall {
                         if (mSession != null
                             && mSession.isValid()
                             && mSession.getSnid() == 1
+                            && mSession.getApiToken() != null
                             && responseJSON.has("token")) {
 
                             String dapiToken = responseJSON.getString("token");
