@@ -283,8 +283,8 @@ public enum Events {
 
         // Send to native listeners
         try {
-            // Only session events map to native codes; network and storage events fall through and
-            // send event 0 with info 0.
+            // Only session events map to native codes; network and storage events are not sent to
+            // native listeners.
             switch (eventType) {
                 case SESSION_CHANGED:
                     jniEvent = JNI_EVENT_SESSION_CHANGED;
@@ -307,7 +307,7 @@ public enum Events {
                     jniEventInfo = JNI_EVENT_SESSION_EXPIRY_TYPE_EXPIRED;
                     break;
                 default:
-                    break;
+                    return;
             }
 
             // Native listeners are notified after all Java listeners have run.
