@@ -225,6 +225,17 @@ public class Session implements Serializable
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        // Uses only the immutable identity fields compared by equals(), so the hash stays
+        // stable when the auth token or expiry is updated.
+        int result = 17;
+        result = 31 * result + ((this.mZid == null) ? 0 : this.mZid.hashCode());
+        result = 31 * result + ((this.mUserId == null) ? 0 : this.mUserId.hashCode());
+        result = 31 * result + this.mSnid;
+        return result;
+    }
+
 
     /**
      * Returns an ApiToken that can be used to communicate with the Meldelix APIs
