@@ -624,10 +624,10 @@ class CatalogDataHome extends DataHome implements LocalStorageConstants
 
     private void updateItem(Item item, String categoryCode, boolean updatePrice, boolean updateOriginalPrice) {
         final ContentValues values = ModelConversionHelper.getContentValues(item, categoryCode, updatePrice, updateOriginalPrice);
-        // Unlike deleteItem, this match ignores the original flag, so updating an item rewrites
-        // every row with this code and variant, both original and override.
-        final String whereClause = "code" + " = ? AND " + "variant_code" + " = ?";
-        final String[] whereArgs = new String[] { item.getCode(), item.getVariantCode() };
+        // Like deleteItem, this match includes the original flag, so updating an override leaves
+        // the original row for the same code and variant untouched.
+        final String whereClause = "code" + " = ? AND " + "variant_code" + " = ? AND " + "original" + " = ?";
+        final String[] whereArgs = new String[] { item.getCode(), item.getVariantCode(), item.isOriginal() ? "1" : "0" };
         mDatabase.update("catalog_items", values, whereClause, whereArgs);
     }
 }
