@@ -136,7 +136,7 @@ public class InMemoryCache {
      * ready-to-sync list.
      */
     public void addCounter(final Counter counter) {
-        Lock readLock = mActiveCountersLock.readLock();
+        Lock readLock = mActiveCountersLock.writeLock();
         readLock.lock();
         try {
             mActiveCounters.add(counter);
@@ -157,7 +157,7 @@ public class InMemoryCache {
     }
     
     public void clearReadyToSyncCounters() {
-        final Lock readLock = mReadyToSyncCountersLock.readLock();
+        final Lock readLock = mReadyToSyncCountersLock.writeLock();
         readLock.lock();
         try {
             EconomyLog.i(LOG_TAG, "counter :: clear ready to sync counters");
@@ -671,14 +671,14 @@ public class InMemoryCache {
      */
     public boolean shouldSyncCountersOnTimer() {
         boolean shouldSync = false;
-        final Lock readLock = mActiveCountersLock.readLock();
+        final Lock readLock = mActiveCountersLock.writeLock();
         readLock.lock();
         try {
             if (mActiveCounters.size() == 0) {
                 return false;
             }
             
-            final Lock readLockReadyToSync = mReadyToSyncCountersLock.readLock();
+            final Lock readLockReadyToSync = mReadyToSyncCountersLock.writeLock();
             readLockReadyToSync.lock();
             try {
                 
