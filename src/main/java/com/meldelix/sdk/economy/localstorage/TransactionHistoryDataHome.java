@@ -636,8 +636,8 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 
     /**
      * Moves every INCURRED record whose checkpoint is at or below the given value to PENDING. The
-     * checkpoint column is TEXT, so this comparison follows SQLite affinity rules rather than
-     * plain integer order.
+     * checkpoint column is TEXT, so both sides are cast to INTEGER to compare in plain integer
+     * order.
      */
     public boolean updateIncurredTransactionsStatus(int checkpoint) {
         synchronized (mTransactionHistoryDatabaseLock) {
@@ -646,7 +646,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("status", TransactionRecord.Status.PENDING.name());
-                String whereStatement = "status = ? AND checkpoint <= ?";
+                String whereStatement = "status = ? AND CAST(checkpoint AS INTEGER) <= CAST(? AS INTEGER)";
                 String[] whereArgs = new String[] { TransactionRecord.Status.INCURRED.name(),
                         String.valueOf(checkpoint) };
                 mDatabase.update("transaction_records", cv, whereStatement, whereArgs);
@@ -673,7 +673,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("track", track);
-                String whereStatement = "status = ? AND checkpoint <= ?";
+                String whereStatement = "status = ? AND CAST(checkpoint AS INTEGER) <= CAST(? AS INTEGER)";
                 String[] whereArgs = new String[] { TransactionRecord.Status.INCURRED.name(),
                         String.valueOf(checkpoint) };
                 mDatabase.update("transaction_records", cv, whereStatement, whereArgs);
