@@ -251,8 +251,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
 						//Add the adjustment to the balance currently stored.
 						long newBalance = 0;
 						// A missing currency row starts from zero. setBalance only issues an
-						// UPDATE, so if the row doesn't exist the balance is not created, and the
-						// call still reports success.
+						// UPDATE, so a currency without a row is inserted instead.
 						if(currentBalances.get(adjustment.getCode()) != null)
 						{
 							newBalance = currentBalances.get(adjustment.getCode()) + adjustment.getAmountPlusOrMinus();	
@@ -261,7 +260,10 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
 						else
 						{
 							newBalance = adjustment.getAmountPlusOrMinus();
-							success = success && setBalance(adjustment.getCode(), newBalance);
+							ContentValues values = new ContentValues();
+							values.put("currency_identifier", adjustment.getCode());
+							values.put("amount", newBalance);
+							success = success && mDatabase.insert("account_balances", null, values) != -1;
 						}
 						
 					}
