@@ -145,8 +145,13 @@ public class PlayerMessage implements JsonSerializingConstants, JsonSerializable
     {
         String code = json.getString("code");
         // "type" is 1-based, so 1 maps to GLOBAL_GRANT and 4 to MANUAL_ADJUSTMENT. A value of 0 or
-        // above 4 throws ArrayIndexOutOfBoundsException, not JSONException.
-        PlayerMessageType type = PlayerMessageType.values()[json.getInt("type") - 1];
+        // above 4 throws JSONException.
+        int typeNumber = json.getInt("type");
+        if (typeNumber < 1 || typeNumber > PlayerMessageType.values().length)
+        {
+            throw new JSONException("Unknown player message type: " + typeNumber);
+        }
+        PlayerMessageType type = PlayerMessageType.values()[typeNumber - 1];
         String title = json.getString("title");
         String message = json.getString("message");
         Date date = DateUtils.dateFromISO8601(json.getString("date"));
