@@ -5,6 +5,8 @@ import com.meldelix.sdk.economy.model.json.JsonSerializable;
 import com.meldelix.sdk.economy.model.json.JsonSerializingConstants;
 import com.meldelix.sdk.economy.util.HashCodeUtils;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -209,14 +211,14 @@ public class Price implements JsonSerializable, JsonSerializingConstants
     }
 
     /**
-     * For virtual prices this reads the currency from local storage, so the hash depends on the
-     * cache contents.
+     * Uses the same fields as equals: the amount and the currency code ignoring case.
      */
     @Override
     public int hashCode()
     {
-        Currency currency = this.getCurrency();
-        return HashCodeUtils.hash(23, this.getPriceDisplayString() + (currency != null ? currency.getNameSingular() : ""));
+        double amount = this.mPrice == 0.0 ? 0.0 : this.mPrice;
+        String code = this.mCurrencyCode != null ? this.mCurrencyCode.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT) : "";
+        return HashCodeUtils.hash(23, Double.toString(amount) + code);
     }
 
     /**
