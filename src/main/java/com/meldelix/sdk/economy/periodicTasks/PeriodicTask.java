@@ -90,6 +90,7 @@ public abstract class PeriodicTask {
         }
         // Cleared even when no timer existed, so the taskToRun() checks stop work after stop().
         mIsRunning.set(false);
+        mDisabledTimer = false;
     }
 
     /**
