@@ -666,7 +666,7 @@ public class DapiRemoteService extends RemoteService {
                         } else {
                             JSONObject data = null;
                             // get throws JSONException when "data" is missing. The outer catch
-                            // then only logs, and the listener is never called.
+                            // then reports an error to the listener.
                             Object dataField = result.get("data");
                             // Only a "data" value sent as JSON text is parsed. Any other form
                             // leaves data null, so the success path is skipped.
@@ -718,6 +718,11 @@ public class DapiRemoteService extends RemoteService {
                         }
                     } catch (JSONException e) {
                         EconomyLog.w(LOG_TAG, "Unable to parse response from DAPI request");
+                        mProfiler.checkpoint(mProfilerKey, "DAPI call failed with error: " + 500);
+                        mProfiler.stopProfileAndPrint(mProfilerKey, false);
+                        if (mListener != null) {
+                            mListener.onError(500, "Unable to parse response from DAPI request", result);
+                        }
                     }
                 }
             }
