@@ -105,8 +105,8 @@ public class HttpRemoteService extends RemoteService {
 		}
 
 		/**
-		 * Runs on the calling thread and blocks until the reply is in. Exceptions are only logged,
-		 * so the listener is not called when the request throws.
+		 * Runs on the calling thread and blocks until the reply is in. Exceptions are logged and
+		 * reported to the listener as an error.
 		 */
 		public void execute() {
 			try {
@@ -129,6 +129,7 @@ public class HttpRemoteService extends RemoteService {
 				}
 			} catch (Exception e) {
 				EconomyLog.e(LOG_TAG, "HTTP POST EXECUTE WITH ERROR: " + e);
+				mListener.onError(-1, e.toString(), null);
 			}
 		}
     }
@@ -187,8 +188,8 @@ public class HttpRemoteService extends RemoteService {
 		}
 
 		/**
-		 * Runs on the calling thread. An IOException is only logged and the listener is not
-		 * called.
+		 * Runs on the calling thread. An IOException is logged and reported to the listener as an
+		 * error.
 		 */
 		public void execute() {
 			try {
@@ -213,6 +214,9 @@ public class HttpRemoteService extends RemoteService {
 				}
 			} catch (IOException e) {
 				EconomyLog.e(LOG_TAG, "HTTP GET EXECUTE WITH ERROR: " + e);
+				if (mListener != null) {
+					mListener.onError(-1, e.toString(), null);
+				}
 			}
 		}
 	}
