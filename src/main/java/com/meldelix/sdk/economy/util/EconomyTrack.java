@@ -57,8 +57,8 @@ public class EconomyTrack {
     }
     
     /**
-     * Returns null when counter is null or there is no session. A null valuesMap sends an empty
-     * object, without zid or counter.
+     * Returns null when counter is null or there is no session. A null valuesMap sends a new
+     * object holding only zid and counter.
      */
     protected static TrackApiCall logCountFunc(String counter, JSONObject valuesMap) {
         if (counter == null) {
@@ -73,16 +73,16 @@ public class EconomyTrack {
                 // The caller's object is sent and also changed: zid and counter are written into
                 // it and overwrite any keys of the same name.
                 al = valuesMap;
-                try {
-                    valuesMap.put(ZID, EconomyConfiguration.sharedConfiguration().getZid());
-                    valuesMap.put(COUNTER, counter);
-                } catch (JSONException e) {
-                    // A failed put is only printed; the call still goes ahead with whatever keys
-                    // were set.
-                    e.printStackTrace();
-                }
-                EconomyLog.d(LOG_TAG, "count() al = " + valuesMap.toString());
             }
+            try {
+                al.put(ZID, EconomyConfiguration.sharedConfiguration().getZid());
+                al.put(COUNTER, counter);
+            } catch (JSONException e) {
+                // A failed put is only printed; the call still goes ahead with whatever keys
+                // were set.
+                e.printStackTrace();
+            }
+            EconomyLog.d(LOG_TAG, "count() al = " + al.toString());
 
             return new TrackApiCall(LOG_COUNT, al, session);
         } else {
