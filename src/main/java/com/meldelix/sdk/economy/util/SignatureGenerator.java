@@ -19,7 +19,7 @@ public class SignatureGenerator {
         // null input throws NullPointerException.
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            digest.update(input.getBytes("UTF-8"), 0, input.length());
+            digest.update(input.getBytes("UTF-8"));
             byte[] hashedBytes = digest.digest();
             String hashedStr =
                 HashCodeUtils.bytesToHex(hashedBytes);
