@@ -31,7 +31,7 @@ class AdEventUploader extends Handler {
      */
     private static final int MSG_PAUSE = 2;                                         // Pause the uploader
     private static final int MSG_RESUME = 3;                                        // Resume the uploader
-    private static final int MSG_SHUTDOWN = 0;                                      // A message to kill the upload handler
+    private static final int MSG_SHUTDOWN = 4;                                      // A message to kill the upload handler
     private static final int MSG_UPLOAD_EVENTS = 1;                                 // A message indicating that we should upload events
 
     /**
