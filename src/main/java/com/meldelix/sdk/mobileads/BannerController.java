@@ -821,6 +821,10 @@ class BannerController extends BaseAdSlotController implements BannerAd, BannerA
                         mQueuedAdResult.ad.equals(mAdResult.ad) &&
                         mCreativeAdapter.isSafeToReuse()) {
                     // Show the same thing again.
+                    if (mQueuedCreativeAdapter != null) {
+                        mQueuedCreativeAdapter.destroyAd();
+                        mQueuedCreativeAdapter = null;
+                    }
                     handleAdLoad(true);
                 } else {
                     loadNextCreative();
