@@ -388,7 +388,9 @@ class DefaultAdConfiguration implements AdConfiguration, SelectAdsListener {
         mDead = true;
         // Only pending fetches are cancelled. An in-flight request is ignored through mDead when
         // it completes.
-        mHandler.removeCallbacks(mSelectConfigRunnable);
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mSelectConfigRunnable);
+        }
     }
 
     @Override

@@ -34,7 +34,9 @@ public class DefaultAdDevelopmentModeService implements AdDevelopmentModeService
 
 	@Override
 	public void destroy() {
-		mMRAIDWebView.destroy();
+		if (mMRAIDWebView != null) {
+			mMRAIDWebView.destroy();
+		}
 		mMRAIDWebView = null;
 		mConfiguration = null;
 	}

@@ -294,10 +294,11 @@ class DefaultAdRemoteService implements AdRemoteService {
             mAuthWorkerThreadHandler.shutdown();
             mAuthWorkerThreadHandler = null;
         }
-        // Not null-checked, so destroy() must only follow a successful start() and must not be
-        // called twice.
-        mAuthWorkerThread.quit();
-        mAuthWorkerThread = null;
+        // Null before start() and after a first destroy().
+        if (mAuthWorkerThread != null) {
+            mAuthWorkerThread.quit();
+            mAuthWorkerThread = null;
+        }
 
         if (mMainHandler != null) {
             mMainHandler.removeCallbacksAndMessages(null);
