@@ -101,7 +101,7 @@ class DefaultAdRemoteService implements AdRemoteService {
         // Auth timing is stored on the shared listener before either branch runs, so authMs is set
         // before onComplete fires, whether auth failed or succeeded. On the retry pass authMs is
         // overwritten with the second auth's duration.
-        initializeUserSession(new DapiAnonAuthHandler.AnonAuthCallback(forceCoreSessionRefresh) {
+        final DapiAnonAuthHandler.AnonAuthCallback authCallback = new DapiAnonAuthHandler.AnonAuthCallback(forceCoreSessionRefresh) {
             @Override
             public void onError(String message) {
                 listener.authMs = System.currentTimeMillis() - authStartTime;
@@ -142,7 +142,13 @@ class DefaultAdRemoteService implements AdRemoteService {
                     }
                 });
             }
-        });
+        };
+
+        if (forceCoreSessionRefresh && mAuthWorkerThreadHandler != null) {
+            mAuthWorkerThreadHandler.refreshNow(authCallback);
+        } else {
+            initializeUserSession(authCallback);
+        }
     }
 
     private void initializeUserSession(final DapiAnonAuthHandler.AnonAuthCallback callback) {
