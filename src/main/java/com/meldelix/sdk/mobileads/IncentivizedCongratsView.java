@@ -11,6 +11,7 @@ import com.meldelix.sdk.mobileads.util.ZMobileAdUtils;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * WebView that shows the reward congratulations screen, sized and zoomed from the screen density,
@@ -98,9 +99,8 @@ class IncentivizedCongratsView extends WebAdView {
 
             while (iter.hasNext()) {
                 Map.Entry<String, String> entry = iter.next();
-                // replaceAll treats the value as a replacement string, so a value containing "$"
-                // or "\" changes the output or throws.
-                rawData = rawData.replaceAll(String.format(Fields.TEMPLATE_MODIFIER_FORMAT, entry.getKey()), entry.getValue());
+                // The value is quoted for replaceAll, so "$" and "\" in it are taken literally.
+                rawData = rawData.replaceAll(String.format(Fields.TEMPLATE_MODIFIER_FORMAT, entry.getKey()), Matcher.quoteReplacement(entry.getValue()));
             }
         }
 
