@@ -606,7 +606,7 @@ class IncentivizedController extends BaseInterstitialController implements Incen
 			// reported as not shown.
 			if(selectAdsResults != null && selectAdsResults.size() != 0) {
 				mSerialAdResult = selectAdsResults.get(0);
-				// If this result is null, the failure report below reads mSerialAdResult.ad.
+				// If this result is null, the failure report below uses the current ad instead.
 				// Validation therefore has to fail before that report runs.
 				if (mSerialAdResult == null) {
 					mSerialValidation.errorMessage = "mSerialAdResult is null";
@@ -615,7 +615,8 @@ class IncentivizedController extends BaseInterstitialController implements Incen
 				}
 
 				if (!mSerialValidation.isValid()) {
-					getReportService().reportFailedLoadPrompt(getAdSlotName(), mRequestId, mSerialAdResult.ad);
+					getReportService().reportFailedLoadPrompt(getAdSlotName(), mRequestId,
+							mSerialAdResult != null ? mSerialAdResult.ad : mAdResult.ad);
 					if (AdLog.isEnabled())
 						AdLog.d(LOG_TAG, "Serial serial line item validation.");
 					return;
