@@ -210,6 +210,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
                 }
             };
             getHandler().postDelayed(mCloseDelayRunnable, mRemainingCloseDelay);
+            mCloseDelayStartTime = System.currentTimeMillis() - (mCloseDelaySec * 1000L - mRemainingCloseDelay);
         }
 
         mRemainingCloseDelay = 0;
