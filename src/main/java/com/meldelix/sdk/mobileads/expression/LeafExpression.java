@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -224,6 +225,14 @@ public class LeafExpression implements Expression {
         ).replaceAll(".");
     }
 
+    private boolean matchesWildcard(String wildcard, String value) {
+        try {
+            return Pattern.matches(prepareRegex(wildcard), value);
+        } catch (PatternSyntaxException ex) {
+            return false;
+        }
+    }
+
     @Override
     public boolean evaluate(Map<String, Object> context) {
         // The value of the attribute key in the context is compared against the
@@ -268,7 +277,7 @@ public class LeafExpression implements Expression {
             // Pattern.matches needs the whole value to match, not just a part. Only dot, star and
             // question mark are translated, so other regex characters in the operand keep their
             // regex meaning.
-            return regexValue != null && Pattern.matches(prepareRegex(operandString), regexValue);
+            return regexValue != null && matchesWildcard(operandString, regexValue);
         } else if (operator.equals("LIKE_ANY")) {
             String regexValue = getStringFromContext(context, attributeKey);
             if (regexValue == null) {
@@ -276,7 +285,7 @@ public class LeafExpression implements Expression {
             }
 
             for (String operand : operandList) {
-                if (Pattern.matches(prepareRegex(operand), regexValue)) {
+                if (matchesWildcard(operand, regexValue)) {
                     return true;
                 }
             }
