@@ -584,8 +584,8 @@ public class LineItem {
         model.mTargetGameId = lineItemJson.optLong(LineItemJson.TARGET_GAME_ID);
 
         // Parse the line item localization map
-        if (lineItemJson.optJSONArray(LineItemJson.LOCALIZATION_MAP) != null && lineItemJson.getJSONArray(LineItemJson.LOCALIZATION_MAP).getJSONObject(0) != null) {
-            JSONObject jsonObject = lineItemJson.getJSONArray(LineItemJson.LOCALIZATION_MAP).getJSONObject(0);
+        if (lineItemJson.optJSONArray(LineItemJson.LOCALIZATION_MAP) != null && lineItemJson.getJSONArray(LineItemJson.LOCALIZATION_MAP).optJSONObject(0) != null) {
+            JSONObject jsonObject = lineItemJson.getJSONArray(LineItemJson.LOCALIZATION_MAP).optJSONObject(0);
             for (Iterator<String> iterator = jsonObject.keys(); iterator.hasNext(); ) {
                 String iso = iterator.next();
                 model.mLineItemLocalizationMap.put(iso, jsonObject.getString(iso));
@@ -907,9 +907,9 @@ public class LineItem {
             mWidth = overrides.optInt(AdSlotJson.WIDTH, getWidth());
             mRotationInterval = optIntFromNestedValue(overrides, AdSlotJson.ROTATION_INTERVALS, getRotationInterval());
             mRotationCap = optIntFromNestedValue(overrides, AdSlotJson.ROTATION_CAPS, getRotationCap());
-            // getAdSlotType() can be null after an unknown type, and this line then throws
-            // NullPointerException.
-            mType = AdSlotType.getByKey(overrides.optString(AdSlotJson.TYPE, getAdSlotType().getKey()));
+            // getAdSlotType() can be null after an unknown type, and the type then stays null
+            // unless the override names a known one.
+            mType = AdSlotType.getByKey(overrides.optString(AdSlotJson.TYPE, getAdSlotType() != null ? getAdSlotType().getKey() : null));
             mCloseDelay = overrides.optInt(AdSlotJson.INTERSTITIAL_CLOSE_DELAY, getInterstitialCloseDelay());
             mLoadTimeout = overrides.optInt(AdSlotJson.LOAD_TIMEOUT, getLoadTimeout());
             mProviderTimeout = optIntFromNestedValue(overrides, AdSlotJson.PROVIDER_TIMEOUT, getProviderTimeout());
@@ -922,9 +922,12 @@ public class LineItem {
             parseLocalizationMap(this, overrides);
 
             // The check comes after the type override, so an override can make the item
-            // incentivized. getIncentivizedCredit() must then be non-null, or the defaults below
-            // throw.
+            // incentivized. When no credit exists yet, one with empty values supplies the defaults
+            // below.
             if (isIncentivized()) {
+                if (mIncentivizedCredit == null) {
+                    mIncentivizedCredit = new IncentivizedCredit(mSlotName, "", "", "", "");
+                }
                 mIncentivizedCredit = new IncentivizedCredit(mSlotName,
                         overrides.optString(AdSlotJson.W2E_REWARD_CLAIM, getIncentivizedCredit().getRewardClaim()),
                         overrides.optString(AdSlotJson.W2E_REWARD_CLAIM_SIGNATURE, getIncentivizedCredit().getRewardClaimSignature()),
