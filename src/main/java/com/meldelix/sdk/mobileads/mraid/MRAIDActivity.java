@@ -510,7 +510,7 @@ public class MRAIDActivity extends Activity {
 
 				// Load timeout. If the real load has already finished, the mLoadComplete guard in
 				// loadComplete makes this a no-op. For example, 12 seconds gives a 12000 ms delay.
-				mWebView.postDelayed(new Runnable() {
+				mPaddingLayout.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						loadComplete(false);
@@ -518,7 +518,7 @@ public class MRAIDActivity extends Activity {
 				}, loadTimeoutSeconds * 1000);
 
 				// The close button, and back-key closing, become available only after this delay.
-				mWebView.postDelayed(new Runnable() {
+				mPaddingLayout.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						onCloseDelayComplete();
