@@ -66,7 +66,7 @@ public class ReflectionField {
     public void setObject(Object instance, Object... objectToSet) {
         if (mField != null) {
             try {
-                mField.get(instance);
+                mField.set(instance, objectToSet[0]);
             } catch (IllegalAccessException e) {
                 Log.e(LOG_TAG, "error setting field " + this, e);
             }
