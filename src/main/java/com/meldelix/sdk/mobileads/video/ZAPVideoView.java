@@ -150,6 +150,7 @@ public class ZAPVideoView extends RelativeLayout {
 				} catch (IOException e) {
 					Log.e(VIEW_LOG_TAG, "Unable to set video URI: " + e.getMessage());
 					release();
+					onVideoLoadFailed();
 					return;
 				}
 
@@ -479,6 +480,7 @@ public class ZAPVideoView extends RelativeLayout {
 	}
 
 	protected void onVideoLoadFailed() {
+		mHandler.removeCallbacksAndMessages(null);
 		if (mDelegate != null) {
 			mDelegate.onVideoFailedToLoad(this);
 		}
@@ -513,7 +515,7 @@ public class ZAPVideoView extends RelativeLayout {
 	}
 
 	public void stop() {
-		mVideoView.stopPlayback();
+		mHandler.removeCallbacksAndMessages(null);
 		// Sent only when quartile 4 was never reported. The values are whole seconds, with the
 		// remaining time as total minus elapsed.
 		if (mQuartile <= 4) {
@@ -523,6 +525,7 @@ public class ZAPVideoView extends RelativeLayout {
 			Log.d(LOG_TAG, "Report stop " + elapsed + "/" + total);
 			mDelegate.videoReportStop(elapsed, total - elapsed);
 		}
+		mVideoView.stopPlayback();
 		if (!mVideoView.isPaused()) {
 			// A stop that was not a pause drops the saved position, so a later start plays from
 			// the beginning.
