@@ -57,7 +57,7 @@ public class NotificationCenter {
             switch (channel) {
                 case SYSTEM_NOTIFICATION_CHANNEL: {
                     // This legacy path always passes an empty incentive type and no user data.
-                    postSystemNotification(context,iconId,titleText,contentText,tickerText,timeInSecs,notifId,deepLink, "", richPn, headerText);
+                    postSystemNotification(context,iconId,titleText,contentText,tickerText,timeInSecs * 1000L,notifId,deepLink, "", richPn, headerText);
                     break;
                 }
                 default: {
