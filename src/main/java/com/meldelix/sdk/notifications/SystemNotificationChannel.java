@@ -660,7 +660,7 @@ public class SystemNotificationChannel {
             Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
             // This must match the intent used by scheduleAlarm (same component, request code 0)
             // for AlarmManager.cancel to find the pending alarm; extras are not part of the match.
-            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.cancel(sender);
             notificationDatabase.open();
