@@ -481,7 +481,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
             retry = false;
         } else {
             // Retry is only offered when idle and when the last run recorded failed files. Note
-            // that reset() sets that count back to 0.
+            // that the count is cleared only when the next root TOC starts.
             retry = mFailedFileCount != 0;
         }
 
@@ -561,8 +561,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
     public void fetch(PatcherFile patcherFile) {
 
         if (isInitialized()) {
-            // Only an empty queue starts a download. If files are already queued, the download
-            // chain already running will pick this one up through downloadNextFile.
+            // An empty queue starts a download. Otherwise downloadNextFile is still called; it
+            // starts a download only if none is in progress.
             if (mDownloadQueue.isEmpty()) {
                 mDownloadQueue.add(patcherFile);
                 downloadNextFile();
@@ -570,6 +570,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
                 mDownloadQueue.add(patcherFile);
                 Log.d(LOG_TAG, "Queued file download for: " + patcherFile.getServerPath() + " (" + mDownloadQueue.size() + " files in" +
                 " queue)");
+                downloadNextFile();
             }
         }
     }
@@ -590,7 +591,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
             
             try {
 
-            	URL url = new URL(patcherFile.getServerPath());
+            	URL url = new URL(remotePath);
     			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     			InputStream stream = new BufferedInputStream(connection.getInputStream());
 
@@ -607,7 +608,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 
                 		try {
                 			Log.d(LOG_TAG, "Saving file: " + patcherFile.getFileName());
-                			FileSaveTask task = new FileSaveTask(stream, patcherFile, mFileAccess, this);
+                			FileSaveTask task = new FileSaveTask(stream, patcherFile.isFingerprint() ? patcherFile.getAssociatedPatcherFile() : patcherFile, mFileAccess, this);
                 			execute(new PatcherTask(task));
                 			
                 			// This recursion keeps draining the queue one file after another. Its
@@ -630,8 +631,10 @@ public enum Patcher implements BaseTask.PatcherDelegate {
                 reset();
             } catch (IOException e) {
             	Log.d(LOG_TAG, "patchToc: IOException: " + e.getMessage());
-            	notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED, "TOC response code of " + e.getMessage()));
-                reset();
+                mDownloadQueue.remove(patcherFile);
+                mFileDownloadInProgress = false;
+                onFileFailed(patcherFile);
+                downloadNextFile();
             }
         }
     }
@@ -1129,6 +1132,9 @@ public enum Patcher implements BaseTask.PatcherDelegate {
             
             Log.d(LOG_TAG, "Completed processing TOC");
 
+            // Kept so the complete list is still available to purgeUnreferencedPatcherFiles after reset().
+            Map<String, PatcherFile> completeFiles = new HashMap<String, PatcherFile>(getCompleteFiles());
+
             // Copy the downloaded files over to the true destination folder if appropriate
             if (!mIsCancelled) {
                 // Deferred clean-up skips the copy here. The ready files are then persisted, and
@@ -1159,6 +1165,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
             // mReadyFiles. It also runs before the listener is told, so a new patch() can start
             // from within onPatchingComplete.
             reset();
+            mCompleteFileList.putAll(completeFiles);
             mFileAccess.delete(PAUSED_TOC_LOCATION, PatcherUtil.getCacheType(), true);
 
             Log.d(LOG_TAG, "Patch has completed successfully.");
@@ -1296,7 +1303,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
         mTotalEntries = 0;
         mProcessedEntries = 0;
         mNestedTocCount = 0;
-        mFailedFileCount = 0;
+        // mFailedFileCount is kept for shouldRetryPatching; patchToc clears it for a new root TOC.
 
         mFileDownloadRetryCount = 0;
         mFileDownloadInProgress = false;
@@ -1311,18 +1318,18 @@ public enum Patcher implements BaseTask.PatcherDelegate {
     /** Helper method to notify the listener of file updates **/
     private void notifyFileUpdate(PatcherFile patcherFile, boolean requiresCopy) {
 
-        if (null != patcherFile && null != mListener) {
+        if (null != patcherFile) {
 
             patcherFile = patcherFile.isFingerprint() ? patcherFile.getAssociatedPatcherFile() : patcherFile;
             incrementProcessedEntries();
 
-            if (requiresCopy) {
+            if (null != mListener && requiresCopy) {
                 Log.d(LOG_TAG, "Notifying of progress: " + getProcessedEntries() + "/" + getTotalEntries());
 
                 mListener.onPatchingProgressUpdate(patcherFile.getLocalPath(), getProcessedEntries(), getTotalEntries
                 ());
 
-            } else {
+            } else if (null != mListener) {
                 Log.d(LOG_TAG, "Notifying of file ready: " + patcherFile.getLocalPath());
                 mListener.onPatcherFileReady(patcherFile.getLocalPath());
             }
