@@ -101,8 +101,8 @@ public class PatcherFile extends SerializableObject {
 
 	public String getLocalFolder() {
         String root = PatcherUtil.getRoot(mFilename);
-		// Built from the server assets base, not the client file system base.
-		String filePath = mPatcherConfiguration.getBaseServerAssetsURL() + root;
+		// Built from the client file system base.
+		String filePath = mPatcherConfiguration.getBaseClientFileSystemPath() + root;
         return filePath;
 	}
 	
