@@ -87,7 +87,13 @@ public class FpTask extends BaseTask {
    * any bytes are written.
    */
   private synchronized byte[] getMD5DigestFromAdlerHelper(Adler32Helper input) {
-    return PatcherUtil.md5hash(input.getBuffer()).getBytes();
+    byte[] buffer = input.getBuffer();
+    int index = input.getIndex();
+    int length = input.getLength(); // bytes from index to the end of the buffer
+    byte[] ordered = new byte[buffer.length];
+    System.arraycopy(buffer, index, ordered, 0, length);
+    System.arraycopy(buffer, 0, ordered, length, index);
+    return PatcherUtil.md5hash(ordered).getBytes();
   }
 
 
