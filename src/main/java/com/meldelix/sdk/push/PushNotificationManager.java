@@ -183,7 +183,7 @@ public enum PushNotificationManager {
       // The rationale flag is set once the app has shown its own explanation; after that, the
       // system reporting no rationale needed means the user blocked further prompts. Before any
       // prompt both are false and this returns false.
-      return hasDisplayedRationale != shouldShowRequestPermissionRationale;
+      return hasDisplayedRationale && !shouldShowRequestPermissionRationale;
     } else {
       return false;
     }
