@@ -76,9 +76,11 @@ public class C2DMService extends IntentService {
     }
 
     public static PendingIntent getNotificationSelectedPendingIntent(Context context, Intent intent) {
-        // Request code 0 and no flags, so every call for the same action and target yields the
-        // same PendingIntent.
-        return PendingIntent.getService(context, 0, intent, 0);
+        // The request code follows the app data, so notifications with different app data get
+        // their own PendingIntent, and the current extras replace any held for the same code.
+        String pushAppData = intent.getStringExtra(INTENT_EXTRA_PUSH_APP_DATA);
+        int requestCode = (null != pushAppData) ? pushAppData.hashCode() : 0;
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
