@@ -140,7 +140,14 @@ public class GooglePlayDelegate extends SocialNetworkDelegate
             SocialUtil.SocialResponseListener<String> listener)
     {
         m_listener = listener;
-        connect();
+        if (m_googleApiClient.isConnected())
+        {
+            onConnected(null);
+        }
+        else
+        {
+            connect();
+        }
     }
     
     @Override
@@ -317,6 +324,7 @@ public class GooglePlayDelegate extends SocialNetworkDelegate
         {
             try
             {
+                m_accessToken = null;
                 Log.i(TAG, "Getting token for account: " + m_accountName);
                 // Token takes the form "nat|21|" + app id + "|" + Google token, e.g. app id 5
                 // gives "nat|21|5|" followed by the token.
@@ -363,8 +371,8 @@ public class GooglePlayDelegate extends SocialNetworkDelegate
         protected void onPostExecute(String result)
         {
             Log.i(TAG, "Got token: " + (m_accessToken != null) + " for zid: " + result);
-            // m_accessToken is never reset here, so a token from an earlier successful fetch makes
-            // a later failed fetch look successful.
+            // m_accessToken is reset at the start of doInBackground, so it is null here whenever
+            // this fetch failed.
             if (m_accessToken == null)
             {
                 // Something went wrong getting the token, so disconnect
