@@ -462,10 +462,11 @@ public class Utils {
 
 		Bitmap bitmap = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
 
-		File dir = Environment.getExternalStorageDirectory();
+		File dir = cw.getExternalFilesDir(null);
 		File galleryDir = new File( dir.getAbsolutePath() + "/" + ConfigManager.getAppConfigProperty("AppStoreId") + "/");
 		galleryDir.mkdirs();
 		File imageFile = new File( galleryDir, fileName);
+		imageFile.getParentFile().mkdirs();
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);

@@ -220,11 +220,12 @@ object AppUtils {
             val bitmap = BitmapFactory.decodeFile(sourceFile.absolutePath)
 
             // Create a directory in external storage for our app's images
-            val galleryDir = File(Environment.getExternalStorageDirectory(), "com.meldelix.wizardofoz")
+            val galleryDir = File(context.getExternalFilesDir(null), "com.meldelix.wizardofoz")
             galleryDir.mkdirs()
 
             // Save the image as PNG
             val imageFile = File(galleryDir, imagePath)
+            imageFile.parentFile?.mkdirs()
             // If decodeFile returned null, bitmap.compress throws here; the catch below turns that
             // into a null result.
             FileOutputStream(imageFile).use { outputStream ->
