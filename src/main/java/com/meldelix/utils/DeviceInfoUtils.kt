@@ -150,17 +150,22 @@ object DeviceInfoUtils {
 
                 for (volume in storageManager.storageVolumes) {
                     // A volume with a null uuid is the primary shared storage, so it is queried
-                    // with UUID_DEFAULT. A malformed uuid string makes fromString throw, which the
-                    // outer catch handles.
-                    val uuid = volume.uuid?.let { UUID.fromString(it) } ?: StorageManager.UUID_DEFAULT
-                    val freeBytes = storageStatsManager.getFreeBytes(uuid)
-                    sumFreeBytesForRemaining += freeBytes
+                    // with UUID_DEFAULT. A malformed uuid string makes fromString throw, and that
+                    // volume is skipped.
+                    try {
+                        val uuid = volume.uuid?.let { UUID.fromString(it) } ?: StorageManager.UUID_DEFAULT
+                        val freeBytes = storageStatsManager.getFreeBytes(uuid)
+                        val totalBytes = storageStatsManager.getTotalBytes(uuid)
+                        sumFreeBytesForRemaining += freeBytes
 
-                    val jsonObject = JSONObject()
-                    jsonObject.put("FreeSizeInBytes", freeBytes)
-                    jsonObject.put("TotalSizeInBytes", storageStatsManager.getTotalBytes(uuid))
-                    jsonObject.put("IsExternal", volume.isRemovable)
-                    jsonArray.put(jsonObject)
+                        val jsonObject = JSONObject()
+                        jsonObject.put("FreeSizeInBytes", freeBytes)
+                        jsonObject.put("TotalSizeInBytes", totalBytes)
+                        jsonObject.put("IsExternal", volume.isRemovable)
+                        jsonArray.put(jsonObject)
+                    } catch (e: Exception) {
+                        Log.e(TAG, "Failed to query storage volume", e)
+                    }
                 }
 
                 // This is a sum over all volumes, divided by 1,048,576. For example, 3,145,728

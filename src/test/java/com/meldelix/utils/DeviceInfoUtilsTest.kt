@@ -45,4 +45,23 @@ class DeviceInfoUtilsTest {
         assertEquals("0123456789abcdef", DeviceInfo.getAdvertId())
         assertEquals(app.filesDir.absolutePath, DeviceInfo.getWritablePath())
     }
+
+    @Test
+    fun aCardWithAShortVolumeIdLeavesTheOtherStorageReported() {
+        val app = RuntimeEnvironment.getApplication()
+        val internal = StorageVolumeBuilder("emulated", File(app.filesDir, "volume"), "Internal", UserHandle.getUserHandleForUid(0), "mounted")
+            .setIsPrimary(true).setIsEmulated(true).setFsUuid(null).build()
+        val card = StorageVolumeBuilder("public:179,1", File(app.filesDir, "card"), "SD card", UserHandle.getUserHandleForUid(0), "mounted")
+            .setIsRemovable(true).setFsUuid("1A2B-3C4D").build()
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(internal)
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(card)
+        shadowOf(app.getSystemService(StorageStatsManager::class.java))
+            .setStorageDeviceFreeAndTotalBytes(StorageManager.UUID_DEFAULT, 3L shl 30, 64L shl 30)
+
+        startApp()
+        assertTrue(waitFor { ShadowLog.getLogsForTag("WozGameFragment").any { it.msg == "All background operations completed" } })
+
+        assertEquals("""[{"FreeSizeInBytes":${3L shl 30},"TotalSizeInBytes":${64L shl 30},"IsExternal":false}]""", DeviceInfo.getDeviceStorageInfos())
+        assertEquals(3072.0, DeviceInfo.getRemainingStorageSizeMB(), 0.0)
+    }
 }
