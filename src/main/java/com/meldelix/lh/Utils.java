@@ -308,8 +308,10 @@ public class Utils {
 				int read = 0;
 				// A read returning 0 or -1 ends the copy. The shared fileBuffer holds 8192 bytes
 				// per chunk.
-				while((read = inServlet.read(fileBuffer)) > 0)
-					out.write(fileBuffer, 0, read);
+				synchronized(fileBuffer) {
+					while((read = inServlet.read(fileBuffer)) > 0)
+						out.write(fileBuffer, 0, read);
+				}
 				inServlet.close();
 				out.close();
 			} catch(Exception exception) {

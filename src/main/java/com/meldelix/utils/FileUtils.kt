@@ -31,8 +31,8 @@ object FileUtils {
     private const val TAG: String = "FileUtils"
 
     /**
-     * Shared by every copyRecursive call on this object, so concurrent copies would overwrite each
-     * other's bytes.
+     * Shared by every copyRecursive call on this object; each file copy holds its lock so only one
+     * stream uses it at a time.
      */
     private val fileBuffer = ByteArray(8192)
 
@@ -88,8 +88,10 @@ object FileUtils {
                         var length = -1
                         // The assignment runs inside the lambda so each read's byte count is both
                         // written and tested; a read of 0 or -1 ends the copy.
-                        while ({ length = inputStream.read(fileBuffer); length }() > 0) {
-                            outputStream.write(fileBuffer, 0, length)
+                        synchronized(fileBuffer) {
+                            while ({ length = inputStream.read(fileBuffer); length }() > 0) {
+                                outputStream.write(fileBuffer, 0, length)
+                            }
                         }
                     }
                 }
