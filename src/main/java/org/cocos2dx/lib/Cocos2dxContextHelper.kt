@@ -79,12 +79,13 @@ object Cocos2dxContextHelper {
     }
 
     /**
-     * If no fragment is set the task never runs, and get() blocks forever.
+     * If no fragment is set a RuntimeException is thrown instead of running the task.
      */
     inline fun <T> runOnGLThreadBlocking(crossinline action: () -> T): T {
         return runCatching<T> {
             val task = FutureTask<T> { action() }
-            runOnGLThread { task.run() }
+            val fragment = getGameFragment() ?: throw IllegalStateException("No game fragment is set")
+            fragment.runOnGLThreadWithGlSurfaceView { task.run() }
             // Any failure, including one thrown inside the action, is rethrown wrapped in a
             // RuntimeException.
             task.get()
@@ -115,8 +116,9 @@ object Cocos2dxContextHelper {
 
         return runCatching<T> {
             val task = FutureTask<T> { action() }
-            // If no activity is held the task is never posted, and get() blocks forever.
-            getGameActivity()?.runOnUiThread(task)
+            // If no activity is held a RuntimeException is thrown instead of posting the task.
+            val activity = getGameActivity() ?: throw IllegalStateException("No game activity is held")
+            activity.runOnUiThread(task)
             task.get()
         }.getOrElse { throwable ->
             throw RuntimeException("Failed to execute on UI thread", throwable)
