@@ -49,10 +49,9 @@ class Cocos2dxLoadingFragment(
         startLoading()
       }
     } else {
-      Log.w(TAG, "Max retries reached, proceeding without native libs")
-      // After the last failure the game fragment is still shown, and the loaded flag is set even
-      // though no library loaded.
-      startGameFragment()
+      Log.w(TAG, "Max retries reached, native libs not loaded")
+      // After the last failure the game fragment is not shown and the loaded flag stays unset.
+      onMessageReported?.invoke("Max retries reached, native libs not loaded")
     }
   }
 
