@@ -514,8 +514,8 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
 
     /**
      * On INVISIBLE, if playback was running or pending, the position is saved and the player is
-     * paused directly without giving up audio focus. Any later visibility change resumes from that
-     * saved position. shouldResume is not cleared, so repeated visible calls seek and start again.
+     * paused directly without giving up audio focus. The next visibility change resumes from that
+     * saved position once, and shouldResume is then cleared.
      */
     public void setVisibility(int n) {
         if (n == View.INVISIBLE) {
@@ -531,6 +531,7 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
                 this.videoPlayer.pause();
             }
         } else if (this.shouldResume) {
+            this.shouldResume = false;
             seekTo(this.seekWhenPrepared);
             start();
         }
@@ -648,6 +649,7 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
                 return false;
             }
             this.startRequested = false;
+            this.currentFocus = AudioManager.AUDIOFOCUS_NONE;
 
             int n;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -689,8 +691,8 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
         /**
          * Skips the system call when focus is already held. Usage 1 with content type 2 describes
          * media playback of music. The pre-O call uses the music stream with a gain request. The
-         * API 26+ request sets no focus listener, so focus changes reach onAudioFocusChange only
-         * on older versions.
+         * API 26+ request also registers this helper as its focus listener, so focus changes reach
+         * onAudioFocusChange on all versions.
          */
         boolean requestFocus() {
             if (!Cocos2dxVideoViewV2.this.handleAudioFocus || this.currentFocus == AudioManager.AUDIOFOCUS_GAIN) {
@@ -702,7 +704,7 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
             int n;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final AudioAttributes attributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
-                this.lastFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attributes).build();
+                this.lastFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attributes).setOnAudioFocusChangeListener(this).build();
                 n = Cocos2dxVideoViewV2.this.audioManager.requestAudioFocus(this.lastFocusRequest);
             } else {
                 n = Cocos2dxVideoViewV2.this.audioManager.requestAudioFocus(this, 3, 1);
