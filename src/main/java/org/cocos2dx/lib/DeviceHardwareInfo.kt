@@ -228,8 +228,9 @@ object DeviceHardwareInfo {
     }
 
     fun supportArmv7Only(): Boolean {
-        // True if any listed ABI contains "armeabi", even when a 64-bit ABI is also listed; a null
+        // True if any listed ABI contains "armeabi" and no listed ABI is arm64; a null
         // list before collection also returns true.
+        if (supportedABIsRaw?.any { it.lowercase(Locale.US).contains("arm64") } == true) return false
         supportedABIsRaw?.forEach {
             if (it.lowercase(Locale.US).contains("armeabi")){
                 return true
@@ -303,20 +304,20 @@ object DeviceHardwareInfo {
                             "cpu architecture" -> value.toIntOrNull().let{
                                 processor = processor.copy(architecture = it ?: -1)
                             }
-                            "cpu implementer" -> value.toIntOrNull(16).let{
+                            "cpu implementer" -> value.trim().removePrefix("0x").toIntOrNull(16).let{
                                 processor = processor.copy(implementer = it ?: -1)
                             }
                             "features" -> value.let{
                                 processor = processor.copy(features = it)
                             }
                             "hardware" -> hardware = value
-                            "cpu part" -> value.toIntOrNull(16).let{
+                            "cpu part" -> value.trim().removePrefix("0x").toIntOrNull(16).let{
                                 processor = processor.copy(part = it ?: -1)
                             }
                             "cpu revision" -> value.toIntOrNull().let{
                                 processor = processor.copy(revision = it ?: -1)
                             }
-                            "cpu variant" -> value.toIntOrNull(16).let{
+                            "cpu variant" -> value.trim().removePrefix("0x").toIntOrNull(16).let{
                                 processor = processor.copy(variant = it ?: -1)
                             }
                             "processor name" -> name = value
