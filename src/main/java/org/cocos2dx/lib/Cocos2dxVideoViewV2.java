@@ -85,9 +85,9 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
         setup(context, 0xFFFFFFFF);
     }
 
-    public Cocos2dxVideoViewV2(Context context, int n) {
+    public Cocos2dxVideoViewV2(Context context, int viewTag) {
         super(context);
-        setup(context, n);
+        setup(context, viewTag);
     }
 
     public Cocos2dxVideoViewV2(Context context, AttributeSet attrs) {
@@ -95,13 +95,13 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
         setup(context, 0xFFFFFFFF);
     }
 
-    public Cocos2dxVideoViewV2(Context context, AttributeSet attrs, int n) {
-        super(context, attrs, n);
+    public Cocos2dxVideoViewV2(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         setup(context, 0xFFFFFFFF);
     }
 
-    public Cocos2dxVideoViewV2(final Context context, final AttributeSet set, final int n, final int n2) {
-        super(context, set, n, n2);
+    public Cocos2dxVideoViewV2(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         this.setup(context, 0xFFFFFFFF);
     }
 
@@ -120,49 +120,49 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
     }
 
     /**
-     * Sets the view's layout rect at (n, n2) with size n3 x n4. With a known video size and
+     * Sets the view's layout rect at (left, top), sized width x height. With a known video size and
      * keepAspectRatio set, the video is letterboxed and centred in that rect. A zero width or
      * height keeps the last visible size, or falls back to the native video size if none is set
      * yet. With no video size yet, the rect is used as given.
      */
-    public void fixSize(int n, int n2, int n3, int n4) {
+    public void fixSize(int left, int top, int width, int height) {
         if (this.videoWidth != 0 && this.videoHeight != 0) {
-            if (n3 != 0 && n4 != 0) {
+            if (width != 0 && height != 0) {
                 if (this.keepAspectRatio) {
                     // Compare aspect ratios by cross-multiplying to fit the video inside the rect
-                    int videoByHeight = this.videoWidth * n4;
-                    int viewByHeight = n3 * this.videoHeight;
+                    int videoByHeight = this.videoWidth * height;
+                    int viewByHeight = width * this.videoHeight;
                     if (videoByHeight > viewByHeight) {
-                        this.visibleWidth = n3;
+                        this.visibleWidth = width;
                         this.visibleHeight = viewByHeight / this.videoWidth;
                     } else {
                         this.visibleWidth = videoByHeight / this.videoHeight;
-                        this.visibleHeight = n4;
+                        this.visibleHeight = height;
                     }
-                    this.visibleLeft = n + (n3 - this.visibleWidth) / 2;
-                    this.visibleTop = n2 + (n4 - this.visibleHeight) / 2;
+                    this.visibleLeft = left + (width - this.visibleWidth) / 2;
+                    this.visibleTop = top + (height - this.visibleHeight) / 2;
                 } else {
-                    this.visibleLeft = n;
-                    this.visibleTop = n2;
-                    this.visibleWidth = n3;
-                    this.visibleHeight = n4;
+                    this.visibleLeft = left;
+                    this.visibleTop = top;
+                    this.visibleWidth = width;
+                    this.visibleHeight = height;
                 }
             } else if (this.visibleWidth != 0 && this.visibleHeight != 0) {
                 {
-                    this.visibleLeft = n;
-                    this.visibleTop = n2;
+                    this.visibleLeft = left;
+                    this.visibleTop = top;
                 }
             } else {
-                this.visibleLeft = n;
-                this.visibleTop = n2;
+                this.visibleLeft = left;
+                this.visibleTop = top;
                 this.visibleWidth = this.videoWidth;
                 this.visibleHeight = this.videoHeight;
             }
         } else {
-            this.visibleLeft = n;
-            this.visibleTop = n2;
-            this.visibleWidth = n3;
-            this.visibleHeight = n4;
+            this.visibleLeft = left;
+            this.visibleTop = top;
+            this.visibleWidth = width;
+            this.visibleHeight = height;
         }
         // The mask covers the area only in full screen before the video size is known, so nothing
         // shows behind the empty surface.
@@ -244,8 +244,8 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
      * Overrides the measured size with the computed visible rect once the video size is known.
      * Before that, the last requested view size is used.
      */
-    protected void onMeasure(int n, int n2) {
-        super.onMeasure(n, n2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (this.videoWidth != 0 && this.videoHeight != 0) {
             this.setMeasuredDimension(this.visibleWidth, this.visibleHeight);
             Log.i(TAG, this.visibleWidth + ":" + this.visibleHeight);
@@ -321,8 +321,8 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
      * Pass true to keep audio focus, as on a transient loss, so that a later regain can resume
      * playback. False gives the focus up.
      */
-    public void pause(boolean b) {
-        if (!b) {
+    public void pause(boolean keepAudioFocus) {
+        if (!keepAudioFocus) {
             this.audioFocusHelper.abandonFocus();
         }
         this.videoPlayer.pause();
@@ -457,8 +457,8 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
         this.listener.setPlaybackStateListener(playbackStateListener);
     }
 
-    public void setRepeatMode(final int n) {
-        this.videoPlayer.setRepeatMode(n);
+    public void setRepeatMode(final int repeatMode) {
+        this.videoPlayer.setRepeatMode(repeatMode);
     }
 
     public void setScaleType(final ScaleType scaleType) {
@@ -488,18 +488,18 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
         videoPlayer.setMediaUri(videoFilePath);
     }
 
-    public void setVideoRect(int l, int t, int w, int h) {
-        this.viewLeft = l;
-        this.viewTop = t;
-        this.viewWidth = w;
-        this.viewHeight = h;
+    public void setVideoRect(int left, int top, int width, int height) {
+        this.viewLeft = left;
+        this.viewTop = top;
+        this.viewWidth = width;
+        this.viewHeight = height;
         this.fixSize(viewLeft, viewTop, viewWidth, viewHeight);
 
         Log.i(TAG, this.viewLeft + ":" + this.viewTop + ":" + this.viewWidth + ":" + this.viewHeight);
     }
 
-    public void setVideoRotation(int n) {
-        this.surfaceWrapper.setVideoRotation(n, true);
+    public void setVideoRotation(int degrees) {
+        this.surfaceWrapper.setVideoRotation(degrees, true);
     }
 
     public void setVideoUrl(final String videoUrl) {
@@ -517,8 +517,8 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
      * paused directly without giving up audio focus. The next visibility change resumes from that
      * saved position once, and shouldResume is then cleared.
      */
-    public void setVisibility(int n) {
-        if (n == View.INVISIBLE) {
+    public void setVisibility(int visibility) {
+        if (visibility == View.INVISIBLE) {
             boolean shouldResume;
             if (videoPlayer.playing() || videoPlayer.isPlayWhenReady()) {
                 shouldResume = true;
@@ -535,7 +535,7 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
             seekTo(this.seekWhenPrepared);
             start();
         }
-        super.setVisibility(n);
+        super.setVisibility(visibility);
     }
 
     public void setVolume(float volume) {
@@ -601,9 +601,9 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
     /**
      * Always gives up focus and reports event 2. The flag is passed through to the player's stop.
      */
-    public void stopPlayback(boolean b) {
+    public void stopPlayback(boolean clearSurface) {
         this.audioFocusHelper.abandonFocus();
-        this.videoPlayer.stop(b);
+        this.videoPlayer.stop(clearSurface);
         this.setKeepScreenOn(false);
         onVideoEventUpdated(2);
     }
@@ -651,16 +651,16 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
             this.startRequested = false;
             this.currentFocus = AudioManager.AUDIOFOCUS_NONE;
 
-            int n;
+            int result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                n = 1;
-                if (this.lastFocusRequest != null && AudioManager.AUDIOFOCUS_REQUEST_GRANTED == (n = Cocos2dxVideoViewV2.this.audioManager.abandonAudioFocusRequest(this.lastFocusRequest))) {
+                result = 1;
+                if (this.lastFocusRequest != null && AudioManager.AUDIOFOCUS_REQUEST_GRANTED == (result = Cocos2dxVideoViewV2.this.audioManager.abandonAudioFocusRequest(this.lastFocusRequest))) {
                     this.lastFocusRequest = null;
                 }
             } else {
-                n = Cocos2dxVideoViewV2.this.audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener)this);
+                result = Cocos2dxVideoViewV2.this.audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener)this);
             }
-            return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == n;
+            return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result;
         }
 
         /**
@@ -701,15 +701,15 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
             if (Cocos2dxVideoViewV2.this.audioManager == null) {
                 return false;
             }
-            int n;
+            int result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final AudioAttributes attributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
                 this.lastFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attributes).setOnAudioFocusChangeListener(this).build();
-                n = Cocos2dxVideoViewV2.this.audioManager.requestAudioFocus(this.lastFocusRequest);
+                result = Cocos2dxVideoViewV2.this.audioManager.requestAudioFocus(this.lastFocusRequest);
             } else {
-                n = Cocos2dxVideoViewV2.this.audioManager.requestAudioFocus(this, 3, 1);
+                result = Cocos2dxVideoViewV2.this.audioManager.requestAudioFocus(this, 3, 1);
             }
-            if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == n) {
+            if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result) {
                 this.currentFocus = AudioManager.AUDIOFOCUS_GAIN;
                 return true;
             }
