@@ -309,8 +309,7 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
         this.videoHeight = videoHeight;
 
         if (videoWidth != 0 && videoHeight != 0) {
-            final SurfaceWrapper wrapper = this.surfaceWrapper;
-            wrapper.setVideoRotation(rotDegrees, false);
+            this.surfaceWrapper.setVideoRotation(rotDegrees, false);
             this.surfaceWrapper.setVideoSize(videoWidth, videoHeight, ratio);
             this.aspectRatioLayout.setAspectRatio(videoWidth, videoHeight, ratio);
             this.fixSize();
@@ -346,7 +345,7 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
         this.isAssetRoute = false;
         // Clearing the media URI leaves the player with no source, so a new path or URL must be
         // set before playing again.
-        this.videoPlayer.setMediaUri((String) null);
+        this.videoPlayer.setMediaUri(null);
     }
 
     public void resetVideoPlayer() {
@@ -569,7 +568,7 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
         this.listener.setOnPreparedListener(this);
         this.surfaceView = (TextureView) this.findViewById(R.id.exomedia_surface_view);
         this.aspectRatioLayout = (AspectRatioLayout) this.findViewById(R.id.exomedia_video_ratio_layout);
-        this.maskView = (View) this.findViewById(R.id.maskView);
+        this.maskView = this.findViewById(R.id.maskView);
         final SurfaceWrapper surfaceWrapper = new SurfaceWrapper(this.surfaceView, new MatrixManager());
         this.surfaceWrapper = surfaceWrapper;
         (this.videoPlayer = new ExoVideoPlayer(context, surfaceWrapper)).setListener(this.listener);
@@ -658,7 +657,7 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
                     this.lastFocusRequest = null;
                 }
             } else {
-                result = Cocos2dxVideoViewV2.this.audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener)this);
+                result = Cocos2dxVideoViewV2.this.audioManager.abandonAudioFocus(this);
             }
             return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result;
         }
