@@ -652,7 +652,7 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
 
             int result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                result = 1;
+                result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                 if (this.lastFocusRequest != null && AudioManager.AUDIOFOCUS_REQUEST_GRANTED == (result = Cocos2dxVideoViewV2.this.audioManager.abandonAudioFocusRequest(this.lastFocusRequest))) {
                     this.lastFocusRequest = null;
                 }
@@ -706,7 +706,7 @@ public class Cocos2dxVideoViewV2 extends RelativeLayout implements Cocos2dxVideo
                 this.lastFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attributes).setOnAudioFocusChangeListener(this).build();
                 result = Cocos2dxVideoViewV2.this.audioManager.requestAudioFocus(this.lastFocusRequest);
             } else {
-                result = Cocos2dxVideoViewV2.this.audioManager.requestAudioFocus(this, 3, 1);
+                result = Cocos2dxVideoViewV2.this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
             if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result) {
                 this.currentFocus = AudioManager.AUDIOFOCUS_GAIN;
