@@ -55,8 +55,7 @@ public class UserPrivacy {
     }
 
     public String getValue() {
-        String obj = new JSONObject(mPrivacySettings).toString();
-        return obj;
+        return new JSONObject(mPrivacySettings).toString();
     }
 
     /**
