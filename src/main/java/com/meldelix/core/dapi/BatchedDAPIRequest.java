@@ -90,12 +90,12 @@ public class BatchedDAPIRequest extends DAPIRequest {
 
         switch (mType) {
           case USER_AUTH:
-            payload = DAPIEncoder.encodePayload((String)this.getParams().get("session"), calls);
+            payload = DAPIEncoder.encodePayload(this.getParams().get("session"), calls);
             break;
           case APP_AUTH:
-            payload = DAPIEncoder.encodePayload((String)this.getParams().get("ai"),
-                                                (String)this.getParams().get("sn"),
-                                                (String)this.getParams().get("secret"),
+            payload = DAPIEncoder.encodePayload(this.getParams().get("ai"),
+                                                this.getParams().get("sn"),
+                                                this.getParams().get("secret"),
                                                 calls);
             break;
           default:

@@ -213,7 +213,7 @@ public abstract class DAPIClient extends BaseClient {
           }
           switch (request.getDapiType()) {
             case USER_AUTH:
-              SNID snid = SNID.getSNID((String)request.getParams().get("sn"));
+              SNID snid = SNID.getSNID(request.getParams().get("sn"));
 
               switch (snid) {
                 case Facebook:
@@ -252,9 +252,9 @@ public abstract class DAPIClient extends BaseClient {
               // batch.
               if (batchedAppAuth == null) {
                 batchedAppAuth = new BatchedDAPIRequest(request.getUrl(),
-                                                        (String)request.getParams().get("ai"),
-                                                        SNID.getSNID((String)request.getParams().get("sn")),
-                                                        (String)request.getParams().get("secret"),
+                                                        request.getParams().get("ai"),
+                                                        SNID.getSNID(request.getParams().get("sn")),
+                                                        request.getParams().get("secret"),
                                                         mNonImmediateResponseListener);
               }
               batchedAppAuth.addRequest(request);
@@ -341,10 +341,10 @@ public abstract class DAPIClient extends BaseClient {
   private static BatchedDAPIRequest createBatchedUserAuthDAPIRequest(DAPIRequest request,
                                                                      ResponseListener<DAPIResponse> listener) {
     return new BatchedDAPIRequest(request.getUrl(),
-                                  (String)request.getParams().get("ai"),
-                                  SNID.getSNID((String)request.getParams().get("sn")),
-                                  (String)request.getParams().get("session"),
-                                  (String)request.getParams().get("user"),
+                                  request.getParams().get("ai"),
+                                  SNID.getSNID(request.getParams().get("sn")),
+                                  request.getParams().get("session"),
+                                  request.getParams().get("user"),
                                   listener);
   }
 
@@ -354,8 +354,8 @@ public abstract class DAPIClient extends BaseClient {
    */
   DAPIRequest updateToken(DAPIRequest request) {
     try {
-      String snid = (String)request.getParams().get("sn");
-      String user = (String)request.getParams().get("user");
+      String snid = request.getParams().get("sn");
+      String user = request.getParams().get("user");
 
       String userName;
       

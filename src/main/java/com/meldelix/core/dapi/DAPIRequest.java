@@ -229,8 +229,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
      */
     protected String encodePayload() {
         String payload = null;
-        String methodName = (String)this.getParams().get(METHOD_NAME);
-        String params = (String)this.getParams().get(METHOD_PARAMS);
+        String methodName = this.getParams().get(METHOD_NAME);
+        String params = this.getParams().get(METHOD_PARAMS);
         try {
             // APP_AUTH also signs with the app id, SN id and secret. USER_AUTH and MULTIPART use
             // only the session, and BLANK_SIGNATURE uses neither.
@@ -238,10 +238,10 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
                 payload = DAPIEncoder.encodePayload(methodName, params, null);
                 Log.i(LOG_TAG, "Method: " + methodName + " args: " + params + "p: " + payload);
             } else if (mType == DAPIType.APP_AUTH) {
-                payload = DAPIEncoder.encodePayload(methodName, params, null, (String)this.getParams().get(APP_ID), (String)this.getParams().get(SN_ID), (String)this.getParams().get(SECRET));
+                payload = DAPIEncoder.encodePayload(methodName, params, null, this.getParams().get(APP_ID), this.getParams().get(SN_ID), this.getParams().get(SECRET));
                 Log.i(LOG_TAG, "Method: " + methodName + " args: " + params + "p: " + payload);
             } else if (mType == DAPIType.USER_AUTH || mType == DAPIType.MULTIPART) {
-                payload = DAPIEncoder.encodePayload(methodName, params, null, (String)this.getParams().get(SESSION));
+                payload = DAPIEncoder.encodePayload(methodName, params, null, this.getParams().get(SESSION));
                 Log.i(LOG_TAG, "Method: " + methodName + " args: " + params + "p: " + payload);
             } else {
                 Log.e(LOG_TAG, "Unknown request type");
@@ -257,8 +257,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
      * encoding throws.
      */
     JSONObject getEncodedCall() {
-        String methodName = (String)this.getParams().get(METHOD_NAME);
-        String params = (String)this.getParams().get(METHOD_PARAMS);
+        String methodName = this.getParams().get(METHOD_NAME);
+        String params = this.getParams().get(METHOD_PARAMS);
         JSONObject obj = null;
         try {
             obj = DAPIEncoder.encodeCall(methodName, params, null);
@@ -269,11 +269,11 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
     }
 
     public String getArgs() {
-       return (String)this.getParams().get(METHOD_PARAMS);
+       return this.getParams().get(METHOD_PARAMS);
     }
 
     public String getMethod() {
-        return (String)this.getParams().get(METHOD_NAME);
+        return this.getParams().get(METHOD_NAME);
     }
 
     public String getUrl() {
