@@ -375,7 +375,7 @@ public abstract class DAPIClient extends BaseClient {
       Log.w(LOG_TAG, "Unable to verify DAPI request SNID for re-auth, snid is invalid .. request will be failed");
 
       // fail the request
-      request.setError(600, "Invalid social network ID on DAPI request");
+      request.setError(BaseRequest.SC_INTERNAL_CLIENT_ERROR, "Invalid social network ID on DAPI request");
       request.cancel();
     }
 

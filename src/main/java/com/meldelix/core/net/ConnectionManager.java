@@ -237,7 +237,7 @@ public class ConnectionManager extends Observable
 				{
 					// 600 is outside the HTTP status range, so callers can tell a local no-network
 					// failure apart from a server response.
-					request.setError(600, "No active network");
+					request.setError(BaseRequest.SC_INTERNAL_CLIENT_ERROR, "No active network");
 					request.cancel();
 				}
 			}

@@ -72,7 +72,7 @@ public class ZNetRequest extends BaseRequest<ZNetResponse> {
                 } else {
                     // No errors but also no response still counts as a failure, reported with code
                     // 600 to keep it apart from real HTTP status codes.
-                    getListener().onError(600, getErrorMessage(), result);
+                    getListener().onError(SC_INTERNAL_CLIENT_ERROR, getErrorMessage(), result);
                 }
             }
         }
