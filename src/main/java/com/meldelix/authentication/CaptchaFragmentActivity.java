@@ -37,9 +37,9 @@ public class CaptchaFragmentActivity extends FragmentActivity {
 
     private void dismissCaptchaDialogFragment() {
         try {
-            final Fragment remove = getSupportFragmentManager().findFragmentByTag(CaptchaDialogFragment.CAPTCHA_TAG);
-            if (remove != null) {
-                ((CaptchaDialogFragment)remove).dismiss();
+            final Fragment captchaFragment = getSupportFragmentManager().findFragmentByTag(CaptchaDialogFragment.CAPTCHA_TAG);
+            if (captchaFragment != null) {
+                ((CaptchaDialogFragment)captchaFragment).dismiss();
             }
         } catch (Exception e) {
             Log.e(Tag, "DismissCaptchaDialogFragment Exception", e);
