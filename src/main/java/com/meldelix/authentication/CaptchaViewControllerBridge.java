@@ -45,7 +45,7 @@ public class CaptchaViewControllerBridge
                 Log.d(LogTag, String.format("onCaptchaFinished with status: %d", result.mStatusCode));
                 // A status code of 0 means success; any other value goes to captchaFailed along
                 // with the result's error text.
-                if (result.mStatusCode != 0)
+                if (result.mStatusCode != CaptchaResult.StatusCodes.COMPLETED)
                 {
                     captchaFailed(result.mStatusCode, result.mError);
                 }
