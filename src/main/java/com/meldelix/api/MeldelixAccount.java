@@ -941,16 +941,16 @@ public class MeldelixAccount {
                 Log.d(TAG, "onsuccess, responseCode: " + responseCode);
                 
                 Log.d(TAG, "onsuccess, content: " + dapResponse);
-                boolean b;
+                boolean result;
                 try {
-                    b = dapResponse.getDataBoolean();
+                    result = dapResponse.getDataBoolean();
                 } catch (JSONException e) {
                     Log.e(TAG, "Cant get boolean value from response");
                     return;
                 }
                 try {
                     
-                    mListener.onRequestComplete(b);
+                    mListener.onRequestComplete(result);
                 } catch (Exception e) {
                     Log.e(TAG, "Error notifying onRequestComplete listener", e);
                     mListener.onError(mErrorCode, "Error notifying onRequestComplete listener");
