@@ -70,12 +70,12 @@ public class ProgressIndicator {
         mTimerLabel = (TextView)timerWrapper.findViewById(R.id.timerLabel);
         // mDuration is in milliseconds; for example 15500 gives 15. Durations under one second
         // leave the label unset.
-        int currentSeconds = (int)mDuration / 1000;
+        int currentSeconds = mDuration / 1000;
         if (currentSeconds > 0) {
             setTimerLabel(currentSeconds);
         }
         Drawable timerDrawable = mContext.getResources().getDrawable(AdResource.drawable.timer_circle.id(mContext));
-        mAnimatedView = (View)timerWrapper.findViewById(AdResource.id.timerAnimationView.id(mContext));
+        mAnimatedView = timerWrapper.findViewById(AdResource.id.timerAnimationView.id(mContext));
 
         setBackgroundUniversal(mAnimatedView, timerDrawable);
 
@@ -136,7 +136,7 @@ public class ProgressIndicator {
             } else if (mProgressType.equals(AdContent.ProgressType.POWER_BAR)) {
                 // This is the elapsed fraction as a percent; for example 2500 of 10000 gives 25. A
                 // duration of zero makes this infinity or NaN.
-                float percent = ((float)currentTime / mDuration) * 100;
+                float percent = (currentTime / mDuration) * 100;
                 mPowerBar.setProgress((int)percent);                
                 
             }
