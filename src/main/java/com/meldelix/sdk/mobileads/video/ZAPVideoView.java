@@ -520,8 +520,8 @@ public class ZAPVideoView extends RelativeLayout {
 		// remaining time as total minus elapsed.
 		if (mQuartile <= 4) {
 			// Last sent quartile was not 100%. Give the delegate a last update.
-			int elapsed = (int) (mVideoView.getCurrentPosition() / 1000);
-			int total = (int) (mVideoView.getDuration() / 1000);
+			int elapsed = mVideoView.getCurrentPosition() / 1000;
+			int total = mVideoView.getDuration() / 1000;
 			Log.d(LOG_TAG, "Report stop " + elapsed + "/" + total);
 			mDelegate.videoReportStop(elapsed, total - elapsed);
 		}
