@@ -287,10 +287,10 @@ public class MRAIDActivity extends Activity {
 		public void onRedirectRequested(ZAPVideoView zapVideoView) {}
 
 		@Override
-		public void videoReportStop(long p0, long p1) {}
+		public void videoReportStop(long elapsed, long remaining) {}
 
 		@Override
-		public void videoReportQuartile(int p0) {}
+		public void videoReportQuartile(int quartile) {}
 	}
 
 	// Map of integer identifiers to pending MRAIDActivity delegates.
