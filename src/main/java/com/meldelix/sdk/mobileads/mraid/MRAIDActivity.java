@@ -91,7 +91,7 @@ public class MRAIDActivity extends Activity {
 		void onWillOpenExternalURL();
 		void onDismissed();
 		void onFailedToDisplay();
-		void credit(String recipient, String osmosType);
+		void credit(String payload, String signature);
 	}
 
 	public static class MRAIDReportParameters
@@ -245,8 +245,8 @@ public class MRAIDActivity extends Activity {
 		}
 
 		@Override
-		public void credit(MRAIDWebView webView, String recipient, String osmosType) {
-			MRAIDActivity.this.credit(recipient, osmosType);
+		public void credit(MRAIDWebView webView, String payload, String signature) {
+			MRAIDActivity.this.credit(payload, signature);
 		}
 
 		@Override
@@ -703,8 +703,8 @@ public class MRAIDActivity extends Activity {
 	 * The delegate is credited every time, but the client-complete event is reported only on the
 	 * first credit.
 	 */
-	void credit(String recipient, String osmosType) {
-		mDelegate.credit(recipient, osmosType);
+	void credit(String payload, String signature) {
+		mDelegate.credit(payload, signature);
 		if (!mReportedCredit) {
 			mReportedCredit = true;
 			report(AdEventFactory.activityClientComplete(getEventParameters()));
