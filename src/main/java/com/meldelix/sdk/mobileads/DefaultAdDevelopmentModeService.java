@@ -109,7 +109,7 @@ public class DefaultAdDevelopmentModeService implements AdDevelopmentModeService
 		}
 
 		@Override
-		public void credit(MRAIDWebView mraidWebView, String amount, String currency) {
+		public void credit(MRAIDWebView mraidWebView, String payload, String signature) {
 		}
 
 		@Override
@@ -154,7 +154,7 @@ public class DefaultAdDevelopmentModeService implements AdDevelopmentModeService
 		}
 
 		@Override
-		public void report(MRAIDWebView mraidWebView, String reportPayload, JSONObject vendorInfo) {
+		public void report(MRAIDWebView mraidWebView, String event, JSONObject params) {
 		}
 
 		@Override
