@@ -531,9 +531,9 @@ class BannerController extends BaseAdSlotController implements BannerAd, BannerA
      *
      * @param cause          Event cause
      * @param errorMessage   error message reported in the failed ad event.
-     * @param highPriorbBack if true, rotation is not restarted.
+     * @param skipRotationRestart if true, rotation is not restarted.
      */
-    void handleAdFailure(AdEvent.FailedAdCause cause, String errorMessage, boolean highPriorbBack) {
+    void handleAdFailure(AdEvent.FailedAdCause cause, String errorMessage, boolean skipRotationRestart) {
         // Only a pending rotation attempt can fail; calls in any other display state do nothing.
         if (mDisplayState == Banner.DisplayState.READY_TO_ROTATE) {
             mDisplayState = Banner.DisplayState.ROTATION_FAILED;
@@ -541,7 +541,7 @@ class BannerController extends BaseAdSlotController implements BannerAd, BannerA
                     System.currentTimeMillis() - mAttemptStartTime, mAttemptCount - 1, cause,
                     errorMessage, 0L);
             // The rotation restart happens before the unfulfilled or unavailable reports are sent.
-            if (!highPriorbBack) {
+            if (!skipRotationRestart) {
                 startRotation();
             }
             String impressionId = getImpressionId(mQueuedAdResult, mRequestId);
