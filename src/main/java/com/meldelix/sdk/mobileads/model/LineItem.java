@@ -86,14 +86,14 @@ public class LineItem {
          * also yields null.
          */
         public static AdSlotType getByKey(String key) {
-            AdSlotType romoType = null;
+            AdSlotType matchingType = null;
             for (AdSlotType type : AdSlotType.values()) {
                 if (type.getKey().equals(key)) {
-                    romoType = type;
+                    matchingType = type;
                     break;
                 }
             }
-            return romoType;
+            return matchingType;
         }
 
         public String getKey() {
