@@ -543,8 +543,8 @@ class DefaultAdConfiguration implements AdConfiguration, SelectAdsListener {
         try {
             // The mappings are stored as a JSON string by saveConfigPayload. If the key is
             // missing, an empty object is used, so the list comes back empty.
-            JSONObject lunchJSONMapping = new JSONObject(mMemoryConfig.optString(XPROMO_CONFIG_GAMES_KEY, "{}"));
-            games.addAll(ConfigHelper.getInstalledXPromoGames(mContext, lunchJSONMapping));
+            JSONObject launchMappings = new JSONObject(mMemoryConfig.optString(XPROMO_CONFIG_GAMES_KEY, "{}"));
+            games.addAll(ConfigHelper.getInstalledXPromoGames(mContext, launchMappings));
         } catch (JSONException e) {
             // This should never happen.
             AdLog.e(LOG_TAG, "Unable to create JSON from stored XPromo Games", e);
