@@ -11,8 +11,8 @@ interface SelectAdsListener {
     /**
      * Event handler for when we receive a complete set of ad slot results from the endpoint.
      *
-     * @param adSlotName
+     * @param requestId
      * @param results
      */
-    public void onSelectAdsComplete(String adSlotName, List<AdSlotResult> results);
+    public void onSelectAdsComplete(String requestId, List<AdSlotResult> results);
 }
