@@ -53,8 +53,8 @@ public abstract class SocialNetworkDelegate
     }
 
     public void sendRequestToFriendsWithSnuids(JSONArray snuidsArray,
-        String token,
         String message,
+        String title,
         Bundle params,
         SocialUtil.SocialResponseListener<HashMap<String, ArrayList<Friend>>> listener)
         throws InvalidParameterException {}
