@@ -60,7 +60,7 @@ public abstract class BaseStoreFront implements StoreFront {
 	}
 
 	@Override
-	public abstract void purchase(Item item, Activity parentActivity, Map<String, String>xData, String productType);
+	public abstract void purchase(Item item, Activity parentActivity, Map<String, String>xData, String trackingId);
 
 	@Override
 	public abstract void restoreNonConsumablePurchases();
