@@ -57,8 +57,8 @@ public class PeriodicCounterSender extends PeriodicTask {
                 RemoteService.getInstance().storeCounters(jsonCounters, new RemoteRequestListener() {
 
                     @Override
-                    public void onError(int i, String s, JSONObject jsonObject) {
-                        EconomyLog.i(LOG_TAG, "Failed to send counters to disk, saving them to disk with error " + i + ": " + s);
+                    public void onError(int status, String message, JSONObject jsonObject) {
+                        EconomyLog.i(LOG_TAG, "Failed to send counters to disk, saving them to disk with error " + status + ": " + message);
                         boolean success = LocalStorage.getInstance().writeCountersToDisk(jsonCounters);
                         EconomyLog.i(LOG_TAG, "Did file get saved? " + success);
                     }
