@@ -61,15 +61,15 @@ public class GCMListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Store and report the token only if it changed and a sender id has been registered.
         String senderId = GCMRegistrationService.getSenderId(this);
         // Skips empty or unchanged tokens, and tokens that arrive before register has stored a
         // sender id, which avoids duplicate registration callbacks. getSenderId returns an empty
         // string, so the null check only guards against that changing.
-        if (!s.isEmpty() && !s.equals(GCMRegistrationService.getRegistrationId(this)) && senderId != null && !senderId.isEmpty())
-            GCMRegistrationService.processFirebaseInstanceToken(this, s);
+        if (!token.isEmpty() && !token.equals(GCMRegistrationService.getRegistrationId(this)) && senderId != null && !senderId.isEmpty())
+            GCMRegistrationService.processFirebaseInstanceToken(this, token);
         else
             Log.v(TAG, "New token is empty or doesn't need to update.");
     }
