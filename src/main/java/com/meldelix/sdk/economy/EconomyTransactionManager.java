@@ -485,7 +485,7 @@ public class EconomyTransactionManager {
 
     while(codes.hasNext()) {
       String code = (String)codes.next();
-      Long amount = (Long)map.get(code);
+      Long amount = map.get(code);
       iter = LocalStorage.getInstance().getInMemoryCache().getCurrencyOrdinal(code);
       // Codes that the cache does not know (ordinal -1) are skipped.
       if(iter != -1) {

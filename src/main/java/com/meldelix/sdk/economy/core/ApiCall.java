@@ -214,7 +214,7 @@ public class ApiCall extends BaseApiCall implements Serializable  {
 
         // The result is null when the batch failed or has no "calls" array; the batch error is
         // still passed through.
-        JSONObject result = getCallResponse((JSONObject) responseSet.getResult(), 0);
+        JSONObject result = getCallResponse(responseSet.getResult(), 0);
 
         return new TaskResult<JSONObject>(result, responseSet.getError());
     }
@@ -256,7 +256,7 @@ public class ApiCall extends BaseApiCall implements Serializable  {
 
         TaskResult<JSONObject> responseSet = executeCalls(params);
 
-        JSONObject result = getCallResponse((JSONObject) responseSet.getResult(), 0);
+        JSONObject result = getCallResponse(responseSet.getResult(), 0);
         TaskResult<JSONObject> taskResult = new TaskResult<JSONObject>(result,
                                                                        responseSet.getError());
 

@@ -240,7 +240,7 @@ public class InMemoryCache {
         final Lock readLock = mCatalogLock.readLock();
         readLock.lock();
         try {
-            return (Catalog) mCatalog.clone();
+            return mCatalog.clone();
         } finally {
             readLock.unlock();
         }
