@@ -1803,8 +1803,7 @@ public class EconomyManager {
 	public String beginTransferVirtualTransaction(String reason, final Snid recipientSnid, final String recipientId) { 
 		checkStartupHasFinished();
         int checkpoint = EconomyConfiguration.sharedConfiguration().incrementCurrentCheckpoint();
-        String transactionId = EconomyTransactionManager.getInstance().beginTransferTransaction(reason, checkpoint, LocalStorage.getInstance().getTrack(), recipientSnid, recipientId).getTransactionIdentifier();
-        return transactionId;   
+        return EconomyTransactionManager.getInstance().beginTransferTransaction(reason, checkpoint, LocalStorage.getInstance().getTrack(), recipientSnid, recipientId).getTransactionIdentifier();
 	}
 	
     /**
@@ -1818,8 +1817,7 @@ public class EconomyManager {
     public String beginVirtualTransaction(String reason) {
         checkStartupHasFinished();
         int checkpoint = EconomyConfiguration.sharedConfiguration().incrementCurrentCheckpoint();
-        String transactionIdentifier = EconomyTransactionManager.getInstance().beginTransaction(reason, checkpoint, LocalStorage.getInstance().getTrack()).getTransactionIdentifier();
-        return transactionIdentifier;
+        return EconomyTransactionManager.getInstance().beginTransaction(reason, checkpoint, LocalStorage.getInstance().getTrack()).getTransactionIdentifier();
     }
 
     /**

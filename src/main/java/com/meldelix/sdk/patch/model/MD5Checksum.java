@@ -40,7 +40,6 @@ public class MD5Checksum {
 	
 	@Override
 	public String toString() {
-		String result = String.format("#%16X", mHighBits) + "," + String.format("#%16X", mLowBits);
-		return result;
+		return String.format("#%16X", mHighBits) + "," + String.format("#%16X", mLowBits);
 	}
 }

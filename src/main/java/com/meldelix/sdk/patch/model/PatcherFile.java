@@ -95,20 +95,17 @@ public class PatcherFile extends SerializableObject {
     }
 
     public String getLocalPath() {
-		String filePath = mPatcherConfiguration.getBaseClientFileSystemPath() + mFilename;
-		return filePath;
+		return mPatcherConfiguration.getBaseClientFileSystemPath() + mFilename;
 	}
 
 	public String getLocalFolder() {
         String root = PatcherUtil.getRoot(mFilename);
 		// Built from the client file system base.
-		String filePath = mPatcherConfiguration.getBaseClientFileSystemPath() + root;
-        return filePath;
+		return mPatcherConfiguration.getBaseClientFileSystemPath() + root;
 	}
 	
 	public String getLocalScratchPath() {
-		String filePath = getLocalPath() + SCRATCH_EXT;
-		return filePath;
+		return getLocalPath() + SCRATCH_EXT;
 	}
 
 	public String getFileName() {
