@@ -52,6 +52,7 @@ import com.meldelix.sdk.economy.util.DateUtils;
 import com.meldelix.sdk.economy.util.DefaultProfiler;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.sdk.economy.util.EconomyConfiguration.NetworkMode;
+import com.meldelix.sdk.economy.util.EconomyConstants;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.EconomyTrackHelper;
 import com.meldelix.sdk.economy.util.EqualsUtils;
@@ -1565,10 +1566,10 @@ public class EconomyManager {
      */
     public void overrideDefaultRuntimeValues() {
     	GameConfigData gameConfig = EconomyConfiguration.sharedConfiguration().getGameConfig();
-    	if (gameConfig.getTransactionSenderInterval() != 60 * 1000) mPeriodicTransactionSender.resetInterval(gameConfig.getTransactionSenderInterval());
-    	if (gameConfig.getVirtualTransactionsMaxBatchSize() != 20) EconomyTransactionManager.getInstance().OverrideTransactionMaxBatchSize(gameConfig.getVirtualTransactionsMaxBatchSize());
-    	if (gameConfig.getVirtualTransactionsQueueSendTrigger() != 5) EconomyTransactionManager.getInstance().OverrideTransactionQueueSendTrigger(gameConfig.getVirtualTransactionsQueueSendTrigger());
-    	if (gameConfig.eventSenderInterval() != 60 * 1000) mPeriodicEventSender.resetInterval(gameConfig.eventSenderInterval());
+    	if (gameConfig.getTransactionSenderInterval() != EconomyConstants.DefaultRuntimeValues.TRANSACTION_SENDER_INTERVAL) mPeriodicTransactionSender.resetInterval(gameConfig.getTransactionSenderInterval());
+    	if (gameConfig.getVirtualTransactionsMaxBatchSize() != EconomyConstants.DefaultRuntimeValues.TRANSACTION_MAX_BATCH_SIZE) EconomyTransactionManager.getInstance().OverrideTransactionMaxBatchSize(gameConfig.getVirtualTransactionsMaxBatchSize());
+    	if (gameConfig.getVirtualTransactionsQueueSendTrigger() != EconomyConstants.DefaultRuntimeValues.TRANSACTION_QUEUE_SEND_TRIGGER) EconomyTransactionManager.getInstance().OverrideTransactionQueueSendTrigger(gameConfig.getVirtualTransactionsQueueSendTrigger());
+    	if (gameConfig.eventSenderInterval() != EconomyConstants.DefaultRuntimeValues.EVENT_SENDER_INTERVAL) mPeriodicEventSender.resetInterval(gameConfig.eventSenderInterval());
     }
     
  	/**

@@ -16,6 +16,7 @@ import com.meldelix.sdk.economy.remoteservice.RemoteRequestListener;
 import com.meldelix.sdk.economy.remoteservice.RemoteService;
 import com.meldelix.sdk.economy.util.DateUtils;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
+import com.meldelix.sdk.economy.util.EconomyConstants;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.EconomyTrackHelper;
 import com.meldelix.sdk.economy.util.EqualsUtils;
@@ -43,8 +44,8 @@ public class EconomyTransactionManager {
   private final Object mTransactionQueueLock = new Object();
   private boolean mIsSendingTransaction = false;
   private boolean mPauseSendingTransactions = false;
-  private int mTransactionMaxBatchSize = 20;
-  private int mTransactionQueueSendTrigger  = 5;
+  private int mTransactionMaxBatchSize = EconomyConstants.DefaultRuntimeValues.TRANSACTION_MAX_BATCH_SIZE;
+  private int mTransactionQueueSendTrigger  = EconomyConstants.DefaultRuntimeValues.TRANSACTION_QUEUE_SEND_TRIGGER;
   private final Map<String, EconomyTransaction> mOngoingTransactions = new HashMap();
   private final Map<String,TransactionRecord> mIncurredTransactionRecords = new HashMap();
   private List<TransactionRecord> mTransactionQueue = new ArrayList();
