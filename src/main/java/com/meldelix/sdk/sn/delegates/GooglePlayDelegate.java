@@ -79,7 +79,7 @@ public class GooglePlayDelegate extends SocialNetworkDelegate
                 // 500.
                 if (true && GooglePlayServicesUtil.isUserRecoverableError(status))
                 {
-                    showErrorDialog(status, 1001);
+                    showErrorDialog(status, MiSocial.REQUEST_CODE_RECOVER_PLAY_SERVICES);
                 }
                 else
                 {
@@ -110,9 +110,9 @@ public class GooglePlayDelegate extends SocialNetworkDelegate
     {
         // Request codes 1001-1003 come from showErrorDialog and startResolutionForResult in this
         // class; result code 10001 is also handled whatever the request code.
-        if (requestCode == 1001
-                || requestCode == 1002
-                || requestCode == 1003
+        if (requestCode == MiSocial.REQUEST_CODE_RECOVER_PLAY_SERVICES
+                || requestCode == MiSocial.REQUEST_CODE_RESOLVE_CONNECTION_ERROR
+                || requestCode == MiSocial.REQUEST_CODE_ERROR_DIALOG
                 || resultCode == 10001)
         {
             m_resolvingError = false;
@@ -120,7 +120,7 @@ public class GooglePlayDelegate extends SocialNetworkDelegate
             {
                 m_googleApiClient.disconnect();
             }
-            else if (resultCode == Activity.RESULT_OK && requestCode != 1003)
+            else if (resultCode == Activity.RESULT_OK && requestCode != MiSocial.REQUEST_CODE_ERROR_DIALOG)
             {
                 connect();
             }
@@ -269,7 +269,7 @@ public class GooglePlayDelegate extends SocialNetworkDelegate
                     // Set before starting the resolution so further failures are ignored until
                     // authorizeCallback clears it.
                     m_resolvingError = true;
-                    result.startResolutionForResult(m_activity, 1002);
+                    result.startResolutionForResult(m_activity, MiSocial.REQUEST_CODE_RESOLVE_CONNECTION_ERROR);
                 }
                 catch (IntentSender.SendIntentException e)
                 {
@@ -280,7 +280,7 @@ public class GooglePlayDelegate extends SocialNetworkDelegate
             }
             else
             {
-                showErrorDialog(result.getErrorCode(), 1003);
+                showErrorDialog(result.getErrorCode(), MiSocial.REQUEST_CODE_ERROR_DIALOG);
             }
         }
     }
@@ -310,7 +310,7 @@ public class GooglePlayDelegate extends SocialNetworkDelegate
     public void showAchievements()
     {
         Log.d(TAG, "Showing achievements");
-        m_activity.startActivityForResult(Games.Achievements.getAchievementsIntent(m_googleApiClient), 1004);
+        m_activity.startActivityForResult(Games.Achievements.getAchievementsIntent(m_googleApiClient), MiSocial.REQUEST_CODE_SHOW_ACHIEVEMENTS);
     }
     
     /**
