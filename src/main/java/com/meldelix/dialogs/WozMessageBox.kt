@@ -25,7 +25,7 @@ object WozMessageBox {
     /**
      * -1 means no button was pressed; a button click sets its index before dismissing.
      */
-    private var currentResultIndex = AtomicInteger(-1)
+    private var currentResultIndex = AtomicInteger(DEFAULT_BUTTON_INDEX)
 
     /**
      * Dismisses the currently active dialog, if any.
@@ -141,7 +141,7 @@ object WozMessageBox {
             setCancelable(true)
             setOnCancelListener { dismiss() }
             // Reset on show so a cancel or back press reports -1 rather than an earlier dialog's choice.
-            setOnShowListener { currentResultIndex.set(-1) }
+            setOnShowListener { currentResultIndex.set(DEFAULT_BUTTON_INDEX) }
             setOnDismissListener {
                 WozDialogManager.removeDialog(key)
                 WozNativeHelper.safeNativeOnMessageBoxDismissed(currentResultIndex.get())
