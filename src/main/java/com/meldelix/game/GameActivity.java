@@ -315,7 +315,7 @@ public abstract class GameActivity extends LifeCycleActivity {
 
         boolean isPush = checkForNotificationIntent(intent);
 
-        boolean docked = checkIncentiveGrant( intent );
+        boolean hasIncentive = checkIncentiveGrant( intent );
 
         // remove notifications on resume
         NotificationManager nm = (NotificationManager) getContext()
@@ -326,7 +326,7 @@ public abstract class GameActivity extends LifeCycleActivity {
                 ShortcutBadger.removeCount(getContext());
 
                 if (isPush) {
-                    if (docked) {
+                    if (hasIncentive) {
                         Utils.messageClick("notif", "ok", "recieved", "incentive", 0);
 
                     } else {
