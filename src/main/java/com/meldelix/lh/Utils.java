@@ -303,16 +303,16 @@ public class Utils {
 		// dotless asset file or a dotted asset folder takes the wrong branch.
 		if(sourcePath.contains(".")) {
 			try {
-				InputStream inServlet = activity.getAssets().open(sourcePath);
+				InputStream in = activity.getAssets().open(sourcePath);
 				OutputStream out = new FileOutputStream(target);
 				int read = 0;
 				// A read returning 0 or -1 ends the copy. The shared fileBuffer holds 8192 bytes
 				// per chunk.
 				synchronized(fileBuffer) {
-					while((read = inServlet.read(fileBuffer)) > 0)
+					while((read = in.read(fileBuffer)) > 0)
 						out.write(fileBuffer, 0, read);
 				}
-				inServlet.close();
+				in.close();
 				out.close();
 			} catch(Exception exception) {
 				Log.e(LOG_TAG, "Failed to copy file from: " + sourcePath + " to: " + target.getAbsolutePath() +
