@@ -336,9 +336,9 @@ public class Utils {
 			// The first child that fails to copy stops the walk and returns false, leaving a
 			// partial copy behind.
 			for(String file : files) {
-				String sourcePath2 = sourcePath + "/" + file;
-				File target2 = new File(target, file);
-				if(!copyRecursive(sourcePath2, target2))
+				String childSourcePath = sourcePath + "/" + file;
+				File childTarget = new File(target, file);
+				if(!copyRecursive(childSourcePath, childTarget))
 					return false;
 			}
 		}
