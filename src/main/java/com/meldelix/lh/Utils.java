@@ -383,8 +383,7 @@ public class Utils {
 	}
 
 	public static long getUptime() {
-		long t = SystemClock.elapsedRealtime();
-		return(t);
+		return SystemClock.elapsedRealtime();
 	}
 
 	public static boolean isAppInstalled(String packageName) {
@@ -425,8 +424,7 @@ public class Utils {
 	public static String MD5(String first, String second) {
 		// The two strings are concatenated before hashing, so ("ab","c") and ("a","bc") hash
 		// alike.
-		String md5 = Utility.md5hash(first + second);
-		return md5;
+		return Utility.md5hash(first + second);
 	}
 
 	public static String generateUuid() {
