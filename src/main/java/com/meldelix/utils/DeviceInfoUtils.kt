@@ -219,12 +219,11 @@ object DeviceInfoUtils {
     fun getAspectRatio(): Double {
         // This returns 0.0 when initialize() has not run or the height is 0, which avoids a
         // division by zero.
-        val aspectRatio = if (::metrics.isInitialized && metrics.heightPixels != 0) {
+        return if (::metrics.isInitialized && metrics.heightPixels != 0) {
             metrics.widthPixels.toDouble() / metrics.heightPixels.toDouble()
         } else {
             0.0
         }
-        return aspectRatio
     }
 
     @JvmStatic

@@ -325,11 +325,9 @@ object FileUtils {
      */
     @JvmStatic
     fun getFileSize(path: String): Long {
-        val fileLength: Long
         val f = File(path)
-        fileLength = f.length()
 
-        return fileLength
+        return f.length()
     }
 
     /**
