@@ -1,6 +1,5 @@
 package com.meldelix.manager
 
-import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.applovin.mediation.MaxAd
@@ -56,7 +55,7 @@ object AppLovinAdsManager : MaxRewardedAdListener, MaxAdExpirationListener {
         this.isCCPAOptIn = !isCCPAOptOut
 
         val activity: WozMainActivity? = WozContextHelper.getMainActivity()
-        activity?.let { initializeSDK(it as Context) }
+        activity?.let { initializeSDK(it) }
     }
 
     private fun initializeSDK(context: Context) {
@@ -120,7 +119,7 @@ object AppLovinAdsManager : MaxRewardedAdListener, MaxAdExpirationListener {
         isCCPAOptIn = isCCPA
 
         val activity: WozMainActivity? = WozContextHelper.getMainActivity()
-        activity?.let { initializeSDK(it as Context) }
+        activity?.let { initializeSDK(it) }
     }
 
     @JvmStatic
@@ -129,7 +128,7 @@ object AppLovinAdsManager : MaxRewardedAdListener, MaxAdExpirationListener {
             val activity = WozContextHelper.getMainActivity()
 
             activity?.let {
-                placementStatus[placementId]?.showAd(it as Activity)
+                placementStatus[placementId]?.showAd(it)
             }
         }
     }
