@@ -300,8 +300,7 @@ public class AdDelegate implements AdColonyAdListener, AdColonyV4VCListener, AdC
   }
   
   public static String getZid() {
-    String userZid = nativeGetZID();
-    return userZid;
+    return nativeGetZID();
   }
   
   private static void updateTargetingContext() {
