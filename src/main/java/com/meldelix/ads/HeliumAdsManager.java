@@ -45,11 +45,11 @@ public class HeliumAdsManager implements ChartboostMediationFullscreenAdListener
      * Kept until the SDK finishes starting, then pushed in didInitialize. Defaults to true when no
      * setter ran before init.
      */
-    private static boolean isCCPAContent = true;
-    private static boolean hasUserContent = true;
+    private static boolean isCCPAConsent = true;
+    private static boolean hasUserConsent = true;
 
-    private HeliumAdsManager(Activity application) {
-        mContext = application;
+    private HeliumAdsManager(Activity activity) {
+        mContext = activity;
     }
 
     /**
@@ -92,8 +92,8 @@ public class HeliumAdsManager implements ChartboostMediationFullscreenAdListener
                             // GDPR applies unconditionally. Only the consent value itself depends
                             // on setUserConsentOptIn.
                             HeliumSdk.setSubjectToGDPR(true);
-                            HeliumSdk.setUserHasGivenConsent(hasUserContent);
-                            HeliumSdk.setCCPAConsent(isCCPAContent);
+                            HeliumSdk.setUserHasGivenConsent(hasUserConsent);
+                            HeliumSdk.setCCPAConsent(isCCPAConsent);
 
                             nativeOnInitialized(true);
                             Log.d(TAG, "onHeliumAdsInit Success.");
@@ -155,7 +155,7 @@ public class HeliumAdsManager implements ChartboostMediationFullscreenAdListener
      */
     public static void setCCPAOptIn(boolean ccpaOption) {
         if (!isInitialized()) {
-            isCCPAContent = ccpaOption;
+            isCCPAConsent = ccpaOption;
             return;
         }
 
@@ -164,7 +164,7 @@ public class HeliumAdsManager implements ChartboostMediationFullscreenAdListener
 
     public static void setUserConsentOptIn(boolean userConsentOption) {
         if (!isInitialized()) {
-            hasUserContent = userConsentOption;
+            hasUserConsent = userConsentOption;
             return;
         }
 
