@@ -31,12 +31,12 @@ public class NotificationTrampolineActivity extends Activity{
             
             if (intent.hasExtra("meldelix.messaging.notifications.__id")
                     && intent.hasExtra("meldelix.messaging.notifications.__button_index")) {
-                final int id_k = intent.getIntExtra("meldelix.messaging.notifications.__id", 0);
+                final int notificationId = intent.getIntExtra("meldelix.messaging.notifications.__id", 0);
                 // Hiding is posted to the main looper, so it runs after this method returns; both
                 // extras must be present, and a missing id reads as 0.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        Manager.hideNotification(context, id_k);
+                        Manager.hideNotification(context, notificationId);
                     }});
             }
             
