@@ -128,7 +128,7 @@ public class SimpleDialogManager {
         // Sort ascending by raw value. Raw values are LOW 0, HIGH 1, MEDIUM 2, so the front of the
         // queue is LOW, then HIGH, then MEDIUM. Collections.sort is stable, so entries with equal
         // priority keep their insertion order.
-        Collections.sort(dialogList, (dialogWrapper, dialogWrapper1) -> dialogWrapper.priority.raw - dialogWrapper1.priority.raw);
+        Collections.sort(dialogList, (first, second) -> first.priority.raw - second.priority.raw);
     }
 
     private void addDialogForKey(int dialogKey, int permissionCode) {
@@ -137,7 +137,7 @@ public class SimpleDialogManager {
 
     private void addDialogForKey(int dialogKey, int permissionCode, Priority priority) {
         dialogList.add(new DialogWrapper(dialogKey, null, priority, permissionCode));
-        Collections.sort(dialogList, (dialogWrapper, dialogWrapper1) -> dialogWrapper.priority.raw - dialogWrapper1.priority.raw);
+        Collections.sort(dialogList, (first, second) -> first.priority.raw - second.priority.raw);
     }
 
     private Pair<Integer, DialogWrapper> getDialogForKey(int dialogKey) {
