@@ -27,12 +27,16 @@ class CaptchaViewControllerBridgeTest {
         return Robolectric.buildActivity(CaptchaFragmentActivity::class.java, started).setup().get()
     }
 
+    private fun webViewOf(captcha: CaptchaFragmentActivity): WebView {
+        val dialog = captcha.supportFragmentManager
+            .findFragmentByTag(CaptchaDialogFragment.CAPTCHA_TAG) as DialogFragment
+        return dialog.requireView().findViewById(R.id.webview_captcha)
+    }
+
     @Test
     fun tokenFromThePageReachesNativeAndFinishes() {
         val captcha = openCaptcha("https://captcha.example/check")
-        val dialog = captcha.supportFragmentManager
-            .findFragmentByTag(CaptchaDialogFragment.CAPTCHA_TAG) as DialogFragment
-        val webView = dialog.requireView().findViewById<WebView>(R.id.webview_captcha)
+        val webView = webViewOf(captcha)
         assertEquals("https://captcha.example/check", shadowOf(webView).lastLoadedUrl)
 
         val page = shadowOf(webView).getJavascriptInterface("Android") as CaptchaFragmentActivity.CaptchaJavascriptHandler
@@ -53,10 +57,7 @@ class CaptchaViewControllerBridgeTest {
 
     @Test
     fun aTokenAfterAnErrorGivesNativeNoSecondResult() {
-        val captcha = openCaptcha("https://captcha.example/late")
-        val dialog = captcha.supportFragmentManager
-            .findFragmentByTag(CaptchaDialogFragment.CAPTCHA_TAG) as DialogFragment
-        val webView = dialog.requireView().findViewById<WebView>(R.id.webview_captcha)
+        val webView = webViewOf(openCaptcha("https://captcha.example/late"))
         val page = shadowOf(webView).getJavascriptInterface("Android") as CaptchaFragmentActivity.CaptchaJavascriptHandler
         page.OnCaptchaError()
         page.OnCaptchaTokenReceived("tok-late")
