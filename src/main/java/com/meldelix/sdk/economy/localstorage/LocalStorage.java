@@ -1832,9 +1832,9 @@ public class LocalStorage
         return hasCounters;
     }
 
-    public boolean clearCounters() {
+    public boolean clearCounters(Map<String, Map<String, Integer>> sentCounters) {
         boolean success = FileUtils.removeFile(COUNTERS_FILE, mContext);
-        mInMemoryCache.clearCountersCollection();
+        mInMemoryCache.getCountersCollection().removeAll(sentCounters);
         return success;
     }
 }

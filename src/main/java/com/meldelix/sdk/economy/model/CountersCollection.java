@@ -45,6 +45,23 @@ public class CountersCollection {
         values.put(key, (current == null ? 0 : current) + value);
     }
 
+    /**
+     * Takes counters that were sent (the form getCountersCollection() returns) off the sums; a day
+     * whose sum comes to zero is dropped, and so is a counter with no day left.
+     */
+    public synchronized void removeAll(Map<String, Map<String, Integer>> counters) {
+        for (Map.Entry<String, Map<String, Integer>> counter : counters.entrySet()) {
+            for (Map.Entry<String, Integer> value : counter.getValue().entrySet()) {
+                add(counter.getKey(), value.getKey(), -value.getValue());
+                Map<String, Integer> values = mCounters.get(counter.getKey());
+                values.remove(value.getKey(), 0);
+                if (values.isEmpty()) {
+                    mCounters.remove(counter.getKey());
+                }
+            }
+        }
+    }
+
     public synchronized Map<String, Map<String, Integer>> getCountersCollection() {
         Map<String, Map<String, Integer>> copy = new HashMap<String, Map<String, Integer>>();
         for (Map.Entry<String, Map<String, Integer>> counter : mCounters.entrySet()) {

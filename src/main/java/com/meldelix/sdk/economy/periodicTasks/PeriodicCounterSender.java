@@ -7,6 +7,7 @@ import com.meldelix.sdk.economy.remoteservice.RemoteService;
 import com.meldelix.sdk.economy.util.EconomyLog;
 
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -49,11 +50,13 @@ public class PeriodicCounterSender extends PeriodicTask {
                     // Ready counters are merged into the pending collection, so one payload
                     // carries both the new and the leftover counters.
                     LocalStorage.getInstance().getInMemoryCache().getCountersCollection().addAll(readyCounters);
+                    LocalStorage.getInstance().getInMemoryCache().clearReadyToSyncCounters();
                 }
 
                 // The payload is captured here so the error path writes to disk exactly what was
-                // sent.
-                final JSONObject jsonCounters = LocalStorage.getInstance().getInMemoryCache().getCountersCollection().toJson();
+                // sent, and the success path takes exactly that off the pending counters.
+                final Map<String, Map<String, Integer>> sentCounters = LocalStorage.getInstance().getInMemoryCache().getCountersCollectionMap();
+                final JSONObject jsonCounters = new JSONObject(sentCounters);
                 RemoteService.getInstance().storeCounters(jsonCounters, new RemoteRequestListener() {
 
                     @Override
@@ -66,9 +69,9 @@ public class PeriodicCounterSender extends PeriodicTask {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         EconomyLog.i(LOG_TAG, "Successfully sent counters to server, deleting old counters if present (on disk and in-memory");
-                        // On success both the disk and in-memory copies are cleared, including any
-                        // counters added while the request was in flight.
-                        LocalStorage.getInstance().clearCounters();
+                        // On success the disk copy is removed and the sent counters are taken off
+                        // the in-memory ones; counters added while the request was in flight stay.
+                        LocalStorage.getInstance().clearCounters(sentCounters);
                     }
                 });
             }
