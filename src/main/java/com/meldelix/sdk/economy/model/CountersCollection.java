@@ -7,8 +7,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.json.JSONObject;
-
 /**
  * The player counters waiting to be sent: per counter name, the sum of its increments per day
  * (UTC, "yyyy-MM-dd").
@@ -25,7 +23,7 @@ public class CountersCollection {
     }
 
     /**
-     * Adds counters read back from disk (the form toJson() writes).
+     * Adds counters read back from disk (the form getCountersCollection() returns).
      */
     public synchronized void loadCountersFromMap(Map<String, Map<String, Integer>> counters) {
         for (Map.Entry<String, Map<String, Integer>> counter : counters.entrySet()) {
@@ -76,12 +74,5 @@ public class CountersCollection {
 
     public synchronized void clearAll() {
         mCounters.clear();
-    }
-
-    /**
-     * @return {name: {day: sum}}
-     */
-    public synchronized JSONObject toJson() {
-        return new JSONObject(getCountersCollection());
     }
 }
